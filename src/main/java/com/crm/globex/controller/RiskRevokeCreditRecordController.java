@@ -1,0 +1,24 @@
+package com.crm.globex.controller;
+
+import com.crm.globex.service.RiskRevokeCreditRecordService;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.scheduling.annotation.Scheduled;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+@RestController
+@RequestMapping("/risk/revoke/credit/record")
+public class RiskRevokeCreditRecordController {
+
+  @Autowired private RiskRevokeCreditRecordService riskRevokeCreditRecordService;
+
+  /**
+   * Runs 60 s (1000 * 60) after the previous run ends. Exceptions from the service are not caught
+   * here.
+   */
+  @Scheduled(fixedDelay = 1000 * 60)
+  public void scheduleRevokeRecord() throws Exception {
+    riskRevokeCreditRecordService.scheduleRevokeRecord();
+  }
+}
