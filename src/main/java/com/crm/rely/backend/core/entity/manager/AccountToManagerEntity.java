@@ -1,0 +1,30 @@
+package com.crm.rely.backend.core.entity.manager;
+
+import lombok.Data;
+
+/** Request to the trading platform's manager to create an account. */
+@Data
+public class AccountToManagerEntity {
+    private String serial;
+    private String routeType;
+    private Integer status;
+    private Long login;
+    private String name;
+    private Long agent;
+    private String email;
+    private String phone;
+    private String country;
+    private String id;
+    private Integer leverage;
+    private Long groupType;
+    private String group;
+    private String masterPass;
+    private String investorPass;
+    private String comment;
+    private String leadSource;
+    private String city;
+    private String town;
+    private String postalCode;
+    private String addressLine;
+    private Integer valid;
+}

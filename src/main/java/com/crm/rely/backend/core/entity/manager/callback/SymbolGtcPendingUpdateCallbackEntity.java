@@ -1,0 +1,12 @@
+package com.crm.rely.backend.core.entity.manager.callback;
+
+import com.crm.rely.backend.core.entity.manager.SymbolToManagerEntity;
+
+import lombok.Data;
+
+/** Manager answer: code and the request sent, with its results filled in. */
+@Data
+public class SymbolGtcPendingUpdateCallbackEntity {
+    private Integer code;
+    private SymbolToManagerEntity data;
+}

@@ -1,0 +1,33 @@
+package com.crm.rely.backend.core.pojo.table;
+
+import java.util.Date;
+
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Data;
+
+@Data
+@Entity
+@Table(name = "account_leverage_change")
+public class AccountLeverageChangeTable {
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+    private Long customId;
+    private Long cId;
+    private Long login;
+    private String platform;
+    private Integer oldLeverage;
+    private Integer newLeverage;
+    private String serial;
+    private Integer status;
+    private Integer operationType;
+    private Integer leverageStatus;
+    private Long approveUser;
+    private Date approveTime;
+    private String approveDesc;
+}

@@ -1,0 +1,27 @@
+package com.crm.rely.backend.core.pojo.table;
+
+import java.util.Date;
+
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Data;
+
+@Data
+@Entity
+@Table(name = "custom_login_group_history")
+public class CustomLoginGroupHistoryTable {
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+    private Long customId;
+    private Long cId;
+    private Long login;
+    private String platform;
+    private String oldGroup;
+    private String newGroup;
+    private Date addTime;
+}

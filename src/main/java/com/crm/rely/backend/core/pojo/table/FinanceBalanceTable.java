@@ -1,0 +1,36 @@
+package com.crm.rely.backend.core.pojo.table;
+
+import java.math.BigDecimal;
+
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Data;
+
+@Data
+@Entity
+@Table(name = "finance_balance")
+public class FinanceBalanceTable {
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+
+    private String serial;
+
+    private Long login;
+
+    private String platform;
+
+    private BigDecimal amount;
+
+    private Integer tradeStatus;
+
+    private String ticket;
+
+    private String errNote;
+
+    private String callbackMq;
+}

@@ -1,0 +1,23 @@
+package com.crm.rely.backend.core.pojo.table;
+
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Data;
+
+@Data
+@Entity
+@Table(name = "risk_close_trade_record")
+public class RiskCloseTradeRecordTable {
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+    private String serial;
+    private Long login;
+    private String platform;
+    private Integer closeTradeStatus;
+    private String note;
+}

@@ -1,0 +1,43 @@
+package com.crm.rely.backend.core.pojo.table;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Data;
+
+@Data
+@Entity
+@Table(name = "risk_import_trade_record")
+public class RiskImportTradeRecordTable {
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+    private String serial;
+    private Long login;
+    private String platform;
+    private Integer source;
+    private Long order;
+    private String symbol;
+    private Integer cmd;
+    private BigDecimal volume;
+    private Date openTime;
+    private BigDecimal openPrice;
+    private BigDecimal sl;
+    private BigDecimal tp;
+    private Date closeTime;
+    private BigDecimal closePrice;
+    private BigDecimal commission;
+    private BigDecimal profit;
+    private String comment;
+    private BigDecimal taxes;
+    private BigDecimal storage;
+    private Long newOrder;
+    private Integer status;
+    private Date importTime;
+}

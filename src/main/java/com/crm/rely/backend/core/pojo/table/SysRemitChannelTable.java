@@ -1,0 +1,21 @@
+package com.crm.rely.backend.core.pojo.table;
+
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Data;
+
+@Data
+@Entity
+@Table(name = "sys_remit_channel")
+public class SysRemitChannelTable {
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long id;
+    private String code;
+    private Integer valid;
+    private Integer fastChannel;
+}
