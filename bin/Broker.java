@@ -9,7 +9,7 @@ public class Broker {
     public static void main(String[] args) throws Exception {
         BrokerService broker = new BrokerService();
         broker.setBrokerName("globex");
-        broker.setDataDirectory("target/activemq-data");
+        broker.setPersistent(false);
         broker.setSchedulerSupport(true);
         broker.setUseJmx(false);
         broker.addConnector(args.length > 0 ? args[0] : "tcp://127.0.0.1:61616");

@@ -20,6 +20,7 @@ public class AccountInvestorPasswordChangeTable {
     private Long customId;
     private Long login;
     private String platform;
+    private String password;
     private String serial;
     private Integer status;
     private Integer operationType;

@@ -22,6 +22,8 @@ public class MerchantLoginSubscribeTable {
 
     private String platform;
 
+    private String password;
+
     private Integer status;
 
     private Integer changeStatus;

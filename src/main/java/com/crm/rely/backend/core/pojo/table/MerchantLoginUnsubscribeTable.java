@@ -22,6 +22,8 @@ public class MerchantLoginUnsubscribeTable {
 
     private String platform;
 
+    private String password;
+
     private Integer status;
 
     private Integer passwordStatus;

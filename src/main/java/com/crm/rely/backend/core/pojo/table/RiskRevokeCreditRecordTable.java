@@ -1,5 +1,7 @@
 package com.crm.rely.backend.core.pojo.table;
 
+import java.math.BigDecimal;
+
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
@@ -18,5 +20,7 @@ public class RiskRevokeCreditRecordTable {
     private String serial;
     private Long login;
     private String platform;
+    private BigDecimal amount;
+    private Long ticket;
     private Integer revokeStatus;
 }

@@ -19,7 +19,7 @@ public class RiskSymbolGtcPendingTable {
     private Long id;
     private String serial;
     private String platform;
+    private String symbol;
     private Date startTime;
-    private Date endTime;
     private Integer gtcPendingStatus;
 }

@@ -1,6 +1,6 @@
 package com.crm.rely.backend.core.entity.manager.callback;
 
-import com.crm.rely.backend.core.entity.manager.AccountUpdateToManagerEntity;
+import com.crm.rely.backend.core.entity.manager.AccountPasswordToManagerEntity;
 
 import lombok.Data;
 
@@ -8,5 +8,5 @@ import lombok.Data;
 @Data
 public class AccountPasswordCallbackEntity {
     private Integer code;
-    private AccountUpdateToManagerEntity data;
+    private AccountPasswordToManagerEntity data;
 }
