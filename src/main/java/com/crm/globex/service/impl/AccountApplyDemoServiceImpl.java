@@ -231,7 +231,7 @@ public class AccountApplyDemoServiceImpl implements AccountApplyDemoService {
 
             accountToManagerEntity.setRouteType("DEMO_USER_RECORD_CREATE");
             // Type 3 is sent with valid 0; every other type is sent with valid 1.
-            if (accountApplyDemoTable.getType().equals(3)) {
+            if (accountApplyDemoTable.getType().equals(3L)) {
                 accountToManagerEntity.setValid(0);
             } else {
                 accountToManagerEntity.setValid(1);

@@ -162,7 +162,7 @@ public class AgentBalanceTransferServiceImpl implements AgentBalanceTransferServ
                 CustomLoginOperateRecordTable recordTable = new CustomLoginOperateRecordTable();
                 // Matching properties are copied first. Login, type and serial are then overridden
                 // so the record belongs to the receiving account.
-                BeanUtils.copyProperties(agentBalanceTransferTable, recordTable);
+                BeanUtils.copyProperties(agentBalanceTransferTable, recordTable, "id");
                 recordTable.setLogin(agentBalanceTransferTable.getTo());
                 recordTable.setType(5);
                 recordTable.setSerial(agentBalanceTransferTable.getSerial());

@@ -299,7 +299,7 @@ public class FinanceAgentTransferServiceImpl implements FinanceAgentTransferServ
             CustomLoginOperateRecordTable recordTable = new CustomLoginOperateRecordTable();
             // Matching properties are copied first. The login, platform and customer fields below
             // then override them for the chosen leg.
-            BeanUtils.copyProperties(financeTransferTable, recordTable);
+            BeanUtils.copyProperties(financeTransferTable, recordTable, "id");
             recordTable.setType(6);
             // Only one operate record is written per transfer, for the leg whose callback
             // completed the pair. The amount sign of that callback entity picks deposit or

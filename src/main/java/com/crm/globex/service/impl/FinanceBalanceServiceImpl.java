@@ -408,7 +408,7 @@ public class FinanceBalanceServiceImpl implements FinanceBalanceService {
                 } else {
                     sendCustomDepositEmail(financeDepositTable);
                     CustomLoginOperateRecordTable recordTable = new CustomLoginOperateRecordTable();
-                    BeanUtils.copyProperties(financeDepositTable, recordTable);
+                    BeanUtils.copyProperties(financeDepositTable, recordTable, "id");
                     recordTable.setType(1);
                     recordTable.setNote(financeDepositTable.getRemittanceChannelEnName() + "通道入金");
                     customLoginOperateRecordRepository.save(recordTable);
@@ -454,7 +454,7 @@ public class FinanceBalanceServiceImpl implements FinanceBalanceService {
                 if (Constants.MANAGER_COMPLETED_STATUS.equals(financeWithdrawTable.getStatus())) {
                     sendWithdrawActivityNotice(financeWithdrawTable);
                     CustomLoginOperateRecordTable recordTable = new CustomLoginOperateRecordTable();
-                    BeanUtils.copyProperties(financeWithdrawTable, recordTable);
+                    BeanUtils.copyProperties(financeWithdrawTable, recordTable, "id");
                     recordTable.setType(2);
                     recordTable.setNote(financeWithdrawTable.getRemitChannelEnName() + "通道出金");
                     customLoginOperateRecordRepository.save(recordTable);
@@ -592,7 +592,7 @@ public class FinanceBalanceServiceImpl implements FinanceBalanceService {
             sendWithdrawActivityNotice(financeTransferTable);
             sendDepositLimitEmail(financeTransferTable);
             CustomLoginOperateRecordTable recordTable = new CustomLoginOperateRecordTable();
-            BeanUtils.copyProperties(financeTransferTable, recordTable);
+            BeanUtils.copyProperties(financeTransferTable, recordTable, "id");
             recordTable.setType(4);
             // The operate record is written for the leg whose callback completed the pair. A zero
             // amount is treated as the withdraw side.

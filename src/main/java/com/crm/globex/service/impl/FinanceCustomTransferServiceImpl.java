@@ -214,7 +214,7 @@ public class FinanceCustomTransferServiceImpl implements FinanceCustomTransferSe
             CustomLoginOperateRecordTable record = new CustomLoginOperateRecordTable();
             // Only properties with matching names and types are copied from the transfer into the
             // record.
-            BeanUtils.copyProperties(table, record);
+            BeanUtils.copyProperties(table, record, "id");
             record.setType(9);
             record.setNote("客户资金调整 - 金额："+table.getAmount()+" 流水号："+table.getSerial());
             customLoginOperateRecordRepository.save(record);

@@ -216,7 +216,7 @@ public class FinanceDepositGiveServiceImpl implements FinanceDepositGiveService 
             // saved.
             if(Constants.MANAGER_COMPLETED_STATUS.equals(financeDepositGiveTable.getDepositStatus())){
                 CustomLoginOperateRecordTable recordTable=new CustomLoginOperateRecordTable();
-                BeanUtils.copyProperties(financeDepositGiveTable,recordTable);
+                BeanUtils.copyProperties(financeDepositGiveTable,recordTable, "id");
                 recordTable.setType(13);
                 recordTable.setNote(financeDepositGiveTable.getGiveContent());
                 customLoginOperateRecordRepository.save(recordTable);
