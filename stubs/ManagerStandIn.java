@@ -1,7 +1,7 @@
 // A plain stand-in for the trading platform's manager (MT4/MT5), used by runs and tests; not the real thing.
-// It consumes the MT4_* / MT5_* request queues (also those with a server name appended, found through the
-// broker's queue advisories) and answers each request on the callback queue the program listens on, with
-// {"code":..,"msg":..,"data":{request with the fields the callback handler reads filled in}}.
+// It consumes the MT4_* / MT5_* request queues (also those with a server name appended; ActiveMQ only) and
+// answers each request on the callback queue the program listens on, with
+// {"code":..,"msg":..,"data":{the request, with the fields the callback handler reads filled in}}.
 // It knows only what it has seen since it started: the accounts it created (and their master passwords)
 // and the positions it opened.
 package stubs;
@@ -26,19 +26,17 @@ import javax.jms.ConnectionFactory;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageProducer;
+import javax.jms.Queue;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
-import org.apache.activemq.command.ActiveMQDestination;
-import org.apache.activemq.command.ActiveMQMessage;
-import org.apache.activemq.command.DestinationInfo;
 
 public class ManagerStandIn {
 
-    /** What a request queue asks for, where its answer goes, and the route type used when the request has none. */
     private enum Kind { CREATE, UPDATE, PASSWORD_VERIFY, TRADE, TRADES_VERIFY, DELETE, CLOSE_ALL, IMPORT, LEVERAGE, GROUP, SYMBOL }
 
+    /** What a request queue asks for, where its answer goes, and the route type used when the request has none. */
     private static final class Route {
         final Kind kind;
         final String callbackQueue;
@@ -59,6 +57,7 @@ public class ManagerStandIn {
         ROUTES.put("DEMO_USER_RECORD_CREATE", new Route(Kind.CREATE, "DEMO_USER_RECORD_CREATE_CALLBACK", "DEMO_USER_RECORD_CREATE"));
         ROUTES.put("USER_RECORD_UPDATE", new Route(Kind.UPDATE, "USER_RECORD_UPDATE_CALLBACK", "USER_RECORD_UPDATE"));
         ROUTES.put("DEMO_USER_RECORD_UPDATE", new Route(Kind.UPDATE, "DEMO_USER_RECORD_UPDATE_CALLBACK", "DEMO_USER_RECORD_UPDATE"));
+        ROUTES.put("USER_RECORD_PASSWORD_UPDATE", new Route(Kind.UPDATE, "USER_RECORD_PASSWORD_UPDATE_CALLBACK", null));
         ROUTES.put("USER_PASSWORD_VERIFY", new Route(Kind.PASSWORD_VERIFY, "USER_PASSWORD_VERIFY_CALLBACK", "USER_PASSWORD_VERIFY_CALLBACK"));
         ROUTES.put("TRADE_TRANS_INFO", new Route(Kind.TRADE, "TRADE_TRANS_INFO_CALLBACK", "TRADE_TRANS_INFO"));
         ROUTES.put("TRADE_TRANS_GIVE_INFO", new Route(Kind.TRADE, "TRADE_TRANS_INFO_CALLBACK", "TRADE_TRANS_ACTIVITY_GIVE_INFO"));
@@ -72,14 +71,15 @@ public class ManagerStandIn {
         ROUTES.put("USER_LEVERAGE_INFO", new Route(Kind.LEVERAGE, "USER_LEVERAGE_INFO_CALLBACK", "USER_LEVERAGE_RISK_RULE_INFO"));
         ROUTES.put("GROUP_LEVERAGE", new Route(Kind.GROUP, "GROUP_LEVERAGE_CALLBACK", "GROUP_LEVERAGE"));
         ROUTES.put("SYMBOL_LEVERAGE", new Route(Kind.SYMBOL, "SYMBOL_LEVERAGE_CALLBACK", "SYMBOL_LEVERAGE"));
+        ROUTES.put("SYMBOL_GTC_PENDING", new Route(Kind.SYMBOL, "SYMBOL_GTC_PENDING_CALLBACK", "SYMBOL_GTC_PENDING"));
         ROUTES.put("UPDATE_SYMBOL", new Route(Kind.SYMBOL, "UPDATE_SYMBOL_CALLBACK", "SYMBOL_UPDATE"));
         ROUTES.put("DEMO_UPDATE_SYMBOL", new Route(Kind.SYMBOL, "DEMO_UPDATE_SYMBOL_CALLBACK", "DEMO_SYMBOL_UPDATE"));
         ROUTES.put("UPDATE_SYMBOL_TRADER_DATE_INFO", new Route(Kind.SYMBOL, "UPDATE_SYMBOL_TRADER_DATE_INFO_CALLBACK", "SYMBOL_TRADER_DATE"));
         ROUTES.put("UPDATE_SYMBOL_QUOTE_DATE_INFO", new Route(Kind.SYMBOL, "UPDATE_SYMBOL_QUOTE_DATE_INFO_CALLBACK", "SYMBOL_QUOTE_DATE"));
     }
 
-    private static final String[] PLATFORMS = {"MT4", "MT5"};
-    private static final String QUEUE_ADVISORY = "ActiveMQ.Advisory.Queue";
+    private static final String REQUEST_SELECTOR =
+            "JMSDestination LIKE 'queue://MT4\\_%' ESCAPE '\\' OR JMSDestination LIKE 'queue://MT5\\_%' ESCAPE '\\'";
     private static final String INVALID_PASSWORD = "invalid password";
 
     private final ConnectionFactory connectionFactory;
@@ -89,7 +89,6 @@ public class ManagerStandIn {
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
     /** "MT4:123" -> tickets of the positions opened here and not closed. */
     private final Map<String, Set<Long>> openPositions = new ConcurrentHashMap<>();
-    private final Set<String> consumed = ConcurrentHashMap.newKeySet();
 
     private Connection connection;
     private Session session;
@@ -103,13 +102,9 @@ public class ManagerStandIn {
         connection = connectionFactory.createConnection();
         session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
         producer = session.createProducer(null);
-        for (String platform : PLATFORMS) {
-            for (String base : ROUTES.keySet()) {
-                consume(platform + "_" + base);
-            }
-        }
-        // Queues with a server name appended are found when the broker announces them.
-        session.createConsumer(session.createTopic(QUEUE_ADVISORY)).setMessageListener(this::onAdvisory);
+        // One consumer on every queue ("*"), taking only the messages sent to MT4_* / MT5_* queues, so that
+        // queues with a server name appended and queues created later by delayed sends are served too.
+        session.createConsumer(session.createQueue("*"), REQUEST_SELECTOR).setMessageListener(this::onRequest);
         connection.start();
     }
 
@@ -117,29 +112,6 @@ public class ManagerStandIn {
         if (connection != null) {
             connection.close();
             connection = null;
-        }
-    }
-
-    private void consume(String queue) throws JMSException {
-        if (consumed.add(queue)) {
-            session.createConsumer(session.createQueue(queue)).setMessageListener(message -> onRequest(queue, message));
-        }
-    }
-
-    private void onAdvisory(Message message) {
-        if (!(message instanceof ActiveMQMessage)) {
-            return;
-        }
-        Object info = ((ActiveMQMessage) message).getDataStructure();
-        if (info instanceof DestinationInfo && ((DestinationInfo) info).isAddOperation()) {
-            ActiveMQDestination destination = ((DestinationInfo) info).getDestination();
-            if (destination != null && destination.isQueue() && route(destination.getPhysicalName()) != null) {
-                try {
-                    consume(destination.getPhysicalName());
-                } catch (JMSException e) {
-                    System.out.println("cannot consume " + destination.getPhysicalName() + ": " + e);
-                }
-            }
         }
     }
 
@@ -158,8 +130,10 @@ public class ManagerStandIn {
         return best;
     }
 
-    private void onRequest(String queue, Message message) {
+    private void onRequest(Message message) {
+        String queue = null;
         try {
+            queue = ((Queue) message.getJMSDestination()).getQueueName();
             String body = body(message);
             Map.Entry<String, Route> route = route(queue);
             System.out.println("<- " + queue + " " + body);
@@ -206,7 +180,7 @@ public class ManagerStandIn {
             data.put("routeType", r.routeType);
         }
         int code = 200;
-        String msg = serve(r.kind, platform, server, data);
+        String msg = serve(r.kind, server, data);
         if (msg == null) {
             msg = "success";
         } else if (INVALID_PASSWORD.equals(msg)) {
@@ -225,7 +199,7 @@ public class ManagerStandIn {
     }
 
     /** Fills in data for the request; returns null when served, else why not. */
-    private String serve(Kind kind, String platform, String server, JSONObject data) {
+    private String serve(Kind kind, String server, JSONObject data) {
         long login = number(data, "login");
         switch (kind) {
             case CREATE:

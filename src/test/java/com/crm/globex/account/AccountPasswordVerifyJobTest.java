@@ -1,0 +1,55 @@
+package com.crm.globex.account;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.crm.globex.JobTestBase;
+import com.crm.globex.controller.AccountPasswordVerifyController;
+import com.crm.rely.backend.core.constant.Constants;
+
+import javax.jms.TextMessage;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jms.core.JmsTemplate;
+
+/** J77 USER_PASSWORD_VERIFY_ADD, J14 accountPasswordVerify, J118 USER_PASSWORD_VERIFY_CALLBACK. */
+class AccountPasswordVerifyJobTest extends JobTestBase {
+
+    @Autowired
+    private JmsTemplate jmsTemplate;
+
+    @Autowired
+    private AccountPasswordVerifyController controller;
+
+    private Integer status(long login) {
+        return value(Integer.class, "select password_status from account_password_verify where login = ?", login);
+    }
+
+    @Test
+    void verifiesPasswordsAndAnswersTheCaller() throws Exception {
+        clear("account_password_verify");
+        jmsTemplate.convertAndSend("USER_PASSWORD_VERIFY_ADD",
+                "{\"login\":5001,\"platform\":\"MT4\",\"password\":\"Secret1\",\"callbackMq\":\"VERIFY_DONE\"}");
+        jmsTemplate.convertAndSend("USER_PASSWORD_VERIFY_ADD",
+                "{\"login\":5002,\"platform\":\"MT5\",\"password\":\"\",\"callbackMq\":\"VERIFY_DONE\"}");
+        await("both rows saved", () -> status(5001) != null && status(5002) != null);
+        assertEquals(Constants.MANAGER_PENDING_STATUS, status(5001));
+
+        controller.scheduleUpdateDealChange();
+        controller.scheduleUpdateDealChange();
+        await("MT4 row verified", () -> Constants.MANAGER_COMPLETED_STATUS.equals(status(5001)));
+        // an empty password is refused by the manager with MT5's -3006
+        await("MT5 row rejected", () -> Constants.REJECTED_STATUS.equals(status(5002)));
+
+        jmsTemplate.setReceiveTimeout(10000);
+        for (int i = 0; i < 2; i++) {
+            TextMessage answer = (TextMessage) jmsTemplate.receive("VERIFY_DONE");
+            assertNotNull(answer);
+            JSONObject body = JSON.parseObject(answer.getText());
+            assertEquals(null, body.get("password"));
+        }
+    }
+}
