@@ -3,6 +3,7 @@ package com.crm.rely.backend.core.pojo.table;
 import java.math.BigDecimal;
 import java.util.Date;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
@@ -51,6 +52,7 @@ public class FinanceDepositTable {
 
     private String remittanceChannelEnName;
 
+    @Column(columnDefinition = "text")
     private String remittanceChannelProperty;
 
     private Integer status;
@@ -71,6 +73,7 @@ public class FinanceDepositTable {
 
     private String approveDesc;
 
+    @Column(columnDefinition = "text")
     private String callbackData;
 
     private String callbackValidateMq;
