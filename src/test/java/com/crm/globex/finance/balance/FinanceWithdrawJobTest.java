@@ -1,0 +1,96 @@
+package com.crm.globex.finance.balance;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+/** J25 withdrawal approval (funds check), J29 sending and J96 booking of approved withdrawals. */
+class FinanceWithdrawJobTest extends BalanceJobTestBase {
+
+    private static final String DONE_QUEUE = "F1_WITHDRAW_DONE";
+
+    private void withdrawal(String serial, long login, String platform, String amount, int status, Integer withdrawStatus,
+                            String callbackMq) {
+        insert("finance_withdraw", "serial", serial, "login", login, "platform", platform, "custom_id", 71, "amount", amount,
+                "withdraw_amount", amount, "status", status, "operation_type", status == 1 ? 1 : null, "withdraw_status", withdrawStatus,
+                "callback_mq", callbackMq, "pay_type", "BANK_REMIT");
+    }
+
+    private Map<String, JSONObject> answers() throws Exception {
+        return drain(DONE_QUEUE).stream().collect(Collectors.toMap(b -> b.getString("serial"), b -> b));
+    }
+
+    @Test
+    void approvesWithdrawalsTheAccountCanPayAndSendsThem() throws Exception {
+        clear("mt4_users", "mt5_users", "mt5_accounts");
+        drain(DONE_QUEUE);
+        // balance 500, floating -120: 380 can be paid out
+        mt4Account(7101, 500, 380);
+        mt5Account(7102, 1000, 0);
+        withdrawal("W-MT4", 7101, "MT4", "300", 0, null, DONE_QUEUE);
+        withdrawal("W-SHORT", 7101, "MT4", "400", 0, null, DONE_QUEUE);
+        withdrawal("W-UNKNOWN", 7199, "MT4", "10", 0, null, DONE_QUEUE);
+        withdrawal("W-MT5-ALL", 7102, "MT5", "1000", 0, null, DONE_QUEUE);
+        withdrawal("W-SHORT-QUIET", 7102, "MT5", "1000.01", 0, null, null);
+
+        config("AUTOMATIC_WITHDRAW_CONFIG", "0");
+        controller.scheduleOperationType();
+        assertEquals(0, col("finance_withdraw", "W-MT4", "status"));
+
+        config("AUTOMATIC_WITHDRAW_CONFIG", "1");
+        for (int i = 0; i < 5; i++) {
+            controller.scheduleOperationType();
+        }
+        for (String serial : List.of("W-MT4", "W-MT5-ALL")) {
+            Map<String, Object> row = row("finance_withdraw", serial);
+            assertEquals(List.of(1, 1, 0, -1L, "100"), Arrays.asList(row.get("status"), row.get("operation_type"),
+                    row.get("withdraw_status"), row.get("approve_user"), row.get("approve_desc")), serial);
+        }
+        Map.of("W-SHORT", "104", "W-SHORT-QUIET", "104", "W-UNKNOWN", "103").forEach((serial, desc) -> assertEquals(List.of(2, desc),
+                Arrays.asList(col("finance_withdraw", serial, "status"), col("finance_withdraw", serial, "approve_desc")), serial));
+        assertNull(col("finance_withdraw", "W-SHORT", "operation_type"));
+        Map<String, JSONObject> answers = answers();
+        assertEquals(List.of("W-SHORT", "W-UNKNOWN"), answers.keySet().stream().sorted().toList());
+        assertEquals(2, answers.get("W-SHORT").getIntValue("status"));
+
+        controller.schedule();
+        controller.schedule();
+        for (String serial : List.of("W-MT4", "W-MT5-ALL")) {
+            await(serial + " paid out", () -> Integer.valueOf(3).equals(col("finance_withdraw", serial, "withdraw_status")));
+            assertNotNull(col("finance_withdraw", serial, "withdraw_ticket"));
+            assertEquals(List.of(1, 0), Arrays.asList(col("finance_withdraw", serial, "status"), col("finance_withdraw", serial, "callback_status")));
+        }
+    }
+
+    @Test
+    void managerRefusalsRejectOrRetryWithdrawals() throws Exception {
+        drain(DONE_QUEUE);
+        withdrawal("W-REFUSED", 7103, "MT4", "50", 1, 1, DONE_QUEUE);
+        withdrawal("W-FAILED", 7104, "MT5", "60", 1, 1, DONE_QUEUE);
+        withdrawal("W-REFUSED-MT5", 7105, "MT5", "70", 1, 1, DONE_QUEUE);
+
+        managerAnswer(-1000, "TRADE_TRANS_INFO", "W-REFUSED", 7103, "-50");
+        managerAnswer(500, "TRADE_TRANS_INFO", "W-FAILED", 7104, "-60");
+        managerAnswer(-1000, "TRADE_TRANS_INFO", "W-REFUSED-MT5", 7105, "-70");
+        for (String serial : List.of("W-REFUSED", "W-REFUSED-MT5")) {
+            await(serial + " rejected", () -> Integer.valueOf(2).equals(col("finance_withdraw", serial, "status")));
+            assertEquals(List.of(0, "104"), Arrays.asList(col("finance_withdraw", serial, "withdraw_status"),
+                    col("finance_withdraw", serial, "approve_desc")));
+        }
+        // any other refusal puts the withdrawal back for another try
+        await("failed withdrawal pending", () -> Integer.valueOf(0).equals(col("finance_withdraw", "W-FAILED", "withdraw_status")));
+        assertEquals(1, col("finance_withdraw", "W-FAILED", "status"));
+        assertNull(col("finance_withdraw", "W-FAILED", "withdraw_ticket"));
+        Map<String, JSONObject> answers = answers();
+        assertEquals(List.of("W-REFUSED", "W-REFUSED-MT5"), answers.keySet().stream().sorted().toList());
+    }
+}
