@@ -451,7 +451,7 @@ public class FinanceBalanceServiceImpl implements FinanceBalanceService {
 
                 financeWithdrawRepository.save(financeWithdrawTable);
 
-                if (Constants.MANAGER_COMPLETED_STATUS.equals(financeWithdrawTable.getStatus())) {
+                if (Constants.MANAGER_COMPLETED_STATUS.equals(financeWithdrawTable.getWithdrawStatus())) {
                     sendWithdrawActivityNotice(financeWithdrawTable);
                     CustomLoginOperateRecordTable recordTable = new CustomLoginOperateRecordTable();
                     BeanUtils.copyProperties(financeWithdrawTable, recordTable, "id");

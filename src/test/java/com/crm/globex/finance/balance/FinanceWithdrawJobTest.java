@@ -68,6 +68,7 @@ class FinanceWithdrawJobTest extends BalanceJobTestBase {
             await(serial + " paid out", () -> Integer.valueOf(3).equals(col("finance_withdraw", serial, "withdraw_status")));
             assertNotNull(col("finance_withdraw", serial, "withdraw_ticket"));
             assertEquals(List.of(1, 0), Arrays.asList(col("finance_withdraw", serial, "status"), col("finance_withdraw", serial, "callback_status")));
+            assertEquals(1, value(Integer.class, "select count(*) from custom_login_operate_record where type = 2 and serial = ?", serial));
         }
     }
 
