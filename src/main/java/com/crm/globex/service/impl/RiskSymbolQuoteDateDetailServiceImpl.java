@@ -39,7 +39,7 @@ public class RiskSymbolQuoteDateDetailServiceImpl implements RiskSymbolQuoteDate
                     table.setSequence(0);
                 }
                 if (table.getSequence() < 0 || table.getSequence() > 2) {
-                    break;
+                    continue;
                 }
                 List<RiskSymbolQuoteDateDetailDto> detailDtos = symbolDetailMap.getOrDefault(table.getSymbolId(), null);
                 if (detailDtos == null) {
