@@ -3,6 +3,7 @@ package com.crm.rely.backend.core.pojo.table;
 import java.math.BigDecimal;
 import java.util.Date;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
@@ -25,10 +26,14 @@ public class RiskCopyTradeRecordTable {
     private Integer cmd;
     private BigDecimal volume;
     private Date openTime;
+    @Column(precision = 19, scale = 5)
     private BigDecimal openPrice;
+    @Column(precision = 19, scale = 5)
     private BigDecimal sl;
+    @Column(precision = 19, scale = 5)
     private BigDecimal tp;
     private Date closeTime;
+    @Column(precision = 19, scale = 5)
     private BigDecimal closePrice;
     private BigDecimal commission;
     private BigDecimal profit;
