@@ -59,7 +59,7 @@ class GroupLeverageJobTest extends JobTestBase {
         return new Timestamp(System.currentTimeMillis() + millis);
     }
 
-    /** A group leverage row with a ForeignExchange and an XAUUSDs rule unless told otherwise. */
+    /** A row with rules ForeignExchange 100/400 and XAUUSDs 20/100, or the given symbols. */
     private void row(String serial, String platform, String group, Timestamp start, Timestamp end, Integer startStatus,
             Integer email, Integer emailEn, String... symbols) {
         jdbc.update("insert into risk_group_leverage (serial, platform, group_code, start_time, end_time, start_status, end_status,"
@@ -88,7 +88,7 @@ class GroupLeverageJobTest extends JobTestBase {
         return get(serial).get(column);
     }
 
-    /** Runs the controller while an exclusive consumer holds each queue; returns the request found there, then lets the stand-in answer it. */
+    /** Runs the controller while an exclusive consumer holds each queue; returns the requests, then lets the stand-in answer them. */
     private Map<String, JSONObject> intercept(String... queues) throws Exception {
         Map<String, JSONObject> requests = new HashMap<>();
         Connection connection = new ActiveMQConnectionFactory("vm://test?create=false").createConnection();
@@ -114,7 +114,9 @@ class GroupLeverageJobTest extends JobTestBase {
 
     private static List<String> leverages(JSONObject request) {
         List<String> list = new ArrayList<>();
-        request.getJSONArray("symbols").forEach(s -> list.add(((JSONObject) s).getString("symbol") + ":" + ((JSONObject) s).getInteger("leverage")));
+        for (JSONObject s : request.getJSONArray("symbols").toJavaList(JSONObject.class)) {
+            list.add(s.getString("symbol") + ":" + s.getInteger("leverage"));
+        }
         list.sort(null);
         return list;
     }
