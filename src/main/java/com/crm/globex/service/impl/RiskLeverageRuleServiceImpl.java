@@ -12,6 +12,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 
+import java.util.Date;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -80,9 +81,9 @@ public class RiskLeverageRuleServiceImpl implements RiskLeverageRuleService {
         riskLeverageRuleRecordAddEntity.setLoginType(view.getLoginType());
         riskLeverageRuleRecordAddEntity.setLeverageNew(view.getLeverageNew());
         riskLeverageRuleRecordAddEntity.setLeverageOld(view.getLeverageOld());
-        // New records start pending so scheduleLeverageRecord picks them up. addTime is not set
-        // here.
+        // New records start pending so scheduleLeverageRecord picks them up.
         riskLeverageRuleRecordAddEntity.setLeverageStatus(Constants.MANAGER_PENDING_STATUS);
+        riskLeverageRuleRecordAddEntity.setAddTime(new Date());
         riskLeverageRuleRecordAddEntity.setCId(view.getCId());
         riskLeverageRuleRecordAddEntity.setCountry(view.getCountry());
         return riskLeverageRuleRecordAddEntity;

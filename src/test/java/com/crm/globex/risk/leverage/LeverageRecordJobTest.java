@@ -1,6 +1,7 @@
 package com.crm.globex.risk.leverage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -102,6 +103,7 @@ class LeverageRecordJobTest extends JobTestBase {
         assertEquals("China", row.get("country"));
         assertTrue(((String) row.get("serial")).matches("AL.+_3001"), (String) row.get("serial"));
         assertEquals(PEND, row.get("leverage_status"));
+        assertNotNull(row.get("add_time"));
         assertEquals(200, leverage(3002));
         assertEquals(100, leverage(3005));
 

@@ -1,5 +1,7 @@
 package com.crm.rely.backend.core.entity.risk.leverage.record;
 
+import java.util.Date;
+
 import lombok.Data;
 
 @Data
@@ -13,4 +15,5 @@ public class RiskLeverageRuleRecordAddEntity {
     private Integer leverageStatus;
     private Long cId;
     private String country;
+    private Date addTime;
 }
