@@ -78,21 +78,25 @@ public class RiskLoginValidServiceImpl implements RiskLoginValidService {
         if (tables == null || tables.isEmpty()) {
             return;
         }
+        // Marked processing and written before the sends: the rows stay locked until commit, so a quick
+        // callback waits instead of being overwritten by this save. A platform other than MT4 or MT5 sends
+        // nothing, but the row is still marked processing.
+        for (RiskLoginValidTable table : tables) {
+            table.setStatus(Constants.MANAGER_PROCESSING_STATUS);
+        }
+        repository.saveAllAndFlush(tables);
         for (RiskLoginValidTable table : tables) {
             AccountUpdateToManagerEntity entity = new AccountUpdateToManagerEntity();
             entity.setSerial(table.getSerial());
             entity.setLogin(table.getLogin());
             entity.setValid(table.getValid());
             entity.setRouteType("USER_ENABLE_READ_ONLY_UPDATE");
-            // A platform other than MT4 or MT5 sends nothing, but the row is still marked processing.
             if ("MT4".equals(table.getPlatform())) {
                 mqSendService.send("MT4_USER_RECORD_UPDATE", JSON.toJSONString(entity));
             } else if ("MT5".equals(table.getPlatform())) {
                 mqSendService.send("MT5_USER_RECORD_UPDATE", JSON.toJSONString(entity));
             }
-            table.setStatus(Constants.MANAGER_PROCESSING_STATUS);
         }
-        repository.save(tables);
     }
 
     @Override

@@ -1,0 +1,47 @@
+package com.crm.globex.risk.close;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.crm.globex.controller.RiskLoginValidController;
+import com.crm.rely.backend.core.constant.Constants;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/** Read-only after a risk close: J65 sends every pending request, J121 closes it. */
+class RiskLoginValidJobTest extends RiskJobTestBase {
+
+    @Autowired
+    private RiskLoginValidController controller;
+
+    private Integer status(String serial) {
+        return value(Integer.class, "select status from risk_login_valid where serial = ?", serial);
+    }
+
+    @Test
+    void makesLoginsReadOnly() throws Exception {
+        clear("risk_login_valid");
+        jdbc.update("insert into risk_login_valid (serial, login, platform, valid, status) values "
+                + "('V7501', 7501, 'MT4', 0, 0), ('V7502', 7502, 'MT5', 0, 0), ('V7503', 0, 'MT4', 0, 0), ('V7504', 7504, 'MT4', 0, 1)");
+        // enough rows that early answers come back while the run is still sending
+        for (int i = 10; i < 40; i++) {
+            jdbc.update("insert into risk_login_valid (serial, login, platform, valid, status) values (?, ?, 'MT4', 0, 0)", "V75" + i, 7500 + i);
+        }
+
+        String requests = seenByManager(() -> {
+            controller.scheduleCloseTradeRecord();
+            await("done", () -> Constants.MANAGER_COMPLETED_STATUS.equals(status("V7501"))
+                    && Constants.MANAGER_COMPLETED_STATUS.equals(status("V7502"))
+                    && value(Integer.class, "select count(*) from risk_login_valid where login > 7509 and status = 3") == 30);
+        });
+        assertTrue(requests.contains("MT5_USER_RECORD_UPDATE {\"login\":7502,\"routeType\":\"USER_ENABLE_READ_ONLY_UPDATE\",\"serial\":\"V7502\",\"valid\":0}"));
+        // a request without a login is refused by the manager and goes back to pending
+        await("refused", () -> errorQueued("USER_ENABLE_READ_ONLY_UPDATE", "V7503"));
+        assertEquals(Constants.MANAGER_PENDING_STATUS, status("V7503"));
+        // one already sent is not sent again
+        assertEquals(Constants.MANAGER_PROCESSING_STATUS, status("V7504"));
+        assertFalse(requests.contains("V7504"));
+    }
+}
