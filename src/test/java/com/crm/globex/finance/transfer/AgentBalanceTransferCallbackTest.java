@@ -1,0 +1,59 @@
+package com.crm.globex.finance.transfer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.alibaba.fastjson.JSONObject;
+import com.crm.globex.configuration.MangerErrorSendEmailComponent;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * J98: the manager's answer to an agent balance transfer. Its sender J15 is switched off in its own code
+ * (automaticDeposit = 0), so the rows are set up as J15 would leave them: passed, deposit processing.
+ */
+class AgentBalanceTransferCallbackTest extends TransferTestBase {
+
+    private void transfer(String serial, long to) {
+        jdbc.update("insert into agent_balance_transfer (serial, `to`, platform, amount, deposit_amount, status, "
+                + "deposit_status, activity_give, activity_two_percent_give, add_time) "
+                + "values (?, ?, 'MT4', 60, 60, 1, 1, 1, 0, now())", serial, to);
+    }
+
+    private String column(String column, String serial) {
+        return column("agent_balance_transfer", column, serial);
+    }
+
+    @Test
+    void completesRetriesOrKeepsTransfers() throws Exception {
+        messages("CUSTOM_ACTIVITY_GIVE_DEPOSIT");
+        messages("CUSTOM_ACTIVITY_TWO_PERCENT_GIVE_DEPOSIT");
+        MangerErrorSendEmailComponent.errorManagerQueue.clear();
+        customer(97, 9701, "MT4");
+        transfer("AB1", 9701);
+        transfer("AB2", 9701);
+        // the receiving login is not in custom_login: the cumulative amount cannot be kept, nothing is stored
+        transfer("AB3", 9799);
+
+        callback("TRADE_TRANS_AGENT_TRANSFER_INFO", 200, "AB3", 9799, "60", 4241L);
+        callback("TRADE_TRANS_AGENT_TRANSFER_INFO", 500, "AB2", 9701, "60", null);
+        callback("TRADE_TRANS_AGENT_TRANSFER_INFO", 200, "AB1", 9701, "60", 4242L);
+        await("AB1 done", () -> "3".equals(column("deposit_status", "AB1")));
+        assertEquals("4242", column("deposit_ticket", "AB1"));
+        assertEquals(new BigDecimal("60.00"), value(BigDecimal.class, "select cumulative_amount from custom_login where login = 9701"));
+        assertEquals(9701L, value(Long.class, "select login from custom_login_operate_record where type = 5 and serial = 'AB1'"));
+        List<JSONObject> gifts = collect("CUSTOM_ACTIVITY_GIVE_DEPOSIT", 1);
+        assertEquals(1, gifts.size());
+        assertEquals("AB1", gifts.get(0).getString("serial"));
+        assertEquals(0, messages("CUSTOM_ACTIVITY_TWO_PERCENT_GIVE_DEPOSIT").size());
+
+        // refused: back to pending, reported
+        assertEquals("0", column("deposit_status", "AB2"));
+        assertEquals(1, MangerErrorSendEmailComponent.errorManagerQueue.size());
+        assertEquals("1", column("deposit_status", "AB3"));
+        assertEquals(null, column("deposit_ticket", "AB3"));
+        assertEquals(1, integer("select count(*) from custom_login_operate_record"));
+    }
+}

@@ -1,0 +1,73 @@
+package com.crm.globex.finance.transfer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.alibaba.fastjson.JSONObject;
+import com.crm.globex.controller.FinanceBalanceController;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/** Balance payments: J33 send (through FinanceBalanceController.schedule), J109 callback. */
+class BalancePayJobTest extends TransferTestBase {
+
+    @Autowired
+    private FinanceBalanceController controller;
+
+    @BeforeEach
+    void clearPayments() throws Exception {
+        messages("PAY_DONE");
+    }
+
+    private void pay(String serial, long login, String platform, String amount) {
+        jdbc.update("insert into finance_balance (serial, login, platform, amount, trade_status, callback_mq) "
+                + "values (?, ?, ?, ?, 0, 'PAY_DONE')", serial, login, platform, amount);
+    }
+
+    private String column(String column, String serial) {
+        return column("finance_balance", column, serial);
+    }
+
+    @Test
+    void paysAndAnswersTheCaller() throws Exception {
+        mt4(7101, 10, 10);
+        mt5(7102, 10, 0);
+        pay("BP1", 7101, "MT4", "30");
+        pay("BP2", 7199, "MT4", "40");
+        pay("BP3", 7102, "MT5", "50");
+
+        drive("payments settled", controller::schedule,
+                () -> "3".equals(column("trade_status", "BP1")) && "3".equals(column("trade_status", "BP3")));
+        // an unknown login fails at once; the caller hears of it with the row as it was
+        assertEquals("4", column("trade_status", "BP2"));
+        assertEquals("103", column("err_note", "BP2"));
+        Map<String, JSONObject> answers = collect("PAY_DONE", 3).stream()
+                .collect(Collectors.toMap(a -> a.getString("serial"), a -> a));
+        assertEquals(3, answers.size());
+        assertEquals(0, answers.get("BP2").getIntValue("tradeStatus"));
+        assertEquals(3, answers.get("BP1").getIntValue("tradeStatus"));
+        assertEquals(column("ticket", "BP1"), answers.get("BP1").getString("ticket"));
+    }
+
+    @Test
+    void refusedPaymentsWaitOrCompleteByThePlatformOrder() throws Exception {
+        pay("BP4", 7201, "MT5", "15");
+        pay("BP5", 7201, "MT5", "25");
+        jdbc.update("update finance_balance set trade_status = 1");
+        jdbc.update("insert into mt5_deals (deal, login, action, time, profit, comment) values (777, 7201, 2, now(), 25, 'BP5')");
+
+        callback("TRADE_TRANS_BALANCE_INFO", 500, "BP4", 7201, "15", null);
+        callback("TRADE_TRANS_BALANCE_INFO", 500, "BP5", 7201, "25", null);
+        await("BP4 pending", () -> "0".equals(column("trade_status", "BP4")));
+        await("BP5 done", () -> "3".equals(column("trade_status", "BP5")));
+        assertEquals("777", column("ticket", "BP5"));
+        List<JSONObject> sent = messages("PAY_DONE");
+        assertEquals(1, sent.size());
+        assertEquals("BP5", sent.get(0).getString("serial"));
+    }
+}

@@ -1,0 +1,94 @@
+package com.crm.globex.finance.transfer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.crm.globex.controller.FinanceBalanceController;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/** Channel (wallet) transfers: J27 approval, J32 send, J108 callback. */
+class CustomTransferJobTest extends TransferTestBase {
+
+    @Autowired
+    private FinanceBalanceController controller;
+
+    @BeforeEach
+    void clearTransfers() throws Exception {
+        messages("WEB_NOTICE_PUT_RECORD");
+    }
+
+    private void transfer(String serial, long customId, long login, String platform, String amount) {
+        jdbc.update("insert into finance_custom_transfer (serial, custom_id, c_id, login, platform, amount, status) "
+                + "values (?, ?, ?, ?, ?, ?, 0)", serial, customId, customId * 10, login, platform, amount);
+    }
+
+    private String column(String column, String serial) {
+        return column("finance_custom_transfer", column, serial);
+    }
+
+    @Test
+    void approvesSendsAndCompletesTransfers() throws Exception {
+        mt4(6101, 0, 0);
+        mt5(6102, 0, 0);
+        customer(61, 6101, "MT4");
+        customer(62, 6102, "MT5");
+        transfer("CT1", 61, 6101, "MT4", "100.50");
+        transfer("CT2", 62, 6102, "MT5", "20");
+        transfer("CT3", 61, 6199, "MT4", "5");
+
+        config("AUTOMATIC_TRANSFER_CONFIG", "0");
+        controller.scheduleOperationType();
+        assertNull(column("operation_type", "CT1"));
+
+        config("AUTOMATIC_TRANSFER_CONFIG", "1");
+        for (int i = 0; i < 3; i++) {
+            controller.scheduleOperationType();
+        }
+        assertEquals("1", column("status", "CT1"));
+        assertEquals("0", column("trade_status", "CT2"));
+        // an unknown login is rejected and never sent
+        assertEquals("2", column("status", "CT3"));
+        assertEquals("103", column("approve_desc", "CT3"));
+        assertNull(column("trade_status", "CT3"));
+
+        drive("both transfers done", controller::schedule,
+                () -> "3".equals(column("trade_status", "CT1")) && "3".equals(column("trade_status", "CT2")));
+        assertEquals(2, integer("select count(*) from finance_custom_transfer where ticket > '0'"));
+        assertEquals(2, integer("select count(*) from custom_login_operate_record where type = 9"));
+        assertEquals(6101L, value(Long.class, "select login from custom_login_operate_record where serial = 'CT1'"));
+        await("two mails", () -> mail.getReceivedMessages().length == 2);
+        MimeMessage first = mail.getReceivedMessages()[0];
+        assertEquals("Transfer to 6101", first.getSubject());
+        assertEquals("c61@example.com", first.getAllRecipients()[0].toString());
+        assertEquals(2, messages("WEB_NOTICE_PUT_RECORD").size());
+
+        // a repeated answer for a completed transfer changes nothing and mails nobody
+        callback("TRADE_TRANS_CUSTOM_WALLET_TRANSFER_INFO", 200, "CT1", 6101, "100.50", 1L);
+        Thread.sleep(1000);
+        assertEquals(2, mail.getReceivedMessages().length);
+        assertEquals(1, integer("select count(*) from custom_login_operate_record where serial = 'CT1'"));
+    }
+
+    @Test
+    void refusedTransfersWaitOrCompleteByThePlatformOrder() throws Exception {
+        customer(63, 6301, "MT4");
+        transfer("CT4", 63, 6301, "MT4", "40");
+        transfer("CT5", 63, 6301, "MT4", "60");
+        jdbc.update("update finance_custom_transfer set operation_type = 1, status = 1, trade_status = 1");
+        jdbc.update("insert into mt4_trades (ticket, login, cmd, profit, comment) values (555, 6301, 6, 60, 'CT5')");
+
+        callback("TRADE_TRANS_CUSTOM_WALLET_TRANSFER_INFO", 500, "CT4", 6301, "40", null);
+        callback("TRADE_TRANS_CUSTOM_WALLET_TRANSFER_INFO", 500, "CT5", 6301, "60", null);
+        // refused with no booked order: back to pending for a resend
+        await("CT4 pending", () -> "0".equals(column("trade_status", "CT4")));
+        // refused, yet the platform booked it under the serial: done with that ticket
+        await("CT5 done", () -> "3".equals(column("trade_status", "CT5")));
+        assertEquals("555", column("ticket", "CT5"));
+        assertEquals("1", column("status", "CT4"));
+    }
+}
