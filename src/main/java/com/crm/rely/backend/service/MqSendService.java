@@ -2,22 +2,28 @@ package com.crm.rely.backend.service;
 
 import com.alibaba.fastjson.JSON;
 
+import javax.jms.ConnectionFactory;
 import javax.jms.JMSException;
 import javax.jms.Message;
 
 import org.apache.activemq.ScheduledMessage;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jms.core.JmsTemplate;
 import org.springframework.stereotype.Service;
 
 /**
  * Puts text messages on ActiveMQ queues: a String body as it is, any other body as fastjson JSON.
+ * A send made inside a transaction goes out when that transaction commits (none on rollback), so an
+ * answer never overtakes the sender's own save.
  */
 @Service
 public class MqSendService {
 
-    @Autowired
-    private JmsTemplate jmsTemplate;
+    private final JmsTemplate jmsTemplate;
+
+    public MqSendService(ConnectionFactory connectionFactory) {
+        jmsTemplate = new JmsTemplate(connectionFactory);
+        jmsTemplate.setSessionTransacted(true);
+    }
 
     public void send(String queue, Object body) {
         jmsTemplate.convertAndSend(queue, toText(body));
