@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Installs (when missing) and starts MariaDB and Redis, and creates the globex database and user.
 set -euo pipefail
-if ! command -v mariadbd >/dev/null 2>&1 || ! command -v redis-server >/dev/null 2>&1; then
+if ! dpkg -s mariadb-server redis-server >/dev/null 2>&1; then
     apt-get update -qq
     DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server redis-server >/dev/null
 fi
