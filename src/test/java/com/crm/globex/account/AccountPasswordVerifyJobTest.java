@@ -7,19 +7,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.crm.globex.JobTestBase;
 import com.crm.globex.controller.AccountPasswordVerifyController;
-import com.crm.rely.backend.core.constant.Constants;
-
-import javax.jms.TextMessage;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jms.core.JmsTemplate;
 
 /** J77 USER_PASSWORD_VERIFY_ADD, J14 accountPasswordVerify, J118 USER_PASSWORD_VERIFY_CALLBACK. */
 class AccountPasswordVerifyJobTest extends JobTestBase {
-
-    @Autowired
-    private JmsTemplate jmsTemplate;
 
     @Autowired
     private AccountPasswordVerifyController controller;
@@ -36,19 +29,18 @@ class AccountPasswordVerifyJobTest extends JobTestBase {
         jmsTemplate.convertAndSend("USER_PASSWORD_VERIFY_ADD",
                 "{\"login\":5002,\"platform\":\"MT5\",\"password\":\"\",\"callbackMq\":\"VERIFY_DONE\"}");
         await("both rows saved", () -> status(5001) != null && status(5002) != null);
-        assertEquals(Constants.MANAGER_PENDING_STATUS, status(5001));
+        assertEquals(PEND, status(5001));
 
         controller.scheduleUpdateDealChange();
         controller.scheduleUpdateDealChange();
-        await("MT4 row verified", () -> Constants.MANAGER_COMPLETED_STATUS.equals(status(5001)));
+        await("MT4 row verified", () -> DONE.equals(status(5001)));
         // an empty password is refused by the manager with MT5's -3006
-        await("MT5 row rejected", () -> Constants.REJECTED_STATUS.equals(status(5002)));
+        await("MT5 row rejected", () -> REJ.equals(status(5002)));
 
-        jmsTemplate.setReceiveTimeout(10000);
         for (int i = 0; i < 2; i++) {
-            TextMessage answer = (TextMessage) jmsTemplate.receive("VERIFY_DONE");
+            String answer = receive("VERIFY_DONE");
             assertNotNull(answer);
-            JSONObject body = JSON.parseObject(answer.getText());
+            JSONObject body = JSON.parseObject(answer);
             assertEquals(null, body.get("password"));
         }
     }

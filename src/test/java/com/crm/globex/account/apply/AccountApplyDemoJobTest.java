@@ -29,8 +29,8 @@ class AccountApplyDemoJobTest extends ApplyJobSupport {
         clear("account_apply_demo", "custom_login_demo", "custom_info", "custom_group_demo");
         config("AUTOMATIC_LOGON_LOGIN_MT4_DEMO_NEXT", "600100");
         config("AUTOMATIC_LOGON_LOGIN_MT5_DEMO_NEXT", "700100");
-        template("ACCOUNT_DEMO_CREATE_COMPLETE_SEND_EN", "Demo V_LOGIN_V");
-        template("ACCOUNT_DEMO_CREATE_COMPLETE_SEND_CN", "模拟 V_LOGIN_V");
+        template("ACCOUNT_DEMO_CREATE_COMPLETE_SEND_EN", "Demo V_LOGIN_V", ACCOUNT_MAIL);
+        template("ACCOUNT_DEMO_CREATE_COMPLETE_SEND_CN", "模拟 V_LOGIN_V", ACCOUNT_MAIL);
         jdbc.update("insert into custom_group_demo (code, platform, type, currency, leverage, balance, expiration_time_day) "
                 + "values ('demo-MT4', 'MT4', 1, 'USD', 100, 10000, 30), ('demo-MT5', 'MT5', 3, 'USD', 100, 5000, null)");
         customer(21, null, "Dan Roe", "Dan Roe", "US", "dan@a1.test");
@@ -47,7 +47,7 @@ class AccountApplyDemoJobTest extends ApplyJobSupport {
     }
 
     private Map<String, Object> apply(String serial) {
-        return row("select * from account_apply_demo where serial = ?", serial);
+        return row("account_apply_demo", serial);
     }
 
     private boolean funded(String serial) {
@@ -62,8 +62,8 @@ class AccountApplyDemoJobTest extends ApplyJobSupport {
         apply("DEMO-D", 21, "MT4", 1, "EUR", null, null, null, null); // no such group
 
         // each pass takes one row per step; the balance goes once the account is created
-        await("all rows taken, both accounts funded", () -> pass(controller::scheduleUpdateAccount)
-                && funded("DEMO-A") && funded("DEMO-B") && apply("DEMO-D").get("operation_type") != null);
+        drive("all rows taken, both accounts funded", controller::scheduleUpdateAccount,
+                () -> funded("DEMO-A") && funded("DEMO-B") && apply("DEMO-D").get("operation_type") != null);
 
         Map<String, Object> a = apply("DEMO-A");
         assertEquals(600100L, a.get("login"));
@@ -82,12 +82,12 @@ class AccountApplyDemoJobTest extends ApplyJobSupport {
         assertEquals("600101", setting("AUTOMATIC_LOGON_LOGIN_MT4_DEMO_NEXT"));
         assertEquals("700101", setting("AUTOMATIC_LOGON_LOGIN_MT5_DEMO_NEXT"));
 
-        Map<String, Object> loginA = row("select * from custom_login_demo where login = 600100");
+        Map<String, Object> loginA = jdbc.queryForMap("select * from custom_login_demo where login = 600100");
         assertEquals("demo-MT4", loginA.get("group_code"));
         assertEquals(3, loginA.get("login_status"));
         assertEquals(1, loginA.get("valid"));
         assertEquals(a.get("expiration_time"), loginA.get("expiration_time"));
-        assertEquals(0, row("select * from custom_login_demo where login = 700100").get("valid"), "type 3 opens invalid");
+        assertEquals(0, jdbc.queryForMap("select * from custom_login_demo where login = 700100").get("valid"), "type 3 opens invalid");
 
         Set<String> subjects = new HashSet<>();
         for (MimeMessage m : mail.getReceivedMessages()) {

@@ -29,8 +29,8 @@ class AccountApplyJobTest extends ApplyJobSupport {
         config("AUTOMATIC_LOGON_ECN_MT4_REAL_NEXT", "4100");
         config("AUTOMATIC_LOGON_STANDARD_MT5_REAL_NEXT", "5100");
         config("MT4_REGISTER_SERVER", "S2");
-        template("ACCOUNT_CREATE_COMPLETE_SEND_EN", "Account V_LOGIN_V opened");
-        template("ACCOUNT_CREATE_COMPLETE_SEND_CN", "账户 V_LOGIN_V 已开立");
+        template("ACCOUNT_CREATE_COMPLETE_SEND_EN", "Account V_LOGIN_V opened", ACCOUNT_MAIL);
+        template("ACCOUNT_CREATE_COMPLETE_SEND_CN", "账户 V_LOGIN_V 已开立", ACCOUNT_MAIL);
         jdbc.update("insert into custom_group (code, platform, type, currency, leverage, group_type) values "
                 + "('ECN-MT4', 'MT4', 2, 'USD', 100, 1), ('STD-MT5', 'MT5', 7, 'USD', 200, 1)");
         customer(11, null, "Ann Lee", "Ann Lee", "GB", "ann@a1.test");
@@ -50,7 +50,7 @@ class AccountApplyJobTest extends ApplyJobSupport {
     }
 
     private Map<String, Object> apply(String serial) {
-        return row("select * from account_apply where serial = ?", serial);
+        return row("account_apply", serial);
     }
 
     private Integer accountStatus(String serial) {
@@ -95,13 +95,13 @@ class AccountApplyJobTest extends ApplyJobSupport {
         assertEquals("4103", setting("AUTOMATIC_LOGON_ECN_MT4_REAL_NEXT"));
         assertEquals("5101", setting("AUTOMATIC_LOGON_STANDARD_MT5_REAL_NEXT"));
 
-        Map<String, Object> loginA = row("select * from custom_login where login = 4100");
+        Map<String, Object> loginA = jdbc.queryForMap("select * from custom_login where login = 4100");
         assertEquals("S2", loginA.get("server"));
         assertEquals("ECN-MT4", loginA.get("group_code"));
         assertEquals(3, loginA.get("login_status"));
         assertEquals(0, loginA.get("valid"), "a note user:pass opens it invalid until activated");
         assertEquals(1, loginA.get("activation"));
-        Map<String, Object> loginB = row("select * from custom_login where login = 5100");
+        Map<String, Object> loginB = jdbc.queryForMap("select * from custom_login where login = 5100");
         assertEquals(0, loginB.get("login_status"), "an introduced customer's account waits for approval");
         assertEquals(901L, loginB.get("agent_id"));
         assertEquals(1, loginB.get("valid"));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.crm.globex.configuration.MangerErrorSendEmailComponent;
 import com.crm.globex.controller.CustomLoginController;
 import com.crm.globex.controller.CustomLoginDeleteRecordController;
 import com.crm.globex.controller.CustomLoginDemoController;
@@ -50,7 +51,7 @@ class CustomLoginJobTest extends ApplyJobSupport {
     }
 
     private Map<String, Object> login(String table, long login) {
-        return row("select * from " + table + " where login = ?", login);
+        return jdbc.queryForMap("select * from " + table + " where login = ?", login);
     }
 
     /** login_status/login_status_number of a live account. */
@@ -65,6 +66,12 @@ class CustomLoginJobTest extends ApplyJobSupport {
 
     private static String update(String routeType, long login) {
         return "{\"routeType\":\"" + routeType + "\",\"login\":" + login + "}";
+    }
+
+    /** Whether an error of this type and code was queued for the update of the login (an update has no serial). */
+    private static boolean updateError(String type, int code, long login) {
+        return MangerErrorSendEmailComponent.errorManagerQueue.stream().anyMatch(e -> type.equals(e.getType())
+                && Integer.valueOf(code).equals(e.getErrorCode()) && e.getContent().contains("\"login\":" + login));
     }
 
     @Test
@@ -100,7 +107,7 @@ class CustomLoginJobTest extends ApplyJobSupport {
         await("answers taken", () -> "3/0".equals(state(81001)) && "0/1".equals(state(81003)));
         assertEquals("0/3", state(81002));
         assertEquals("0/1", state(81004));
-        assertTrue(managerError("USER_RECORD_UPDATE", 500, "81002"));
+        assertTrue(updateError("USER_RECORD_UPDATE", 500, 81002));
     }
 
     @Test
@@ -122,7 +129,7 @@ class CustomLoginJobTest extends ApplyJobSupport {
 
         answer("DEMO_USER_RECORD_UPDATE_CALLBACK", 500, update("DEMO_USER_RECORD_UPDATE", 82001));
         await("refused: pending again", () -> status("custom_login_demo", 82001, 0));
-        assertTrue(managerError("DEMO_USER_RECORD_UPDATE", 500, "82001"));
+        assertTrue(updateError("DEMO_USER_RECORD_UPDATE", 500, 82001));
     }
 
     @Test

@@ -10,13 +10,9 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jms.core.JmsTemplate;
 
 /** J17 sends approved applications to MT4|5_USER_TRADES_VERIFY; J112 passes those without open positions. */
 class CommissionApplyJobTest extends JobTestBase {
-
-    @Autowired
-    private JmsTemplate jmsTemplate;
 
     @Autowired
     private CustomCommissionApplyController controller;

@@ -19,19 +19,15 @@ import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jms.core.JmsTemplate;
 
 /** J12 approval, J13 send to MT4|5_USER_RECORD_UPDATE, J120 USER_RECORD_LEVERAGE_UPDATE callback (account, mail, notice). */
 class LeverageChangeJobTest extends JobTestBase {
 
     @Autowired
-    private JmsTemplate jmsTemplate;
-
-    @Autowired
     private AccountLeverageController controller;
 
     private Map<String, Object> change(String serial) {
-        return jdbc.queryForMap("select * from account_leverage_change where serial = ?", serial);
+        return row("account_leverage_change", serial);
     }
 
     private Map<String, Object> account(long login) {
@@ -62,9 +58,10 @@ class LeverageChangeJobTest extends JobTestBase {
                 + " (72, 9072, null, 7102, 'MT5', 1, 0, 0, 0, 'USD', 100, 1, 'G5-100')");
         jdbc.update("insert into custom_group (code, platform, type, com_point, pos, hide, currency, leverage, group_type) values"
                 + " ('G4-200', 'MT4', 1, 0, 0, 0, 'USD', 200, 1), ('G5-500', 'MT5', 1, 0, 0, 0, 'USD', 500, 1)");
-        jdbc.update("insert into sys_email_template (code, subject, content) values"
-                + " ('ACCOUNT_LEVERAGE_UPDATE_COMPLETE_SEND_EN', 'Leverage V_LOGIN_V', 'V_NAME_V V_PLATFORM_V V_LEVERAGE_OLD_V to V_LEVERAGE_V'),"
-                + " ('ACCOUNT_LEVERAGE_UPDATE_COMPLETE_SEND_CN', '杠杆 V_LOGIN_V', 'V_NAME_V V_PLATFORM_V V_LEVERAGE_OLD_V 至 V_LEVERAGE_V')");
+        template("ACCOUNT_LEVERAGE_UPDATE_COMPLETE_SEND_EN", "Leverage V_LOGIN_V",
+                "V_NAME_V V_PLATFORM_V V_LEVERAGE_OLD_V to V_LEVERAGE_V");
+        template("ACCOUNT_LEVERAGE_UPDATE_COMPLETE_SEND_CN", "杠杆 V_LOGIN_V",
+                "V_NAME_V V_PLATFORM_V V_LEVERAGE_OLD_V 至 V_LEVERAGE_V");
         String insert = "insert into account_leverage_change (custom_id, c_id, login, platform, old_leverage, new_leverage, serial, status)"
                 + " values (?, ?, ?, ?, 100, ?, ?, 0)";
         jdbc.update(insert, 71, 9071, 7101, "MT4", 200, "LEV-1");
@@ -111,8 +108,8 @@ class LeverageChangeJobTest extends JobTestBase {
         // a refused answer leaves the account as it is and puts the change back to pending
         jdbc.update(insert, 71, 9071, 7101, "MT4", 400, "LEV-5");
         jdbc.update("update account_leverage_change set status = 1, operation_type = 1, leverage_status = 1 where serial = 'LEV-5'");
-        jmsTemplate.convertAndSend("USER_RECORD_UPDATE_CALLBACK", "{\"code\":500,\"data\":{\"serial\":\"LEV-5\",\"login\":7101,"
-                + "\"leverage\":400,\"group\":\"G4-400\",\"routeType\":\"USER_RECORD_LEVERAGE_UPDATE\"}}");
+        answer("USER_RECORD_UPDATE_CALLBACK", 500, "{\"serial\":\"LEV-5\",\"login\":7101,\"leverage\":400,\"group\":\"G4-400\","
+                + "\"routeType\":\"USER_RECORD_LEVERAGE_UPDATE\"}");
         await("change back to pending", () -> Integer.valueOf(0).equals(change("LEV-5").get("leverage_status")));
         assertEquals(Map.of("leverage", 200, "group_code", "G4-200"), account(7101));
         assertEquals(2, mail.getReceivedMessages().length);

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.crm.globex.JobTestBase;
-import com.crm.globex.configuration.MangerErrorSendEmailComponent;
 import com.crm.globex.controller.AccountDealPasswordChangeController;
 import com.crm.globex.controller.AccountDealPasswordResetController;
 import com.crm.globex.controller.AccountInvestorPasswordChangeController;
@@ -18,7 +17,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jms.core.JmsTemplate;
 
 /**
  * Password changes sent to the manager on MT4|5_USER_RECORD_PASSWORD_UPDATE and closed on
@@ -26,13 +24,6 @@ import org.springframework.jms.core.JmsTemplate;
  * J10/J11/J115 investor change, J43/J116 merchant subscribe, J44/J117 merchant unsubscribe.
  */
 class PasswordChangeJobTest extends JobTestBase {
-
-    interface Run {
-        void run() throws Exception;
-    }
-
-    @Autowired
-    private JmsTemplate jmsTemplate;
 
     @Autowired
     private AccountDealPasswordChangeController dealChange;
@@ -63,7 +54,7 @@ class PasswordChangeJobTest extends JobTestBase {
      * Approves the customer's own accounts (a given password is kept, a blank one made up), refuses a login
      * the customer does not hold, and sends one approved row per run until the manager has done them all.
      */
-    private void approvedAndSent(String table, String managerStatus, String serialPrefix, Run run) throws Exception {
+    private void approvedAndSent(String table, String managerStatus, String serialPrefix, Step run) throws Exception {
         clear(table, "custom_login");
         jdbc.update("insert into custom_login (custom_id, login, platform) values (61, 6101, 'MT4'), (61, 6102, 'MT5')");
         long given = insert(table, 61L, 6101, "MT4", "Changed1");
@@ -113,12 +104,11 @@ class PasswordChangeJobTest extends JobTestBase {
         clear(table);
         jdbc.update("insert into " + table + " (custom_id, login, platform, password, status, operation_type, serial, deal_change_status)"
                 + " values (61, 6101, 'MT4', 'Secret9', 1, 1, 'ADC-R1', 1)");
-        jmsTemplate.convertAndSend("USER_RECORD_PASSWORD_UPDATE_CALLBACK", "{\"code\":500,\"msg\":\"busy\",\"data\":{\"serial\":\"ADC-R1\","
-                + "\"login\":6101,\"masterPass\":\"Secret9\",\"routeType\":\"USER_RECORD_MASTER_PASSWORD_CHANGE_UPDATE\"}}");
+        answer("USER_RECORD_PASSWORD_UPDATE_CALLBACK", 500, "{\"serial\":\"ADC-R1\",\"login\":6101,\"masterPass\":\"Secret9\","
+                + "\"routeType\":\"USER_RECORD_MASTER_PASSWORD_CHANGE_UPDATE\"}");
         String status = "select deal_change_status from " + table + " where serial = 'ADC-R1'";
         await("row back to pending", () -> Integer.valueOf(0).equals(value(Integer.class, status)));
-        ErrorManager error = MangerErrorSendEmailComponent.errorManagerQueue.stream()
-                .filter(e -> "ADC-R1".equals(e.getSerial())).findFirst().orElseThrow();
+        ErrorManager error = managerError("ADC-R1");
         assertEquals(500, error.getErrorCode());
         assertEquals("MT4", error.getPlatform());
         assertFalse(error.getContent().contains("Secret9"));
@@ -128,7 +118,7 @@ class PasswordChangeJobTest extends JobTestBase {
     }
 
     /** Merchant rows come approved: each run sends one approved pending row, making up a blank password; others wait. */
-    private void merchantSent(String table, String managerStatus, String serialPrefix, Run run) throws Exception {
+    private void merchantSent(String table, String managerStatus, String serialPrefix, Step run) throws Exception {
         clear(table);
         jdbc.update("insert into " + table + " (login, platform, password, status, " + managerStatus + ") values"
                 + " (6301, 'MT4', 'Invest1', 1, 0), (6302, 'MT5', null, 1, 0), (6303, 'MT4', 'Invest3', 2, 0)");

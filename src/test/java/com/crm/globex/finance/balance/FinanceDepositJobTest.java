@@ -65,9 +65,9 @@ class FinanceDepositJobTest extends BalanceJobTestBase {
     }
 
     private void applied(String serial, String payType, int callbackStatus, String validateMq, String property, String callbackData) {
-        insert("finance_deposit", "serial", serial, "login", 8001, "platform", "MT4", "pay_type", payType, "bank_code", "B1",
-                "status", 0, "callback_status", callbackStatus, "callback_validate_mq", validateMq,
-                "remittance_channel_property", property, "callback_data", callbackData, "amount", 100, "deposit_amount", 100);
+        insert("finance_deposit", "serial, login, platform, pay_type, bank_code, status, callback_status, callback_validate_mq, "
+                + "remittance_channel_property, callback_data, amount, deposit_amount", serial, 8001, "MT4", payType, "B1", 0,
+                callbackStatus, validateMq, property, callbackData, 100, 100);
     }
 
     @Test
@@ -87,7 +87,7 @@ class FinanceDepositJobTest extends BalanceJobTestBase {
 
         config("AUTOMATIC_DEPOSIT_CONFIG", "off");
         controller.scheduleOperationType();
-        assertNull(col("finance_deposit", "BANK", "operation_type"));
+        assertNull(number("finance_deposit", "operation_type", "BANK"));
 
         config("AUTOMATIC_DEPOSIT_CONFIG", "1");
         for (int i = 0; i < 6; i++) {
@@ -104,14 +104,14 @@ class FinanceDepositJobTest extends BalanceJobTestBase {
             assertNull(row.get("operation_type"), serial);
         }
         for (String serial : List.of("TELEGRAPHIC", "UNPAID")) {
-            assertNull(col("finance_deposit", serial, "approve_user"), serial);
+            assertNull(text("finance_deposit", "approve_user", serial), serial);
         }
     }
 
     private void approved(String serial, long login, String platform, long customId, String amount, Object... more) {
-        insert("finance_deposit", "serial", serial, "login", login, "platform", platform, "custom_id", customId, "c_id", customId + 1000,
-                "amount", amount, "deposit_amount", amount, "deposit_currency", "USD", "status", 1, "operation_type", 1,
-                "callback_status", 1, "deposit_status", 0, "pay_type", "CARD_PAY", "remittance_channel_en_name", "Card");
+        insert("finance_deposit", "serial, login, platform, custom_id, c_id, amount, deposit_amount, deposit_currency, status, "
+                + "operation_type, callback_status, deposit_status, pay_type, remittance_channel_en_name", serial, login, platform,
+                customId, customId + 1000, amount, amount, "USD", 1, 1, 1, 0, "CARD_PAY", "Card");
         set("finance_deposit", serial, more);
     }
 
@@ -121,11 +121,11 @@ class FinanceDepositJobTest extends BalanceJobTestBase {
         template("CUSTOM_FINANCE_DEPOSIT_NOTICE_NAME_EN", "Deposit EN", "login V_LOGIN_V amount V_DEPOSIT_AMOUNT_V serial V_SERIAL_V");
         template("CUSTOM_FINANCE_DEPOSIT_NOTICE_NAME_CN", "Deposit CN", "V_LOGIN_V");
         template("SALES_CUSTOM_DEPOSIT_SUCCESS_EN", "Sales EN", "V_LOGIN_V");
-        customer(81, 8101, "MT4", "c81@f1.test", "GB");
-        customer(82, 8102, "MT5", "c82@f1.test", "CN");
-        insert("user_info", "id", 9001, "sales_id", 9002);
-        insert("user_info", "id", 9002, "email", "sales@f1.test");
-        insert("sys_remittance_channel", "code", "USDT_PAY", "type", 3);
+        customer(81, 1081, 8101, "MT4", "c81@f1.test", "GB");
+        customer(82, 1082, 8102, "MT5", "c82@f1.test", "CN");
+        insert("user_info", "id, sales_id", 9001, 9002);
+        insert("user_info", "id, email", 9002, "sales@f1.test");
+        insert("sys_remittance_channel", "code, type", "USDT_PAY", 3);
         approved("D-MT4", 8101, "MT4", 81, "1234.5", "server", "S1", "activity_deposit", 1, "activity_status", 1, "pay_type", "USDT_PAY",
                 "login_type", 2, "agent_id", 9001, "country", "GB", "remittance_channel_en_name", "USDT");
         approved("D-MT5", 8102, "MT5", 82, "300");
@@ -137,20 +137,20 @@ class FinanceDepositJobTest extends BalanceJobTestBase {
         for (int i = 0; i < 3; i++) {
             controller.schedule();
         }
-        await("deposits booked", () -> Integer.valueOf(3).equals(col("finance_deposit", "D-MT4", "deposit_status"))
-                && Integer.valueOf(3).equals(col("finance_deposit", "D-MT5", "deposit_status")));
+        await("deposits booked", () -> Integer.valueOf(3).equals(number("finance_deposit", "deposit_status", "D-MT4"))
+                && Integer.valueOf(3).equals(number("finance_deposit", "deposit_status", "D-MT5")));
         // the manager refuses a deposit without login: it goes back to pending, to be sent again
-        await("refused deposit pending", () -> Integer.valueOf(0).equals(col("finance_deposit", "D-NO-LOGIN", "deposit_status")));
-        assertNull(col("finance_deposit", "D-NO-LOGIN", "deposit_ticket"));
-        assertEquals(0, col("finance_deposit", "D-CHECKING", "deposit_status"));
+        await("refused deposit pending", () -> Integer.valueOf(0).equals(number("finance_deposit", "deposit_status", "D-NO-LOGIN")));
+        assertNull(text("finance_deposit", "deposit_ticket", "D-NO-LOGIN"));
+        assertEquals(0, number("finance_deposit", "deposit_status", "D-CHECKING"));
         Map.of("D-MT4", 8101, "D-MT5", 8102).forEach((serial, login) -> {
-            assertNotNull(col("finance_deposit", serial, "deposit_ticket"));
-            assertEquals(col("finance_deposit", serial, "deposit_amount"),
+            assertNotNull(text("finance_deposit", "deposit_ticket", serial));
+            assertEquals(row("finance_deposit", serial).get("deposit_amount"),
                     value(BigDecimal.class, "select cumulative_amount from custom_login where login = ?", login));
         });
-        assertEquals(2, col("finance_deposit", "D-MT4", "activity_status"));
+        assertEquals(2, number("finance_deposit", "activity_status", "D-MT4"));
 
-        Map<String, Object> record = jdbc.queryForMap("select * from custom_login_operate_record where serial = 'D-MT4'");
+        Map<String, Object> record = row("custom_login_operate_record", "D-MT4");
         assertEquals(List.of(1, 8101L, 1081L, "USDT通道入金"), Arrays.asList(record.get("type"), record.get("login"), record.get("c_id"),
                 record.get("note")));
         assertEquals(1, value(Long.class, "select count(*) from custom_login_operate_record where serial = 'D-MT5'"));

@@ -20,14 +20,14 @@ class FinanceTransferJobTest extends BalanceJobTestBase {
             "CUSTOM_ACTIVITY_LIMITED_REQUITE_END", "CUSTOM_ACTIVITY_UCOIN_REWARD_END");
 
     private void transfer(String serial, long from, String fromPlatform, long to, String toPlatform, String amount, Object... more) {
-        insert("finance_transfer", "serial", serial, "custom_id", 72, "c_id", 1072, "withdraw_login", from, "withdraw_platform", fromPlatform,
-                "deposit_login", to, "deposit_platform", toPlatform, "amount", amount, "withdraw_amount", amount, "deposit_amount", amount,
-                "deposit_currency", "USD", "withdraw_currency", "USD", "status", 0, "withdraw_status", 0);
+        insert("finance_transfer", "serial, custom_id, c_id, withdraw_login, withdraw_platform, deposit_login, deposit_platform, amount, "
+                + "withdraw_amount, deposit_amount, deposit_currency, withdraw_currency, status, withdraw_status", serial, 72, 1072, from,
+                fromPlatform, to, toPlatform, amount, amount, amount, "USD", "USD", 0, 0);
         set("finance_transfer", serial, more);
     }
 
     private Integer status(String serial, String column) {
-        return (Integer) col("finance_transfer", serial, column);
+        return number("finance_transfer", column, serial);
     }
 
     @Test
@@ -38,10 +38,10 @@ class FinanceTransferJobTest extends BalanceJobTestBase {
         template("FINANCE_DEPOSIT_LIMIT_NOTICE_NAME", "Limit", "V_LOGIN_V V_AMOUNT_V");
         config("FINANCE_DEPOSIT_LIMIT_EMAIL_NOTICE", "risk@f1.test");
         config("FINANCE_DEPOSIT_LIMIT_NOTICE", "500");
-        customer(72, 7202, "MT5", "c72@f1.test", "GB");
-        mt4Account(7201, 1000, 1000);
+        customer(72, 1072, 7202, "MT5", "c72@f1.test", "GB");
+        mt4(7201, 1000, 0, 1000, 10);
         // deposits of 600 booked on the target account today reach the limit of 500
-        insert("mt5_deals", "deal", 1, "login", 7202, "action", 2, "time", new java.util.Date(), "profit", 600);
+        insert("mt5_deals", "deal, login, action, time, profit", 1, 7202, 2, new java.util.Date(), 600);
         transfer("T-OK", 7201, "MT4", 7202, "MT5", "200");
         transfer("T-SHORT", 7201, "MT4", 7202, "MT5", "1000.5");
         transfer("T-UNKNOWN", 7299, "MT4", 7202, "MT5", "10");
@@ -59,10 +59,11 @@ class FinanceTransferJobTest extends BalanceJobTestBase {
             controller.scheduleOperationType();
         }
         assertEquals(List.of(1, 1, 0, 0, "100"), Arrays.asList(status("T-OK", "status"), status("T-OK", "operation_type"),
-                status("T-OK", "deposit_status"), status("T-OK", "withdraw_status"), col("finance_transfer", "T-OK", "approve_desc")));
+                status("T-OK", "deposit_status"), status("T-OK", "withdraw_status"), text("finance_transfer", "approve_desc", "T-OK")));
         assertEquals(List.of(2, 1, "104"), Arrays.asList(status("T-SHORT", "status"), status("T-SHORT", "operation_type"),
-                col("finance_transfer", "T-SHORT", "approve_desc")));
-        assertEquals(List.of(2, "103"), Arrays.asList(status("T-UNKNOWN", "status"), col("finance_transfer", "T-UNKNOWN", "approve_desc")));
+                text("finance_transfer", "approve_desc", "T-SHORT")));
+        assertEquals(List.of(2, "103"), Arrays.asList(status("T-UNKNOWN", "status"),
+                text("finance_transfer", "approve_desc", "T-UNKNOWN")));
 
         controller.schedule();
         await("withdraw leg done", () -> Integer.valueOf(3).equals(status("T-OK", "withdraw_status")));
@@ -73,7 +74,7 @@ class FinanceTransferJobTest extends BalanceJobTestBase {
         assertNotNull(row.get("deposit_ticket"));
         assertEquals(new BigDecimal("200.00"), value(BigDecimal.class, "select cumulative_amount from custom_login where login = 7202"));
 
-        Map<String, Object> record = jdbc.queryForMap("select * from custom_login_operate_record where serial = 'T-OK'");
+        Map<String, Object> record = row("custom_login_operate_record", "T-OK");
         assertEquals(List.of(4, 7202L, "MT5"), Arrays.asList(record.get("type"), record.get("login"), record.get("platform")));
         assertTrue(((String) record.get("note")).contains("7201"));
 
@@ -96,13 +97,13 @@ class FinanceTransferJobTest extends BalanceJobTestBase {
         transfer("T-REFUSED-MT5", 7205, "MT5", 7204, "MT4", "50", "status", 1, "operation_type", 1, "withdraw_status", 1);
         transfer("T-FAILED", 7206, "MT4", 7207, "MT5", "60", "status", 1, "operation_type", 1, "withdraw_status", 3, "deposit_status", 1);
 
-        managerAnswer(-1000, "TRADE_TRANS_TRANSFER_INFO", "T-REFUSED", 7203, "-50");
-        managerAnswer(-1000, "TRADE_TRANS_TRANSFER_INFO", "T-REFUSED-MT5", 7205, "-50");
-        managerAnswer(500, "TRADE_TRANS_TRANSFER_INFO", "T-FAILED", 7207, "60");
+        fundsAnswer(-1000, "TRADE_TRANS_TRANSFER_INFO", "T-REFUSED", 7203, "-50", null);
+        fundsAnswer(-1000, "TRADE_TRANS_TRANSFER_INFO", "T-REFUSED-MT5", 7205, "-50", null);
+        fundsAnswer(500, "TRADE_TRANS_TRANSFER_INFO", "T-FAILED", 7207, "60", null);
         for (String serial : List.of("T-REFUSED", "T-REFUSED-MT5")) {
             await(serial + " rejected", () -> Integer.valueOf(2).equals(status(serial, "status")));
             assertNull(status(serial, "withdraw_status"));
-            assertEquals("104", col("finance_transfer", serial, "approve_desc"));
+            assertEquals("104", text("finance_transfer", "approve_desc", serial));
         }
         // any other refusal puts the leg back for another try
         await("failed deposit leg pending", () -> Integer.valueOf(0).equals(status("T-FAILED", "deposit_status")));

@@ -20,9 +20,9 @@ class FinanceWithdrawJobTest extends BalanceJobTestBase {
 
     private void withdrawal(String serial, long login, String platform, String amount, int status, Integer withdrawStatus,
                             String callbackMq) {
-        insert("finance_withdraw", "serial", serial, "login", login, "platform", platform, "custom_id", 71, "amount", amount,
-                "withdraw_amount", amount, "status", status, "operation_type", status == 1 ? 1 : null, "withdraw_status", withdrawStatus,
-                "callback_mq", callbackMq, "pay_type", "BANK_REMIT");
+        insert("finance_withdraw", "serial, login, platform, custom_id, amount, withdraw_amount, status, operation_type, withdraw_status, "
+                + "callback_mq, pay_type", serial, login, platform, 71, amount, amount, status, status == 1 ? 1 : null, withdrawStatus,
+                callbackMq, "BANK_REMIT");
     }
 
     private Map<String, JSONObject> answers() throws Exception {
@@ -34,8 +34,8 @@ class FinanceWithdrawJobTest extends BalanceJobTestBase {
         clear("mt4_users", "mt5_users", "mt5_accounts");
         drain(DONE_QUEUE);
         // balance 500, floating -120: 380 can be paid out
-        mt4Account(7101, 500, 380);
-        mt5Account(7102, 1000, 0);
+        mt4(7101, 500, 0, 380, 10);
+        mt5(7102, 1000, 0, 1000, 10, 0);
         withdrawal("W-MT4", 7101, "MT4", "300", 0, null, DONE_QUEUE);
         withdrawal("W-SHORT", 7101, "MT4", "400", 0, null, DONE_QUEUE);
         withdrawal("W-UNKNOWN", 7199, "MT4", "10", 0, null, DONE_QUEUE);
@@ -44,7 +44,7 @@ class FinanceWithdrawJobTest extends BalanceJobTestBase {
 
         config("AUTOMATIC_WITHDRAW_CONFIG", "0");
         controller.scheduleOperationType();
-        assertEquals(0, col("finance_withdraw", "W-MT4", "status"));
+        assertEquals(0, number("finance_withdraw", "status", "W-MT4"));
 
         config("AUTOMATIC_WITHDRAW_CONFIG", "1");
         for (int i = 0; i < 5; i++) {
@@ -56,8 +56,8 @@ class FinanceWithdrawJobTest extends BalanceJobTestBase {
                     row.get("withdraw_status"), row.get("approve_user"), row.get("approve_desc")), serial);
         }
         Map.of("W-SHORT", "104", "W-SHORT-QUIET", "104", "W-UNKNOWN", "103").forEach((serial, desc) -> assertEquals(List.of(2, desc),
-                Arrays.asList(col("finance_withdraw", serial, "status"), col("finance_withdraw", serial, "approve_desc")), serial));
-        assertNull(col("finance_withdraw", "W-SHORT", "operation_type"));
+                Arrays.asList(number("finance_withdraw", "status", serial), text("finance_withdraw", "approve_desc", serial)), serial));
+        assertNull(number("finance_withdraw", "operation_type", "W-SHORT"));
         Map<String, JSONObject> answers = answers();
         assertEquals(List.of("W-SHORT", "W-UNKNOWN"), answers.keySet().stream().sorted().toList());
         assertEquals(2, answers.get("W-SHORT").getIntValue("status"));
@@ -65,9 +65,10 @@ class FinanceWithdrawJobTest extends BalanceJobTestBase {
         controller.schedule();
         controller.schedule();
         for (String serial : List.of("W-MT4", "W-MT5-ALL")) {
-            await(serial + " paid out", () -> Integer.valueOf(3).equals(col("finance_withdraw", serial, "withdraw_status")));
-            assertNotNull(col("finance_withdraw", serial, "withdraw_ticket"));
-            assertEquals(List.of(1, 0), Arrays.asList(col("finance_withdraw", serial, "status"), col("finance_withdraw", serial, "callback_status")));
+            await(serial + " paid out", () -> Integer.valueOf(3).equals(number("finance_withdraw", "withdraw_status", serial)));
+            assertNotNull(text("finance_withdraw", "withdraw_ticket", serial));
+            assertEquals(List.of(1, 0), Arrays.asList(number("finance_withdraw", "status", serial),
+                    number("finance_withdraw", "callback_status", serial)));
             assertEquals(1, value(Integer.class, "select count(*) from custom_login_operate_record where type = 2 and serial = ?", serial));
         }
     }
@@ -79,18 +80,18 @@ class FinanceWithdrawJobTest extends BalanceJobTestBase {
         withdrawal("W-FAILED", 7104, "MT5", "60", 1, 1, DONE_QUEUE);
         withdrawal("W-REFUSED-MT5", 7105, "MT5", "70", 1, 1, DONE_QUEUE);
 
-        managerAnswer(-1000, "TRADE_TRANS_INFO", "W-REFUSED", 7103, "-50");
-        managerAnswer(500, "TRADE_TRANS_INFO", "W-FAILED", 7104, "-60");
-        managerAnswer(-1000, "TRADE_TRANS_INFO", "W-REFUSED-MT5", 7105, "-70");
+        fundsAnswer(-1000, "TRADE_TRANS_INFO", "W-REFUSED", 7103, "-50", null);
+        fundsAnswer(500, "TRADE_TRANS_INFO", "W-FAILED", 7104, "-60", null);
+        fundsAnswer(-1000, "TRADE_TRANS_INFO", "W-REFUSED-MT5", 7105, "-70", null);
         for (String serial : List.of("W-REFUSED", "W-REFUSED-MT5")) {
-            await(serial + " rejected", () -> Integer.valueOf(2).equals(col("finance_withdraw", serial, "status")));
-            assertEquals(List.of(0, "104"), Arrays.asList(col("finance_withdraw", serial, "withdraw_status"),
-                    col("finance_withdraw", serial, "approve_desc")));
+            await(serial + " rejected", () -> Integer.valueOf(2).equals(number("finance_withdraw", "status", serial)));
+            assertEquals(List.of(0, "104"), Arrays.asList(number("finance_withdraw", "withdraw_status", serial),
+                    text("finance_withdraw", "approve_desc", serial)));
         }
         // any other refusal puts the withdrawal back for another try
-        await("failed withdrawal pending", () -> Integer.valueOf(0).equals(col("finance_withdraw", "W-FAILED", "withdraw_status")));
-        assertEquals(1, col("finance_withdraw", "W-FAILED", "status"));
-        assertNull(col("finance_withdraw", "W-FAILED", "withdraw_ticket"));
+        await("failed withdrawal pending", () -> Integer.valueOf(0).equals(number("finance_withdraw", "withdraw_status", "W-FAILED")));
+        assertEquals(1, number("finance_withdraw", "status", "W-FAILED"));
+        assertNull(text("finance_withdraw", "withdraw_ticket", "W-FAILED"));
         Map<String, JSONObject> answers = answers();
         assertEquals(List.of("W-REFUSED", "W-REFUSED-MT5"), answers.keySet().stream().sorted().toList());
     }

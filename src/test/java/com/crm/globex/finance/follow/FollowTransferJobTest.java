@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.crm.globex.JobTestBase;
 import com.crm.globex.controller.FinanceFollowTransferController;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -12,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /** J35 review, J36 send and J105 callback of follow transfers (FinanceFollowTransferController). */
-class FollowTransferJobTest extends FollowJobSupport {
+class FollowTransferJobTest extends JobTestBase {
 
     private static final String TABLE = "finance_follow_transfer";
     private static final String ROUTE = "TRADE_TRANS_FOLLOW_TRANSFER_INFO";
@@ -23,7 +24,7 @@ class FollowTransferJobTest extends FollowJobSupport {
     @BeforeEach
     void rows() {
         clear(TABLE);
-        mt4(303511, 100, 100, 0);
+        mt4(303511, 100, 0, 100, 0);
     }
 
     private void row(String serial, long login, String platform, int status, Integer operationType, Integer tradeStatus) {
@@ -38,16 +39,16 @@ class FollowTransferJobTest extends FollowJobSupport {
         row("FT-2", 303998, "MT5", 0, null, null);
         controller.scheduleUpdateTransfer();
         controller.scheduleUpdateTransfer();
-        await("FT-1 completed", () -> Integer.valueOf(DONE).equals(num(TABLE, "trade_status", "FT-1")));
+        await("FT-1 completed", () -> DONE.equals(number(TABLE, "trade_status", "FT-1")));
         assertNotNull(text(TABLE, "ticket", "FT-1"));
-        assertEquals(PASSED, num(TABLE, "status", "FT-1"));
+        assertEquals(PASSED, number(TABLE, "status", "FT-1"));
         assertEquals("100", text(TABLE, "approve_desc", "FT-1"));
-        assertEquals(-1, num(TABLE, "approve_user", "FT-1"));
+        assertEquals(-1, number(TABLE, "approve_user", "FT-1"));
         // unknown trading account: rejected in review, never sent
-        assertEquals(REJ, num(TABLE, "status", "FT-2"));
+        assertEquals(REJ, number(TABLE, "status", "FT-2"));
         assertEquals("103", text(TABLE, "approve_desc", "FT-2"));
-        assertEquals(1, num(TABLE, "operation_type", "FT-2"));
-        assertNull(num(TABLE, "trade_status", "FT-2"));
+        assertEquals(1, number(TABLE, "operation_type", "FT-2"));
+        assertNull(number(TABLE, "trade_status", "FT-2"));
     }
 
     @Test
@@ -56,20 +57,20 @@ class FollowTransferJobTest extends FollowJobSupport {
         row("FT-3", 303511, "MT4", 0, null, null);
         row("FT-4", 303511, "MT4", PASSED, 1, PROC);
         row("FT-5", 303511, "MT4", PASSED, 1, PROC);
-        answer(500, ROUTE, "FT-4", 303511, "40");
-        answer(-1000, ROUTE, "FT-5", 303511, "40");
-        await("-1000 rejects FT-5", () -> Integer.valueOf(REJ).equals(num(TABLE, "status", "FT-5")));
+        fundsAnswer(500, ROUTE, "FT-4", 303511, "40", 0L);
+        fundsAnswer(-1000, ROUTE, "FT-5", 303511, "40", 0L);
+        await("-1000 rejects FT-5", () -> REJ.equals(number(TABLE, "status", "FT-5")));
         assertEquals("104", text(TABLE, "approve_desc", "FT-5"));
-        assertNull(num(TABLE, "trade_status", "FT-5"));
-        assertTrue(managerError("FT-5", -1000));
-        assertEquals(PEND, num(TABLE, "trade_status", "FT-4"));
-        assertTrue(managerError("FT-4", 500));
+        assertNull(number(TABLE, "trade_status", "FT-5"));
+        assertTrue(managerError(ROUTE, -1000, "FT-5"));
+        assertEquals(PEND, number(TABLE, "trade_status", "FT-4"));
+        assertTrue(managerError(ROUTE, 500, "FT-4"));
 
         controller.scheduleUpdateTransfer();
-        await("FT-4 resent and completed", () -> Integer.valueOf(DONE).equals(num(TABLE, "trade_status", "FT-4")));
+        await("FT-4 resent and completed", () -> DONE.equals(number(TABLE, "trade_status", "FT-4")));
         // automatic review is off: the applied row stays untouched
-        assertNull(num(TABLE, "operation_type", "FT-3"));
-        assertEquals(0, num(TABLE, "status", "FT-3"));
-        assertNull(num(TABLE, "trade_status", "FT-5"));
+        assertNull(number(TABLE, "operation_type", "FT-3"));
+        assertEquals(0, number(TABLE, "status", "FT-3"));
+        assertNull(number(TABLE, "trade_status", "FT-5"));
     }
 }

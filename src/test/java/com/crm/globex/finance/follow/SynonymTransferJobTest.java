@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.crm.globex.JobTestBase;
 import com.crm.globex.controller.FinanceSynonymTransferController;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -16,7 +17,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  * J38 review, J39 withdraw leg, J40 deposit leg and J104 callback of agent-to-agent transfers
  * (FinanceSynonymTransferController): the deposit leg goes only after the withdraw leg completed.
  */
-class SynonymTransferJobTest extends FollowJobSupport {
+class SynonymTransferJobTest extends JobTestBase {
 
     private static final String TABLE = "finance_synonym_transfer";
     private static final String ROUTE = "TRADE_TRANS_SYNONYM_TRANSFER_INFO";
@@ -27,8 +28,8 @@ class SynonymTransferJobTest extends FollowJobSupport {
     @BeforeEach
     void accounts() {
         clear(TABLE);
-        mt4(303521, 1000, 1050, 10);
-        mt5(303522, 0, 0);
+        mt4(303521, 1000, 0, 1050, 10);
+        mt5(303522, 0, 0, 0, 0, 0);
     }
 
     private void row(String serial, long withdrawLogin, String withdrawPlatform, String amount, int status,
@@ -41,7 +42,7 @@ class SynonymTransferJobTest extends FollowJobSupport {
     }
 
     private Integer num(String serial, String column) {
-        return num(TABLE, column, serial);
+        return number(TABLE, column, serial);
     }
 
     @Test
@@ -52,9 +53,9 @@ class SynonymTransferJobTest extends FollowJobSupport {
         row("SY-2", 303521, "MT4", "1060", 0, PEND, null, null);
         row("SY-3", 303997, "MT5", "10", 0, PEND, null, null);
         controller.scheduleUpdateTransfer();
-        await("withdraw leg completed", () -> Integer.valueOf(DONE).equals(num("SY-1", "withdraw_status")));
+        await("withdraw leg completed", () -> DONE.equals(num("SY-1", "withdraw_status")));
         controller.scheduleUpdateTransfer();
-        await("deposit leg completed", () -> Integer.valueOf(DONE).equals(num("SY-1", "deposit_status")));
+        await("deposit leg completed", () -> DONE.equals(num("SY-1", "deposit_status")));
         controller.scheduleUpdateTransfer();
         assertEquals(PASSED, num("SY-1", "status"));
         assertNotNull(text(TABLE, "deposit_ticket", "SY-1"));
@@ -74,13 +75,13 @@ class SynonymTransferJobTest extends FollowJobSupport {
         row("SY-5", 303521, "MT4", "30", PASSED, DONE, PROC, "777");
         row("SY-6", 303521, "MT4", "30", PASSED, PROC, PEND, null);
         row("SY-7", 303521, "MT4", "30", 0, PEND, null, null);
-        answer(500, ROUTE, "SY-4", 303521, "-30");
-        answer(500, ROUTE, "SY-5", 303522, "30");
-        answer(-1000, ROUTE, "SY-6", 303521, "-30");
-        await("-1000 rejects SY-6", () -> Integer.valueOf(REJ).equals(num("SY-6", "status")));
+        fundsAnswer(500, ROUTE, "SY-4", 303521, "-30", 0L);
+        fundsAnswer(500, ROUTE, "SY-5", 303522, "30", 0L);
+        fundsAnswer(-1000, ROUTE, "SY-6", 303521, "-30", 0L);
+        await("-1000 rejects SY-6", () -> REJ.equals(num("SY-6", "status")));
         assertEquals("104", text(TABLE, "approve_desc", "SY-6"));
         assertNull(num("SY-6", "withdraw_status"));
-        assertTrue(managerError("SY-6", -1000));
+        assertTrue(managerError(ROUTE, -1000, "SY-6"));
         // the sign of the answered amount names the leg
         assertEquals(PEND, num("SY-4", "withdraw_status"));
         assertEquals(PEND, num("SY-4", "deposit_status"));
@@ -88,11 +89,11 @@ class SynonymTransferJobTest extends FollowJobSupport {
         assertEquals(DONE, num("SY-5", "withdraw_status"));
 
         controller.scheduleUpdateTransfer();
-        await("SY-4 withdrawn", () -> Integer.valueOf(DONE).equals(num("SY-4", "withdraw_status")));
+        await("SY-4 withdrawn", () -> DONE.equals(num("SY-4", "withdraw_status")));
         controller.scheduleUpdateTransfer();
         controller.scheduleUpdateTransfer();
-        await("both deposited", () -> Integer.valueOf(DONE).equals(num("SY-4", "deposit_status"))
-                && Integer.valueOf(DONE).equals(num("SY-5", "deposit_status")));
+        await("both deposited", () -> DONE.equals(num("SY-4", "deposit_status"))
+                && DONE.equals(num("SY-5", "deposit_status")));
         assertEquals("777", text(TABLE, "withdraw_ticket", "SY-5"));
         // the rejected transfer never sends its deposit; a non-numeric setting reviews nothing
         assertEquals(PEND, num("SY-6", "deposit_status"));

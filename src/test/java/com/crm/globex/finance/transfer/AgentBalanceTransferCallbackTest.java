@@ -23,23 +23,22 @@ class AgentBalanceTransferCallbackTest extends TransferTestBase {
     }
 
     private String column(String column, String serial) {
-        return column("agent_balance_transfer", column, serial);
+        return text("agent_balance_transfer", column, serial);
     }
 
     @Test
     void completesRetriesOrKeepsTransfers() throws Exception {
-        messages("CUSTOM_ACTIVITY_GIVE_DEPOSIT");
-        messages("CUSTOM_ACTIVITY_TWO_PERCENT_GIVE_DEPOSIT");
-        MangerErrorSendEmailComponent.errorManagerQueue.clear();
-        customer(97, 9701, "MT4");
+        drain("CUSTOM_ACTIVITY_GIVE_DEPOSIT");
+        drain("CUSTOM_ACTIVITY_TWO_PERCENT_GIVE_DEPOSIT");
+        customer(97, 970, 9701, "MT4", "c97@example.com", null);
         transfer("AB1", 9701);
         transfer("AB2", 9701);
         // the receiving login is not in custom_login: the cumulative amount cannot be kept, nothing is stored
         transfer("AB3", 9799);
 
-        callback("TRADE_TRANS_AGENT_TRANSFER_INFO", 200, "AB3", 9799, "60", 4241L);
-        callback("TRADE_TRANS_AGENT_TRANSFER_INFO", 500, "AB2", 9701, "60", null);
-        callback("TRADE_TRANS_AGENT_TRANSFER_INFO", 200, "AB1", 9701, "60", 4242L);
+        fundsAnswer(200, "TRADE_TRANS_AGENT_TRANSFER_INFO", "AB3", 9799, "60", 4241L);
+        fundsAnswer(500, "TRADE_TRANS_AGENT_TRANSFER_INFO", "AB2", 9701, "60", null);
+        fundsAnswer(200, "TRADE_TRANS_AGENT_TRANSFER_INFO", "AB1", 9701, "60", 4242L);
         await("AB1 done", () -> "3".equals(column("deposit_status", "AB1")));
         assertEquals("4242", column("deposit_ticket", "AB1"));
         assertEquals(new BigDecimal("60.00"), value(BigDecimal.class, "select cumulative_amount from custom_login where login = 9701"));
@@ -47,13 +46,13 @@ class AgentBalanceTransferCallbackTest extends TransferTestBase {
         List<JSONObject> gifts = collect("CUSTOM_ACTIVITY_GIVE_DEPOSIT", 1);
         assertEquals(1, gifts.size());
         assertEquals("AB1", gifts.get(0).getString("serial"));
-        assertEquals(0, messages("CUSTOM_ACTIVITY_TWO_PERCENT_GIVE_DEPOSIT").size());
+        assertEquals(0, drain("CUSTOM_ACTIVITY_TWO_PERCENT_GIVE_DEPOSIT").size());
 
         // refused: back to pending, reported
         assertEquals("0", column("deposit_status", "AB2"));
         assertEquals(1, MangerErrorSendEmailComponent.errorManagerQueue.size());
         assertEquals("1", column("deposit_status", "AB3"));
         assertEquals(null, column("deposit_ticket", "AB3"));
-        assertEquals(1, integer("select count(*) from custom_login_operate_record"));
+        assertEquals(1, value(Integer.class, "select count(*) from custom_login_operate_record"));
     }
 }

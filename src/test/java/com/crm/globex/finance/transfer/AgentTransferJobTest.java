@@ -26,9 +26,9 @@ class AgentTransferJobTest extends TransferTestBase {
 
     @BeforeEach
     void clearTransfers() throws Exception {
-        messages("WEB_NOTICE_PUT_RECORD");
+        drain("WEB_NOTICE_PUT_RECORD");
         for (String queue : NOTICES) {
-            messages("CUSTOM_ACTIVITY_" + queue);
+            drain("CUSTOM_ACTIVITY_" + queue);
         }
     }
 
@@ -41,23 +41,23 @@ class AgentTransferJobTest extends TransferTestBase {
     }
 
     private String column(String column, String serial) {
-        return column("finance_agent_transfer", column, serial);
+        return text("finance_agent_transfer", column, serial);
     }
 
     @Test
     void approvesAndMovesBothLegs() throws Exception {
-        mt4(8101, 1000, 1000);
-        mt4(8103, 150, 50);
-        mt5(8102, 500, 0);
-        customer(81, 8101, "MT4");
-        customer(82, 8102, "MT5");
+        mt4(8101, 1000, 0, 1000, 5);
+        mt4(8103, 150, 0, 50, 5);
+        mt5(8102, 500, 0, 0, 0, 0);
+        customer(81, 810, 8101, "MT4", "c81@example.com", null);
+        customer(82, 820, 8102, "MT5", "c82@example.com", null);
         transfer("AT1", 8101, "MT4", 8102, "MT5", "100");
         transfer("AT2", 8103, "MT4", 8102, "MT5", "100");
         transfer("AT3", 8199, "MT4", 8102, "MT5", "100");
         transfer("AT6", 8102, "MT5", 8101, "MT4", "50");
 
         drive("AT1 and AT6 done", controller::scheduleUpdateTransfer,
-                () -> integer("select count(*) from finance_agent_transfer where deposit_status = 3 and withdraw_status = 3"
+                () -> value(Integer.class, "select count(*) from finance_agent_transfer where deposit_status = 3 and withdraw_status = 3"
                         + " and withdraw_ticket > '0' and deposit_ticket > '0'") == 2);
         // equity 50 (balance 150, floating -100) cannot give 100
         assertEquals("2", column("status", "AT2"));
@@ -70,7 +70,7 @@ class AgentTransferJobTest extends TransferTestBase {
         assertEquals(new BigDecimal("100.00"), value(BigDecimal.class,
                 "select cumulative_amount from custom_login where login = 8102"));
         assertEquals(8102L, value(Long.class, "select login from custom_login_operate_record where type = 6 and serial = 'AT1'"));
-        assertEquals(2, integer("select count(*) from custom_login_operate_record"));
+        assertEquals(2, value(Integer.class, "select count(*) from custom_login_operate_record"));
         await("mails", () -> mail.getReceivedMessages().length == 2);
         assertEquals(2, collect("WEB_NOTICE_PUT_RECORD", 2).size());
         for (String queue : NOTICES) {
@@ -87,10 +87,9 @@ class AgentTransferJobTest extends TransferTestBase {
         transfer("AT4", 8201, "MT4", 8202, "MT4", "20");
         transfer("AT5", 8203, "MT5", 8202, "MT4", "30");
         jdbc.update("update finance_agent_transfer set operation_type = 1, status = 1, withdraw_status = 1, deposit_status = 0");
-        MangerErrorSendEmailComponent.errorManagerQueue.clear();
 
-        callback("TRADE_TRANS_AGENT_TRANSFER_CUSTOM_INFO", 500, "AT4", 8201, "-20", null);
-        callback("TRADE_TRANS_AGENT_TRANSFER_CUSTOM_INFO", -1000, "AT5", 8203, "-30", null);
+        fundsAnswer(500, "TRADE_TRANS_AGENT_TRANSFER_CUSTOM_INFO", "AT4", 8201, "-20", null);
+        fundsAnswer(-1000, "TRADE_TRANS_AGENT_TRANSFER_CUSTOM_INFO", "AT5", 8203, "-30", null);
         // a refused withdraw goes back to pending for a resend
         await("AT4 pending", () -> "0".equals(column("withdraw_status", "AT4")));
         assertEquals("1", column("status", "AT4"));

@@ -21,7 +21,7 @@ class BalancePayJobTest extends TransferTestBase {
 
     @BeforeEach
     void clearPayments() throws Exception {
-        messages("PAY_DONE");
+        drain("PAY_DONE");
     }
 
     private void pay(String serial, long login, String platform, String amount) {
@@ -30,13 +30,13 @@ class BalancePayJobTest extends TransferTestBase {
     }
 
     private String column(String column, String serial) {
-        return column("finance_balance", column, serial);
+        return text("finance_balance", column, serial);
     }
 
     @Test
     void paysAndAnswersTheCaller() throws Exception {
-        mt4(7101, 10, 10);
-        mt5(7102, 10, 0);
+        mt4(7101, 10, 0, 10, 5);
+        mt5(7102, 10, 0, 0, 0, 0);
         pay("BP1", 7101, "MT4", "30");
         pay("BP2", 7199, "MT4", "40");
         pay("BP3", 7102, "MT5", "50");
@@ -61,12 +61,12 @@ class BalancePayJobTest extends TransferTestBase {
         jdbc.update("update finance_balance set trade_status = 1");
         jdbc.update("insert into mt5_deals (deal, login, action, time, profit, comment) values (777, 7201, 2, now(), 25, 'BP5')");
 
-        callback("TRADE_TRANS_BALANCE_INFO", 500, "BP4", 7201, "15", null);
-        callback("TRADE_TRANS_BALANCE_INFO", 500, "BP5", 7201, "25", null);
+        fundsAnswer(500, "TRADE_TRANS_BALANCE_INFO", "BP4", 7201, "15", null);
+        fundsAnswer(500, "TRADE_TRANS_BALANCE_INFO", "BP5", 7201, "25", null);
         await("BP4 pending", () -> "0".equals(column("trade_status", "BP4")));
         await("BP5 done", () -> "3".equals(column("trade_status", "BP5")));
         assertEquals("777", column("ticket", "BP5"));
-        List<JSONObject> sent = messages("PAY_DONE");
+        List<JSONObject> sent = drain("PAY_DONE");
         assertEquals(1, sent.size());
         assertEquals("BP5", sent.get(0).getString("serial"));
     }

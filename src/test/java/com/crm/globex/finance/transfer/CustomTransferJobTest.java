@@ -19,7 +19,7 @@ class CustomTransferJobTest extends TransferTestBase {
 
     @BeforeEach
     void clearTransfers() throws Exception {
-        messages("WEB_NOTICE_PUT_RECORD");
+        drain("WEB_NOTICE_PUT_RECORD");
     }
 
     private void transfer(String serial, long customId, long login, String platform, String amount) {
@@ -28,15 +28,15 @@ class CustomTransferJobTest extends TransferTestBase {
     }
 
     private String column(String column, String serial) {
-        return column("finance_custom_transfer", column, serial);
+        return text("finance_custom_transfer", column, serial);
     }
 
     @Test
     void approvesSendsAndCompletesTransfers() throws Exception {
-        mt4(6101, 0, 0);
-        mt5(6102, 0, 0);
-        customer(61, 6101, "MT4");
-        customer(62, 6102, "MT5");
+        mt4(6101, 0, 0, 0, 5);
+        mt5(6102, 0, 0, 0, 0, 0);
+        customer(61, 610, 6101, "MT4", "c61@example.com", null);
+        customer(62, 620, 6102, "MT5", "c62@example.com", null);
         transfer("CT1", 61, 6101, "MT4", "100.50");
         transfer("CT2", 62, 6102, "MT5", "20");
         transfer("CT3", 61, 6199, "MT4", "5");
@@ -58,32 +58,32 @@ class CustomTransferJobTest extends TransferTestBase {
 
         drive("both transfers done", controller::schedule,
                 () -> "3".equals(column("trade_status", "CT1")) && "3".equals(column("trade_status", "CT2")));
-        assertEquals(2, integer("select count(*) from finance_custom_transfer where ticket > '0'"));
-        assertEquals(2, integer("select count(*) from custom_login_operate_record where type = 9"));
+        assertEquals(2, value(Integer.class, "select count(*) from finance_custom_transfer where ticket > '0'"));
+        assertEquals(2, value(Integer.class, "select count(*) from custom_login_operate_record where type = 9"));
         assertEquals(6101L, value(Long.class, "select login from custom_login_operate_record where serial = 'CT1'"));
         await("two mails", () -> mail.getReceivedMessages().length == 2);
         MimeMessage first = mail.getReceivedMessages()[0];
         assertEquals("Transfer to 6101", first.getSubject());
         assertEquals("c61@example.com", first.getAllRecipients()[0].toString());
-        assertEquals(2, messages("WEB_NOTICE_PUT_RECORD").size());
+        assertEquals(2, drain("WEB_NOTICE_PUT_RECORD").size());
 
         // a repeated answer for a completed transfer changes nothing and mails nobody
-        callback("TRADE_TRANS_CUSTOM_WALLET_TRANSFER_INFO", 200, "CT1", 6101, "100.50", 1L);
+        fundsAnswer(200, "TRADE_TRANS_CUSTOM_WALLET_TRANSFER_INFO", "CT1", 6101, "100.50", 1L);
         Thread.sleep(1000);
         assertEquals(2, mail.getReceivedMessages().length);
-        assertEquals(1, integer("select count(*) from custom_login_operate_record where serial = 'CT1'"));
+        assertEquals(1, value(Integer.class, "select count(*) from custom_login_operate_record where serial = 'CT1'"));
     }
 
     @Test
     void refusedTransfersWaitOrCompleteByThePlatformOrder() throws Exception {
-        customer(63, 6301, "MT4");
+        customer(63, 630, 6301, "MT4", "c63@example.com", null);
         transfer("CT4", 63, 6301, "MT4", "40");
         transfer("CT5", 63, 6301, "MT4", "60");
         jdbc.update("update finance_custom_transfer set operation_type = 1, status = 1, trade_status = 1");
         jdbc.update("insert into mt4_trades (ticket, login, cmd, profit, comment) values (555, 6301, 6, 60, 'CT5')");
 
-        callback("TRADE_TRANS_CUSTOM_WALLET_TRANSFER_INFO", 500, "CT4", 6301, "40", null);
-        callback("TRADE_TRANS_CUSTOM_WALLET_TRANSFER_INFO", 500, "CT5", 6301, "60", null);
+        fundsAnswer(500, "TRADE_TRANS_CUSTOM_WALLET_TRANSFER_INFO", "CT4", 6301, "40", null);
+        fundsAnswer(500, "TRADE_TRANS_CUSTOM_WALLET_TRANSFER_INFO", "CT5", 6301, "60", null);
         // refused with no booked order: back to pending for a resend
         await("CT4 pending", () -> "0".equals(column("trade_status", "CT4")));
         // refused, yet the platform booked it under the serial: done with that ticket

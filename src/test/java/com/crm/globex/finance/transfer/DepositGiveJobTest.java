@@ -22,7 +22,7 @@ class DepositGiveJobTest extends TransferTestBase {
 
     @BeforeEach
     void clearGifts() throws Exception {
-        messages("GIVE_DONE");
+        drain("GIVE_DONE");
     }
 
     private void gift(String serial, long login, String platform, int type, String amount, String currency, int status) {
@@ -33,13 +33,13 @@ class DepositGiveJobTest extends TransferTestBase {
     }
 
     private String column(String column, String serial) {
-        return column("finance_deposit_give", column, serial);
+        return text("finance_deposit_give", column, serial);
     }
 
     @Test
     void sendsGiftsOnceAndAnswersTheNote() throws Exception {
-        customer(95, 9501, "MT4");
-        customer(96, 9502, "MT5");
+        customer(95, 950, 9501, "MT4", "c95@example.com", null);
+        customer(96, 960, 9502, "MT5", "c96@example.com", null);
         // the credit limit of a EUR gift needs a EUR to USD rate
         gift("G2", 9502, "MT5", 2, "30", "EUR", 0);
         assertThrows(ServiceException.class, controller::scheduleAutomaticDeposit);
@@ -52,7 +52,7 @@ class DepositGiveJobTest extends TransferTestBase {
         jdbc.update("insert into mt4_trades (ticket, login, cmd, profit, comment) values (4343, 9503, 6, 40, 'G3')");
 
         drive("gifts done", controller::scheduleAutomaticDeposit,
-                () -> integer("select count(*) from finance_deposit_give where deposit_status = 3") == 3);
+                () -> value(Integer.class, "select count(*) from finance_deposit_give where deposit_status = 3") == 3);
         assertEquals("4343", column("deposit_ticket", "G3"));
         assertEquals(new BigDecimal("50.00"), value(BigDecimal.class, "select cumulative_amount from custom_login where login = 9501"));
         assertEquals(new BigDecimal("30.00"), value(BigDecimal.class, "select cumulative_amount from custom_login where login = 9502"));
@@ -64,16 +64,16 @@ class DepositGiveJobTest extends TransferTestBase {
 
     @Test
     void refusedGiftsCompleteFailOrWait() throws Exception {
-        mt4(9504, 0, 0);
-        mt4(9506, 100, 100);
+        mt4(9504, 0, 0, 0, 5);
+        mt4(9506, 100, 0, 100, 5);
         // taking back a gift from an empty account has nothing left to take
         gift("G4", 9504, "MT4", 1, "-20", "USD", 1);
         // the account is unknown
         gift("G5", 9505, "MT4", 1, "20", "USD", 1);
         gift("G6", 9506, "MT4", 1, "20", "USD", 1);
-        callback("TRADE_TRANS_ACTIVITY_GIVE_INFO", 500, "G4", 9504, "-20", 0L);
-        callback("TRADE_TRANS_ACTIVITY_GIVE_INFO", 500, "G5", 9505, "20", 0L);
-        callback("TRADE_TRANS_ACTIVITY_GIVE_INFO", 500, "G6", 9506, "20", 0L);
+        fundsAnswer(500, "TRADE_TRANS_ACTIVITY_GIVE_INFO", "G4", 9504, "-20", 0L);
+        fundsAnswer(500, "TRADE_TRANS_ACTIVITY_GIVE_INFO", "G5", 9505, "20", 0L);
+        fundsAnswer(500, "TRADE_TRANS_ACTIVITY_GIVE_INFO", "G6", 9506, "20", 0L);
 
         await("G6 pending", () -> "0".equals(column("deposit_status", "G6")));
         assertEquals("3", column("deposit_status", "G4"));
@@ -81,6 +81,6 @@ class DepositGiveJobTest extends TransferTestBase {
         List<JSONObject> notes = collect("GIVE_DONE", 1);
         assertEquals(1, notes.size());
         assertEquals("G4", notes.get(0).getString("serial"));
-        assertEquals(1, integer("select count(*) from custom_login_operate_record where type = 13"));
+        assertEquals(1, value(Integer.class, "select count(*) from custom_login_operate_record where type = 13"));
     }
 }

@@ -22,13 +22,13 @@ class MerchantTransferJobTest extends TransferTestBase {
     }
 
     private String column(String column, String serial) {
-        return column("merchant_transfer", column, serial);
+        return text("merchant_transfer", column, serial);
     }
 
     @Test
     void movesWithdrawThenDeposit() throws Exception {
-        mt4(9101, 500, 500);
-        mt5(9103, 500, 0);
+        mt4(9101, 500, 0, 500, 5);
+        mt5(9103, 500, 0, 0, 0, 0);
         transfer("MT1", 9101, "MT4", 9102, "MT5", "70");
         transfer("MT2", 9103, "MT5", 9104, "MT4", "80");
         // an unknown withdraw account stops its own row only
@@ -51,8 +51,8 @@ class MerchantTransferJobTest extends TransferTestBase {
         transfer("MT5", 9203, "MT5", 9202, "MT4", "20");
         jdbc.update("update merchant_transfer set withdraw_status = 3, deposit_status = 1");
 
-        callback("MERCHANT_TRANS_TRANSFER_INFO", 500, "MT4", 9202, "10", null);
-        callback("MERCHANT_TRANS_TRANSFER_INFO", -1000, "MT5", 9202, "20", null);
+        fundsAnswer(500, "MERCHANT_TRANS_TRANSFER_INFO", "MT4", 9202, "10", null);
+        fundsAnswer(-1000, "MERCHANT_TRANS_TRANSFER_INFO", "MT5", 9202, "20", null);
         await("MT4 deposit pending", () -> "0".equals(column("deposit_status", "MT4")));
         assertEquals("1", column("status", "MT4"));
         await("MT5 rejected", () -> "2".equals(column("status", "MT5")));

@@ -8,9 +8,11 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.crm.globex.JobTestBase;
 import com.crm.globex.controller.RiskCloseTradeController;
-import com.crm.rely.backend.core.constant.Constants;
 import com.crm.rely.backend.core.entity.risk.close.trade.record.RiskCloseTradeRecordAddEntity;
+
+import java.util.List;
 
 import javax.mail.internet.MimeMessage;
 
@@ -22,11 +24,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
 /** Closing all trades of a login: J47, J48, J75, J76, closed by J111. */
-class RiskCloseTradeJobTest extends RiskJobTestBase {
-
-    private static final Integer PEND = Constants.MANAGER_PENDING_STATUS;
-    private static final Integer PROC = Constants.MANAGER_PROCESSING_STATUS;
-    private static final Integer DONE = Constants.MANAGER_COMPLETED_STATUS;
+class RiskCloseTradeJobTest extends JobTestBase {
 
     @Autowired
     private RiskCloseTradeController controller;
@@ -38,9 +36,8 @@ class RiskCloseTradeJobTest extends RiskJobTestBase {
     void setUp() {
         clear("risk_close_trade", "risk_close_trade_record", "risk_login_valid", "custom_login", "custom_info",
                 "mt4_users", "mt4_trades", "mt5_users", "mt5_accounts", "sys_email_template");
-        jdbc.update("insert into sys_email_template (code, subject, content) values "
-                + "('RISK_CLOSE_TRADE_SUCCESS_EN', 'Positions closed', 'Dear V_NAME_V, closed at V_DATE_TIME_V'), "
-                + "('RISK_CLOSE_TRADE_SUCCESS_CN', 'CN positions closed', 'V_NAME_V V_DATE_TIME_V')");
+        template("RISK_CLOSE_TRADE_SUCCESS_EN", "Positions closed", "Dear V_NAME_V, closed at V_DATE_TIME_V");
+        template("RISK_CLOSE_TRADE_SUCCESS_CN", "CN positions closed", "V_NAME_V V_DATE_TIME_V");
     }
 
     private Integer record(long login) {
@@ -64,25 +61,31 @@ class RiskCloseTradeJobTest extends RiskJobTestBase {
         jdbc.update("insert into mt4_trades (ticket, login, cmd, close_time) values (?, ?, ?, ?)", ticket, login, cmd, closeTime);
     }
 
+    /** A valid trading login of a customer (custom_info id = login) in the group type. */
+    private void customer(long login, String platform, long groupType, String country) {
+        customer(login, login, login, platform, login + "@example.com", country);
+        jdbc.update("update custom_login set group_type = ? where login = ?", groupType, login);
+    }
+
     /** J47: valid logins at or below a rule's margin level, of its platform and group type, are closed once. */
     @Test
     void closesLoginsBelowTheMarginLevel() throws Exception {
         jdbc.update("insert into risk_close_trade (platform, group_type, margin_level) values ('MT4', null, 50), ('MT5', 2, 80)");
         customer(7101, "MT4", 1L, "GB");
-        mt4(7101, 0, 50, 100);          // 50 % <= 50 %
+        mt4(7101, 50, 0, 50, 100);      // 50 % <= 50 %
         customer(7102, "MT4", 1L, "GB");
-        mt4(7102, 0, 51, 100);
+        mt4(7102, 51, 0, 51, 100);
         customer(7103, "MT4", 1L, "GB");
         jdbc.update("update custom_login set valid = 0 where login = 7103");
-        mt4(7103, 0, 10, 100);
+        mt4(7103, 10, 0, 10, 100);
         customer(7104, "MT5", 2L, "GB");
-        mt5(7104, 0, 70, 100, -30);
+        mt5(7104, 100, 0, 70, 100, -30);
         customer(7105, "MT5", 1L, "GB");  // no MT5 rule for group type 1
-        mt5(7105, 0, 70, 100, -30);
+        mt5(7105, 100, 0, 70, 100, -30);
         customer(7106, "MT4", 1L, "GB");
-        mt4(7106, 0, 0, 0);             // no margin in use
+        mt4(7106, 0, 0, 0, 0);          // no margin in use
         customer(7107, "MT4", 1L, "GB");
-        mt4(7107, 0, 10, 100);
+        mt4(7107, 10, 0, 10, 100);
         jdbc.update("insert into risk_close_trade_record (serial, login, platform, close_trade_status) values ('S7107', 7107, 'MT4', ?)", PROC);
 
         controller.schedule();
@@ -112,9 +115,9 @@ class RiskCloseTradeJobTest extends RiskJobTestBase {
         openTrade(7202001, 7202, 1, "1970-01-01 00:00:00");
         pending(7203, "MT5", "CLOSE_NOTE_7203");
         customer(7203, "MT5", 1L, "GB");
-        mt5(7203, 0, 100, 0, 0.000005);
+        mt5(7203, 99.999995, 0, 100, 0, 0.000005);
         pending(7204, "MT5", null);
-        mt5(7204, 0, 100, 10, -3);
+        mt5(7204, 103, 0, 100, 10, -3);
 
         for (int i = 0; i < 4; i++) {
             controller.schedule();
@@ -136,7 +139,7 @@ class RiskCloseTradeJobTest extends RiskJobTestBase {
     @Test
     void addsRecordsByPostAndQueue() throws Exception {
         customer(7301, "MT4", 1L, "GB");
-        mt4(7301, 0, 100, 10);
+        mt4(7301, 100, 0, 100, 10);
         MockMvcBuilders.webAppContextSetup(web).build()
                 .perform(post("/risk/close/trade/activity/add").contentType(MediaType.APPLICATION_JSON)
                         .content("{\"login\":7301,\"platform\":\"MT4\",\"note\":\"CLOSE_NOTE_7301\"}"))
@@ -148,9 +151,9 @@ class RiskCloseTradeJobTest extends RiskJobTestBase {
         entity.setPlatform("MT4");
         controller.add(entity);
         customer(7303, "MT5", 1L, "GB");
-        mt5(7303, 0, 100, 10, 5);
-        jms.convertAndSend("RISK_CLOSE_TRADE_RECORD", "not json");
-        jms.convertAndSend("RISK_CLOSE_TRADE_RECORD", "{\"login\":7303,\"platform\":\"MT5\"}");
+        mt5(7303, 95, 0, 100, 10, 5);
+        jmsTemplate.convertAndSend("RISK_CLOSE_TRADE_RECORD", "not json");
+        jmsTemplate.convertAndSend("RISK_CLOSE_TRADE_RECORD", "{\"login\":7303,\"platform\":\"MT5\"}");
 
         await("closed", () -> DONE.equals(record(7301)) && DONE.equals(record(7303)));
         assertEquals(PEND, record(7302));
@@ -173,14 +176,13 @@ class RiskCloseTradeJobTest extends RiskJobTestBase {
         openTrade(7401001, 7401, 0, "1970-01-01 00:00:00");
         customer(7402, "MT4", 1L, "GB");
         for (String serial : new String[] {"S7401", "S7402", "S7499"}) {
-            jms.convertAndSend("CLOSE_USER_TRADES_CALLBACK", "{\"code\":500,\"msg\":\"busy\",\"data\":{\"serial\":\"" + serial
-                    + "\",\"login\":" + serial.substring(1) + ",\"routeType\":\"CLOSE_USER_TRADES\"}}");
+            answer("CLOSE_USER_TRADES_CALLBACK", 500, "{\"serial\":\"" + serial + "\",\"login\":" + serial.substring(1)
+                    + ",\"routeType\":\"CLOSE_USER_TRADES\"}");
         }
 
         await("refused", () -> PEND.equals(record(7401)) && DONE.equals(record(7402)));
-        assertTrue(errorQueued("CLOSE_USER_TRADES", "S7401"));
+        assertTrue(managerError("CLOSE_USER_TRADES", 500, "S7401"));
         assertTrue(receive("CLOSE_NOTE_7402").contains("S7402"));
-        jms.setReceiveTimeout(500);
-        assertNull(jms.receive("CLOSE_NOTE_7401"));
+        assertEquals(List.of(), drain("CLOSE_NOTE_7401"));
     }
 }

@@ -4,14 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.crm.globex.JobTestBase;
 import com.crm.globex.controller.RiskLoginValidController;
-import com.crm.rely.backend.core.constant.Constants;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /** Read-only after a risk close: J65 sends every pending request, J121 closes it. */
-class RiskLoginValidJobTest extends RiskJobTestBase {
+class RiskLoginValidJobTest extends JobTestBase {
 
     @Autowired
     private RiskLoginValidController controller;
@@ -32,16 +32,16 @@ class RiskLoginValidJobTest extends RiskJobTestBase {
 
         String requests = seenByManager(() -> {
             controller.scheduleCloseTradeRecord();
-            await("done", () -> Constants.MANAGER_COMPLETED_STATUS.equals(status("V7501"))
-                    && Constants.MANAGER_COMPLETED_STATUS.equals(status("V7502"))
+            await("done", () -> DONE.equals(status("V7501"))
+                    && DONE.equals(status("V7502"))
                     && value(Integer.class, "select count(*) from risk_login_valid where login > 7509 and status = 3") == 30);
         });
         assertTrue(requests.contains("MT5_USER_RECORD_UPDATE {\"login\":7502,\"routeType\":\"USER_ENABLE_READ_ONLY_UPDATE\",\"serial\":\"V7502\",\"valid\":0}"));
         // a request without a login is refused by the manager and goes back to pending
-        await("refused", () -> errorQueued("USER_ENABLE_READ_ONLY_UPDATE", "V7503"));
-        assertEquals(Constants.MANAGER_PENDING_STATUS, status("V7503"));
+        await("refused", () -> managerError("USER_ENABLE_READ_ONLY_UPDATE", 500, "V7503"));
+        assertEquals(PEND, status("V7503"));
         // one already sent is not sent again
-        assertEquals(Constants.MANAGER_PROCESSING_STATUS, status("V7504"));
+        assertEquals(PROC, status("V7504"));
         assertFalse(requests.contains("V7504"));
     }
 }

@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.crm.globex.JobTestBase;
 import com.crm.globex.controller.RiskRevokeCreditRecordController;
 import com.crm.globex.controller.RiskRevokeCreditRuleController;
-import com.crm.rely.backend.core.constant.Constants;
 
 import java.math.BigDecimal;
 
@@ -15,11 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /** Revoking credit: J67 picks the logins, J66 sends one record per run, J101 closes it. */
-class RiskRevokeCreditJobTest extends RiskJobTestBase {
-
-    private static final Integer PEND = Constants.MANAGER_PENDING_STATUS;
-    private static final Integer PROC = Constants.MANAGER_PROCESSING_STATUS;
-    private static final Integer DONE = Constants.MANAGER_COMPLETED_STATUS;
+class RiskRevokeCreditJobTest extends JobTestBase {
 
     @Autowired
     private RiskRevokeCreditRuleController ruleController;
@@ -48,16 +44,16 @@ class RiskRevokeCreditJobTest extends RiskJobTestBase {
     @Test
     void revokesCreditOfLoginsWhoseOwnFundsAreSpent() throws Exception {
         rule(7601, "MT4");
-        mt4(7601, 100, 120, 0);   // own funds 20 <= 20 % of 100
+        mt4(7601, 20, 100, 120, 0);  // own funds 20 <= 20 % of 100
         rule(7602, "MT4");
-        mt4(7602, 100, 121, 0);
+        mt4(7602, 21, 100, 121, 0);
         rule(7603, "MT5");
-        mt5(7603, 50.5, 40, 0, -10.5);
+        mt5(7603, 0, 50.5, 40, 0, -10.5);
         rule(7604, "MT4");
-        mt4(7604, 100, 100, 0);
-        record(7604, PROC);       // already being revoked
+        mt4(7604, 0, 100, 100, 0);
+        record(7604, PROC);          // already being revoked
         rule(7605, "MT4");
-        mt4(7605, 0, 0, 0);       // no credit left
+        mt4(7605, 0, 0, 0, 0);       // no credit left
 
         ruleController.scheduleRevokeCredit();
         ruleController.scheduleRevokeCredit();
@@ -82,20 +78,20 @@ class RiskRevokeCreditJobTest extends RiskJobTestBase {
 
     @Test
     void settlesRecordsThatCannotOrNeedNotBeSent() throws Exception {
-        record(7701, PEND);       // no account
+        record(7701, PEND);         // no account
         record(7702, PEND);
-        mt4(7702, 0, 30, 0);      // credit already gone
+        mt4(7702, 30, 0, 30, 0);    // credit already gone
         record(7703, PROC);
 
         recordController.scheduleRevokeRecord();
         recordController.scheduleRevokeRecord();
-        assertEquals(Constants.MANAGER_FAIL_STATUS, status(7701));
+        assertEquals(FAIL, status(7701));
         assertEquals(DONE, status(7702));
         assertNull(value(Long.class, "select ticket from risk_revoke_credit_record where login = 7702"));
 
-        jms.convertAndSend("TRADE_TRANS_INFO_CALLBACK", "{\"code\":500,\"data\":{\"serial\":\"R7703\",\"login\":7703,"
-                + "\"type\":2,\"amount\":-5,\"routeType\":\"TRADE_TRANS_REVOKE_CREDIT_INFO\"}}");
+        answer("TRADE_TRANS_INFO_CALLBACK", 500, "{\"serial\":\"R7703\",\"login\":7703,\"type\":2,\"amount\":-5,"
+                + "\"routeType\":\"TRADE_TRANS_REVOKE_CREDIT_INFO\"}");
         await("refused", () -> PEND.equals(status(7703)));
-        assertTrue(errorQueued("TRADE_TRANS_REVOKE_CREDIT_INFO", "R7703"));
+        assertTrue(managerError("TRADE_TRANS_REVOKE_CREDIT_INFO", 500, "R7703"));
     }
 }

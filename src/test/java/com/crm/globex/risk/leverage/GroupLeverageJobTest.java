@@ -1,7 +1,6 @@
 package com.crm.globex.risk.leverage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -20,39 +19,26 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-
-import javax.jms.Connection;
-import javax.jms.MessageConsumer;
-import javax.jms.Session;
-import javax.jms.TextMessage;
-
-import org.apache.activemq.ActiveMQConnectionFactory;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jms.core.JmsTemplate;
 
 /** Group leverage: J55 (mails prepared, notices sent), J56/J57 with J81, J88. */
 class GroupLeverageJobTest extends JobTestBase {
 
-    private static final Integer PEND = 0, PROC = 1, DONE = 3;
     private static final long MIN = 60_000L;
 
     @Autowired
     private RiskGroupLeverageController controller;
-    @Autowired
-    private JmsTemplate jmsTemplate;
 
     @BeforeEach
     void empty() throws Exception {
         clear("risk_group_leverage", "risk_group_leverage_rule", "custom_login", "custom_info", "mt4_trades", "mt5_positions",
                 "sys_email_template");
-        MangerErrorSendEmailComponent.errorManagerQueue.clear();
-        jmsTemplate.setReceiveTimeout(200);
-        while (jmsTemplate.receive("WEB_NOTICE_PUT_RECORD") != null) {
-            // drop notices of earlier tests
-        }
+        drain("WEB_NOTICE_PUT_RECORD");
     }
 
     private static Timestamp in(long millis) {
@@ -80,36 +66,15 @@ class GroupLeverageJobTest extends JobTestBase {
         }
     }
 
-    private Map<String, Object> get(String serial) {
-        return jdbc.queryForMap("select * from risk_group_leverage where serial = ?", serial);
-    }
-
     private Object get(String serial, String column) {
-        return get(serial).get(column);
+        return row("risk_group_leverage", serial).get(column);
     }
 
-    /** Runs the controller while an exclusive consumer holds each queue; returns the requests, then lets the stand-in answer them. */
-    private Map<String, JSONObject> intercept(String... queues) throws Exception {
-        Map<String, JSONObject> requests = new HashMap<>();
-        Connection connection = new ActiveMQConnectionFactory("vm://test?create=false").createConnection();
-        try {
-            connection.start();
-            Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-            List<MessageConsumer> consumers = new ArrayList<>();
-            for (String queue : queues) {
-                consumers.add(session.createConsumer(session.createQueue(queue + "?consumer.exclusive=true")));
-            }
-            controller.scheduleGroupLeverageSendEmail();
-            for (int i = 0; i < queues.length; i++) {
-                TextMessage message = (TextMessage) consumers.get(i).receive(5000);
-                assertNotNull(message, queues[i]);
-                requests.put(queues[i], JSON.parseObject(message.getText()));
-            }
-        } finally {
-            connection.close();
-        }
-        requests.forEach((queue, request) -> jmsTemplate.convertAndSend(queue, request.toJSONString()));
-        return requests;
+    /** The request the manager stand-in got on the queue, in what was printed (seenByManager). */
+    private static JSONObject request(String seen, String queue) {
+        Matcher request = Pattern.compile("<- " + queue + " (.*)").matcher(seen);
+        assertTrue(request.find(), queue);
+        return JSON.parseObject(request.group(1));
     }
 
     private static List<String> leverages(JSONObject request) {
@@ -138,21 +103,25 @@ class GroupLeverageJobTest extends JobTestBase {
                 + " (3, 5104, 'EURUSD', 2, '1970-01-01 00:00:00')");
         jdbc.update("insert into mt5_positions (position, login, symbol) values (1, 5105, 'EURUSD'), (2, 5201, 'XAUUSDs'), (3, 5202, 'EURUSD')");
 
-        Map<String, JSONObject> start = intercept("MT4_GROUP_LEVERAGE", "MT5_GROUP_LEVERAGE");
-        JSONObject mt4 = start.get("MT4_GROUP_LEVERAGE");
+        String start = seenByManager(() -> {
+            controller.scheduleGroupLeverageSendEmail();
+            await("start phases done", () -> DONE.equals(get("GL1", "start_status")) && DONE.equals(get("GL2", "start_status")));
+        });
+        JSONObject mt4 = request(start, "MT4_GROUP_LEVERAGE");
         assertEquals("GL1_start", mt4.getString("serial"));
         assertEquals("G-FX", mt4.getString("group"));
         assertEquals("[5101]", mt4.getString("logins"));
         assertEquals(List.of("ForeignExchange:100", "XAUUSDs:20"), leverages(mt4));
-        JSONObject mt5 = start.get("MT5_GROUP_LEVERAGE");
+        JSONObject mt5 = request(start, "MT5_GROUP_LEVERAGE");
         assertEquals("[5201]", mt5.getString("logins"));
         assertEquals(List.of("XAUUSDs:20"), leverages(mt5));
-        await("start phases done", () -> DONE.equals(get("GL1", "start_status")) && DONE.equals(get("GL2", "start_status")));
 
-        JSONObject end = intercept("MT4_GROUP_LEVERAGE").get("MT4_GROUP_LEVERAGE");
+        JSONObject end = request(seenByManager(() -> {
+            controller.scheduleGroupLeverageSendEmail();
+            await("end phase done", () -> DONE.equals(get("GL1", "end_status")));
+        }), "MT4_GROUP_LEVERAGE");
         assertEquals("GL1_end", end.getString("serial"));
         assertEquals(List.of("ForeignExchange:400", "XAUUSDs:100"), leverages(end));
-        await("end phase done", () -> DONE.equals(get("GL1", "end_status")));
         assertEquals(PEND, get("GL2", "end_status"));
     }
 
@@ -178,9 +147,8 @@ class GroupLeverageJobTest extends JobTestBase {
     /** J55: the mail text per language, the receivers, one notice per customer; rows far ahead, already noticed or without templates. */
     @Test
     void preparesMailsAndSendsNotices() throws Exception {
-        jdbc.update("insert into sys_email_template (code, subject, content) values"
-                + " ('UPDATE_MANAGER_GROUP_LEVERAGE_CN', 'CN V_LOGIN_V', 'V_START_TIME_V|V_CONTENT_V'),"
-                + " ('UPDATE_MANAGER_GROUP_LEVERAGE_EN', 'EN V_LOGIN_V', 'V_END_TIME_V|V_CONTENT_V')");
+        template("UPDATE_MANAGER_GROUP_LEVERAGE_CN", "CN V_LOGIN_V", "V_START_TIME_V|V_CONTENT_V");
+        template("UPDATE_MANAGER_GROUP_LEVERAGE_EN", "EN V_LOGIN_V", "V_END_TIME_V|V_CONTENT_V");
         Timestamp start = in(30 * MIN);
         row("GL6", "MT4", "G-N", start, in(120 * MIN), PEND, PEND, PEND);
         row("GL7", "MT4", "G-N", in(180 * MIN), in(240 * MIN), PEND, PEND, PEND);
@@ -196,7 +164,7 @@ class GroupLeverageJobTest extends JobTestBase {
 
         controller.scheduleGroupLeverageSendEmail();
 
-        Map<String, Object> gl6 = get("GL6");
+        Map<String, Object> gl6 = row("risk_group_leverage", "GL6");
         assertEquals(DONE, gl6.get("email_delivery"));
         assertEquals(DONE, gl6.get("email_delivery_en"));
         assertEquals(1, gl6.get("web_notice_status"));
@@ -212,9 +180,7 @@ class GroupLeverageJobTest extends JobTestBase {
         assertEquals("kept", get("GL8", "notice_content_en"));
 
         Map<Long, String> notices = new HashMap<>();
-        TextMessage message;
-        while ((message = (TextMessage) jmsTemplate.receive("WEB_NOTICE_PUT_RECORD")) != null) {
-            JSONObject notice = JSON.parseObject(message.getText());
+        for (JSONObject notice : drain("WEB_NOTICE_PUT_RECORD")) {
             notices.put(notice.getLong("cId"), notice.getJSONObject("sysEmailSendEntity").getString("subject"));
         }
         assertEquals(2, notices.size(), notices.toString());
@@ -227,18 +193,18 @@ class GroupLeverageJobTest extends JobTestBase {
         controller.scheduleGroupLeverageSendEmail();
         assertEquals(PEND, get("GL9", "email_delivery"));
         assertEquals(null, get("GL9", "web_notice_status"));
-        assertEquals(null, jmsTemplate.receive("WEB_NOTICE_PUT_RECORD"));
+        assertEquals(List.of(), drain("WEB_NOTICE_PUT_RECORD"));
     }
 
     /** J88: the manager's mail answers set the delivery of the language in the serial; a failure is reported. */
     @Test
     void mailAnswersSetTheDelivery() throws Exception {
         row("GLM", "MT5", "G-N", in(-MIN), in(60 * MIN), DONE, PROC, PROC);
-        String answer = "{\"code\":%d,\"data\":{\"serial\":\"%s\",\"routeType\":\"EMAIL_SEND\",\"logins\":[1]}}";
-        jmsTemplate.convertAndSend("EMAIL_SEND_CALLBACK", String.format(answer, 200, "NOPE_cn"));
-        jmsTemplate.convertAndSend("EMAIL_SEND_CALLBACK", String.format(answer, 200, "GLM"));
-        jmsTemplate.convertAndSend("EMAIL_SEND_CALLBACK", String.format(answer, -1, "GLM_cn"));
-        jmsTemplate.convertAndSend("EMAIL_SEND_CALLBACK", String.format(answer, 500, "GLM_en"));
+        String data = "{\"serial\":\"%s\",\"routeType\":\"EMAIL_SEND\",\"logins\":[1]}";
+        answer("EMAIL_SEND_CALLBACK", 200, String.format(data, "NOPE_cn"));
+        answer("EMAIL_SEND_CALLBACK", 200, String.format(data, "GLM"));
+        answer("EMAIL_SEND_CALLBACK", -1, String.format(data, "GLM_cn"));
+        answer("EMAIL_SEND_CALLBACK", 500, String.format(data, "GLM_en"));
         await("answers handled", () -> !PROC.equals(get("GLM", "email_delivery")) && !PROC.equals(get("GLM", "email_delivery_en")));
         assertEquals(DONE, get("GLM", "email_delivery"));
         assertEquals(PEND, get("GLM", "email_delivery_en"));

@@ -20,13 +20,11 @@ import javax.mail.internet.MimeMessage;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jms.core.JmsTemplate;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /** Leverage rules and records: J64, J61, J62, J63, J124, J89, J16, and the error mail J74. */
 class LeverageRecordJobTest extends JobTestBase {
 
-    private static final Integer PEND = 0, PROC = 1, DONE = 3;
     private static final long MIN = 60_000L, DAY = 24 * 60 * MIN;
 
     @Autowired
@@ -37,13 +35,10 @@ class LeverageRecordJobTest extends JobTestBase {
     private ClearController clearController;
     @Autowired
     private MangerErrorSendEmailComponent errorMail;
-    @Autowired
-    private JmsTemplate jmsTemplate;
 
     @BeforeEach
     void empty() {
         clear("risk_leverage_record", "risk_leverage_rule", "custom_login", "custom_info", "mt4_users", "mt5_users", "mt5_accounts");
-        MangerErrorSendEmailComponent.errorManagerQueue.clear();
     }
 
     private static Timestamp ago(long millis) {
@@ -173,13 +168,13 @@ class LeverageRecordJobTest extends JobTestBase {
     void mailAnswersSetTheEmailStatus() throws Exception {
         record("M1", 6001, "MT4", 100, DONE, PROC, ago(MIN));
         record("M2", 6002, "MT5", 100, DONE, PROC, ago(MIN));
-        String answer = "{\"code\":%d,\"data\":{\"serial\":\"%s\",\"routeType\":\"EMAIL_SEND_LEVERAGE_RULE\",\"logins\":[1]}}";
-        jmsTemplate.convertAndSend("EMAIL_SEND_CALLBACK", String.format(answer, -1, "M1"));
-        jmsTemplate.convertAndSend("EMAIL_SEND_CALLBACK", String.format(answer, 500, "M2"));
-        jmsTemplate.convertAndSend("EMAIL_SEND_CALLBACK", String.format(answer, 200, "UNKNOWN"));
+        String data = "{\"serial\":\"%s\",\"routeType\":\"EMAIL_SEND_LEVERAGE_RULE\",\"logins\":[1]}";
+        answer("EMAIL_SEND_CALLBACK", -1, String.format(data, "M1"));
+        answer("EMAIL_SEND_CALLBACK", 500, String.format(data, "M2"));
+        answer("EMAIL_SEND_CALLBACK", 200, String.format(data, "UNKNOWN"));
         await("answers handled", () -> count("email_status = 1") == 0);
-        assertEquals(DONE, value(Integer.class, "select email_status from risk_leverage_record where serial = 'M1'"));
-        assertEquals(PEND, value(Integer.class, "select email_status from risk_leverage_record where serial = 'M2'"));
+        assertEquals(DONE, number("risk_leverage_record", "email_status", "M1"));
+        assertEquals(PEND, number("risk_leverage_record", "email_status", "M2"));
         assertEquals(1, MangerErrorSendEmailComponent.errorManagerQueue.size());
         ErrorManager error = MangerErrorSendEmailComponent.errorManagerQueue.peek();
         assertEquals("EMAIL_SEND_LEVERAGE_RULE", error.getType());

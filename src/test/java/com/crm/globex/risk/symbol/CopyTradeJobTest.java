@@ -28,7 +28,7 @@ class CopyTradeJobTest extends RiskJobTest {
     private RiskCopyTradeArrayController array;
 
     private String state(String table, String serial) {
-        return status("open_status", table, serial) + "/" + status("close_status", table, serial);
+        return number(table, "open_status", serial) + "/" + number(table, "close_status", serial);
     }
 
     /** The MT4 platform reports a ticket closed. */
@@ -65,11 +65,11 @@ class CopyTradeJobTest extends RiskJobTest {
     void copiesOneTradePerRun() throws Exception {
         String t = "risk_copy_trade_record";
         rows(t);
-        Step run = () -> step(copy::schedule);
+        Step run = copy::schedule;
         run.run();
         await("C1 opened", () -> "3/null".equals(state(t, "C1")));
         assertNotNull(value(Long.class, "select new_order from " + t + " where serial = 'C1'"));
-        assertEquals(PEND, status("open_status", t, "C2"));
+        assertEquals(PEND, number(t, "open_status", "C2"));
         assertEquals(500, error("C4", "close_status", t, PEND).getErrorCode());
         run.run();
         // no login: refused, back to pending
@@ -82,7 +82,7 @@ class CopyTradeJobTest extends RiskJobTest {
     void copiesArrayTradesAllPerRun() throws Exception {
         String t = "risk_copy_trade_array_record";
         rows(t);
-        Step run = () -> step(array::schedule);
+        Step run = array::schedule;
         run.run();
         await("C1 opened", () -> "3/null".equals(state(t, "C1")));
         assertEquals("TRADE_TRANS_INFO", error("C2", "open_status", t, PEND).getType());

@@ -26,7 +26,7 @@ class ImportTradeJobTest extends RiskJobTest {
     private RiskImportTradeRecordController controller;
 
     private Integer status(String serial) {
-        return status("status", T, serial);
+        return number(T, "status", serial);
     }
 
     private Long newOrder(String serial) {
@@ -42,7 +42,7 @@ class ImportTradeJobTest extends RiskJobTest {
         insert(T, COLS, "I3", 7003, "MT4", 1, 5003, "GBPUSD", 0, 1, OPEN, 1.3, null, 0, 0, "c3", FUTURE, PEND);
         insert(T, COLS, "I4", null, "MT4", 1, 5004, "USDJPY", 0, 1, OPEN, 150, null, 0, 0, "c4", null, PEND);
 
-        step(controller::scheduleImportTrade);
+        controller.scheduleImportTrade();
         await("live and demo imported", () -> DONE.equals(status("I1")) && DONE.equals(status("I2")));
         assertNotEquals(newOrder("I1"), newOrder("I2"));
         // the row is written back whole

@@ -38,7 +38,7 @@ class SymbolDateJobTest extends RiskJobTest {
     }
 
     private Integer quote(String serial) {
-        return status("quote_date_status", Q, serial);
+        return number(Q, "quote_date_status", serial);
     }
 
     @Test
@@ -61,7 +61,7 @@ class SymbolDateJobTest extends RiskJobTest {
         insert(QD, QD_COLS, q5, 0, 2, 1, 9, 30, 18, 0);
         insert(QD, QD_COLS, q5, 1, 2, null, 9, 0, 18, 30);
 
-        step(quoteDate::scheduleSymbolQuoteDate);
+        quoteDate.scheduleSymbolQuoteDate();
         await("Q1 and Q2 done", () -> DONE.equals(quote("Q1")) && DONE.equals(quote("Q2")));
         assertEquals(FAIL, quote("Q3"));
         assertEquals(FAIL, quote("Q4"));
@@ -87,10 +87,10 @@ class SymbolDateJobTest extends RiskJobTest {
         insert(TD, TD_COLS, t4, 3, 5, 1, 0, 2, 0);
         insert(TD, TD_COLS, t4, 3, 2, 10, 0, 11, 15);
 
-        step(traderDate::scheduleSymbolTraderDate);
-        await("T1 done", () -> DONE.equals(status("trader_date_status", T, "T1")));
-        assertEquals(FAIL, status("trader_date_status", T, "T2"));
-        assertEquals(FAIL, status("trader_date_status", T, "T3"));
+        traderDate.scheduleSymbolTraderDate();
+        await("T1 done", () -> DONE.equals(number(T, "trader_date_status", "T1")));
+        assertEquals(FAIL, number(T, "trader_date_status", "T2"));
+        assertEquals(FAIL, number(T, "trader_date_status", "T3"));
         JSONObject sent = JSON.parseObject(error("T4", "trader_date_status", T, PEND).getContent());
         assertEquals("2:1000-1115 0:0000-0000 1:0000-0000", day(sent, "conSessions3"));
     }

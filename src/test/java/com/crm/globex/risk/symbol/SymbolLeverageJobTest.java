@@ -23,7 +23,7 @@ class SymbolLeverageJobTest extends RiskJobTest {
     private RiskSymbolGtcPendingController gtcPending;
 
     private String phases(String serial) {
-        return status("start_status", L, serial) + "/" + status("end_status", L, serial);
+        return number(L, "start_status", serial) + "/" + number(L, "end_status", serial);
     }
 
     @Test
@@ -36,7 +36,7 @@ class SymbolLeverageJobTest extends RiskJobTest {
         insert(L, cols, "L4", "MT4", null, 30, 300, PAST, PAST, PEND, PEND);
         insert(L, cols, "L5", null, null, 40, 400, PAST, PAST, DONE, PEND);
 
-        step(leverage::scheduleSymbolLeverage);
+        leverage.scheduleSymbolLeverage();
         await("starts done", () -> "3/0".equals(phases("L1")) && "3/0".equals(phases("L2")));
         // the start of L4 carries the risk leverage and is refused (no symbol)
         ErrorManager start = error("L4", "start_status", L, PEND);
@@ -49,7 +49,7 @@ class SymbolLeverageJobTest extends RiskJobTest {
         assertTrue(end.getContent().contains("\"leverage\":400"), end.getContent());
         assertEquals("3/0", phases("L5"));
 
-        step(leverage::scheduleSymbolLeverage);
+        leverage.scheduleSymbolLeverage();
         await("L1 restored", () -> "3/3".equals(phases("L1")));
         assertEquals("3/0", phases("L2"));
         assertEquals("0/0", phases("L3"));
@@ -65,13 +65,13 @@ class SymbolLeverageJobTest extends RiskJobTest {
         insert(G, cols, "G4", "MT5", null, PAST, PEND);
         insert(G, cols, "G5", "MT6", "USDJPY", PAST, PEND);
 
-        step(gtcPending::scheduleSymbolGtcPendingSendEmail);
-        await("due rows done", () -> DONE.equals(status("gtc_pending_status", G, "G1"))
-                && DONE.equals(status("gtc_pending_status", G, "G2")));
+        gtcPending.scheduleSymbolGtcPendingSendEmail();
+        await("due rows done", () -> DONE.equals(number(G, "gtc_pending_status", "G1"))
+                && DONE.equals(number(G, "gtc_pending_status", "G2")));
         ErrorManager error = error("G4", "gtc_pending_status", G, PEND);
         assertEquals("SYMBOL_GTC_PENDING", error.getType());
         assertEquals("MT5", error.getPlatform());
-        assertEquals(PEND, status("gtc_pending_status", G, "G3"));
-        assertEquals(PROC, status("gtc_pending_status", G, "G5"));
+        assertEquals(PEND, number(G, "gtc_pending_status", "G3"));
+        assertEquals(PROC, number(G, "gtc_pending_status", "G5"));
     }
 }

@@ -19,7 +19,7 @@ class SymbolRecordJobTest extends RiskJobTest {
     private RiskSymbolRecordController controller;
 
     private Integer status(String serial) {
-        return status("status", T, serial);
+        return number(T, "status", serial);
     }
 
     @Test
@@ -31,7 +31,7 @@ class SymbolRecordJobTest extends RiskJobTest {
         insert(T, COLS, "S4", "MT4", null, null, 0.75, 0, PAST, PEND);
         insert(T, COLS, "S5", "MT6", 1, "USDJPY", 1, 1, PAST, PEND);
 
-        step(controller::scheduleSymbol);
+        controller.scheduleSymbol();
         await("live and demo rows done", () -> DONE.equals(status("S1")) && DONE.equals(status("S2")));
         // no symbol: the manager refuses it and the row goes back to pending
         ErrorManager error = error("S4", "status", T, PEND);
