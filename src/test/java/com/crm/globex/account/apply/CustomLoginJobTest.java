@@ -98,8 +98,7 @@ class CustomLoginJobTest extends ApplyJobSupport {
         assertEquals("0/1", state(81004));
         assertEquals("0/4", state(81005));
 
-        // J18 takes no row lock, and without the send delay the stand-in's own answer may come before
-        // J18 commits and be ignored (the row still pending); these answers come after it.
+        // The stand-in's own answers may or may not have arrived yet; these come after them.
         answer("USER_RECORD_UPDATE_CALLBACK", 200, update("USER_RECORD_UPDATE", 81001));
         answer("USER_RECORD_UPDATE_CALLBACK", 500, update("USER_RECORD_UPDATE", 81002));
         answer("USER_RECORD_UPDATE_CALLBACK", 200, update("USER_RECORD_UPDATE", 81004)); // pending: ignored
