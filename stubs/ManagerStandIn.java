@@ -34,7 +34,7 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 
 public class ManagerStandIn {
 
-    private enum Kind { CREATE, UPDATE, PASSWORD_VERIFY, TRADE, TRADES_VERIFY, DELETE, CLOSE_ALL, IMPORT, LEVERAGE, GROUP, SYMBOL }
+    private enum Kind { CREATE, UPDATE, PASSWORD_VERIFY, TRADE, TRADES_VERIFY, DELETE, CLOSE_ALL, IMPORT, LEVERAGE, GROUP, SYMBOL, MAIL }
 
     /** What a request queue asks for, where its answer goes, and the route type used when the request has none. */
     private static final class Route {
@@ -70,6 +70,7 @@ public class ManagerStandIn {
         ROUTES.put("USER_LEVERAGES_INFO", new Route(Kind.LEVERAGE, "USER_LEVERAGE_INFO_CALLBACK", "USER_LEVERAGE_RISK_RULE_INFO"));
         ROUTES.put("USER_LEVERAGE_INFO", new Route(Kind.LEVERAGE, "USER_LEVERAGE_INFO_CALLBACK", "USER_LEVERAGE_RISK_RULE_INFO"));
         ROUTES.put("GROUP_LEVERAGE", new Route(Kind.GROUP, "GROUP_LEVERAGE_CALLBACK", "GROUP_LEVERAGE"));
+        ROUTES.put("EMAIL_SEND", new Route(Kind.MAIL, "EMAIL_SEND_CALLBACK", "EMAIL_SEND"));
         ROUTES.put("SYMBOL_LEVERAGE", new Route(Kind.SYMBOL, "SYMBOL_LEVERAGE_CALLBACK", "SYMBOL_LEVERAGE"));
         ROUTES.put("SYMBOL_GTC_PENDING", new Route(Kind.SYMBOL, "SYMBOL_GTC_PENDING_CALLBACK", "SYMBOL_GTC_PENDING"));
         ROUTES.put("UPDATE_SYMBOL", new Route(Kind.SYMBOL, "UPDATE_SYMBOL_CALLBACK", "SYMBOL_UPDATE"));
@@ -263,6 +264,8 @@ public class ManagerStandIn {
                 return null;
             case IMPORT:
                 return serveImport(server, login, data);
+            case MAIL:
+                return logins(data).isEmpty() ? "no logins" : isEmpty(data.getString("serial")) ? "no serial" : null;
             case LEVERAGE:
                 if (logins(data).isEmpty()) {
                     return "no login";

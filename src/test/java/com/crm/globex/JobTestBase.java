@@ -199,6 +199,11 @@ public abstract class JobTestBase {
         jdbc.update("insert into sys_email_template (code, subject, content) values (?, ?, ?)", code, subject, content);
     }
 
+    /** A manager answer with a failure code and no data, parsed as the listeners parse one. */
+    protected static <T> T noData(Class<T> type) {
+        return JSON.parseObject("{\"code\":500,\"msg\":\"x\"}", type);
+    }
+
     /** Answers as the manager would, on a callback queue. */
     protected void answer(String queue, int code, String data) {
         jmsTemplate.convertAndSend(queue, "{\"code\":" + code + ",\"msg\":\"x\",\"data\":" + data + "}");

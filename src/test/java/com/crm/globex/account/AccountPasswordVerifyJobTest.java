@@ -7,6 +7,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.crm.globex.JobTestBase;
 import com.crm.globex.controller.AccountPasswordVerifyController;
+import com.crm.globex.service.AccountPasswordVerifyService;
+import com.crm.rely.backend.core.entity.manager.callback.AccountPasswordVerifyCallbackEntity;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -16,6 +18,9 @@ class AccountPasswordVerifyJobTest extends JobTestBase {
 
     @Autowired
     private AccountPasswordVerifyController controller;
+
+    @Autowired
+    private AccountPasswordVerifyService service;
 
     private Integer status(long login) {
         return value(Integer.class, "select password_status from account_password_verify where login = ?", login);
@@ -43,5 +48,9 @@ class AccountPasswordVerifyJobTest extends JobTestBase {
             JSONObject body = JSON.parseObject(answer);
             assertEquals(null, body.get("password"));
         }
+
+        // an answer without data names no row: it is only logged
+        service.callbackAutomaticAccountPasswordVerify(null);
+        service.callbackAutomaticAccountPasswordVerify(noData(AccountPasswordVerifyCallbackEntity.class));
     }
 }

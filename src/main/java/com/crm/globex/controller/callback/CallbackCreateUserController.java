@@ -32,6 +32,7 @@ public class CallbackCreateUserController {
         AccountCallbackEntity callbackEntity = JSON.parseObject(content, AccountCallbackEntity.class);
         if (callbackEntity == null) {
             System.out.println("回调数据异常:" + content);
+            return;
         }
         // The parsed entity is forwarded, not the raw string, so the second listener re-parses the
         // JSON produced from it. Per the Javadoc this hop is delayed; 120000 read as milliseconds
@@ -49,6 +50,7 @@ public class CallbackCreateUserController {
         AccountCallbackEntity callbackEntity = JSON.parseObject(content, AccountCallbackEntity.class);
         if (callbackEntity == null) {
             System.out.println("回调数据异常:" + content);
+            return;
         }
         // Only USER_RECORD_CREATE reaches the service. Any other route type returns without
         // action.
@@ -69,6 +71,7 @@ public class CallbackCreateUserController {
         AccountCallbackEntity callbackEntity = JSON.parseObject(content, AccountCallbackEntity.class);
         if (callbackEntity == null) {
             System.out.println("回调数据异常:" + content);
+            return;
         }
         // Demo callbacks use their own queue and a DEMO_ route type, and go to the demo service
         // rather than the live one.

@@ -31,6 +31,7 @@ public class CallbackGroupLeverageUpdateController {
         GroupLeverageUpdateCallbackEntity callbackEntity = JSON.parseObject(content, GroupLeverageUpdateCallbackEntity.class);
         if (callbackEntity == null) {
             System.out.println("回调数据异常:" + content);
+            return;
         }
         // Only GROUP_LEVERAGE is handled. Any other route type returns without action.
         switch (callbackEntity.getData().getRouteType()) {

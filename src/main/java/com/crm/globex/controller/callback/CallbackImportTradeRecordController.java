@@ -37,6 +37,7 @@ public class CallbackImportTradeRecordController {
         ImportTradeCallbackEntity callbackEntity = JSON.parseObject(content, ImportTradeCallbackEntity.class);
         if (callbackEntity == null) {
             System.out.println("回调数据异常:" + content);
+            return;
         }
 //        COPY_TRADE_OPEN:跟单开仓
 //        COPY_TRADE_CLOSE:跟单平仓
@@ -76,6 +77,7 @@ public class CallbackImportTradeRecordController {
         ImportTradeCallbackEntity callbackEntity = JSON.parseObject(content, ImportTradeCallbackEntity.class);
         if (callbackEntity == null) {
             System.out.println("回调数据异常:" + content);
+            return;
         }
 //        DEMO_IMPORT_TRSDE:导入交易
         switch (callbackEntity.getData().getRouteType()) {

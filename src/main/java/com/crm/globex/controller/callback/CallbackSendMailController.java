@@ -31,6 +31,7 @@ public class CallbackSendMailController {
         SendMailCallbackEntity callbackEntity = JSON.parseObject(content, SendMailCallbackEntity.class);
         if (callbackEntity == null) {
             System.out.println("回调数据异常:" + content);
+            return;
         }
         switch (callbackEntity.getData().getRouteType()) {
             // Both mail routes share EMAIL_SEND_CALLBACK and are told apart only by route type. A

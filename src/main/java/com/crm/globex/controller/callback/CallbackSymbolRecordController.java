@@ -44,6 +44,7 @@ public class CallbackSymbolRecordController {
         SymbolCallbackEntity callbackEntity = JSON.parseObject(content, SymbolCallbackEntity.class);
         if (callbackEntity == null) {
             System.out.println("回调数据异常:" + content);
+            return;
         }
 //        SYMBOL_UPDATE:品种修改
         switch (callbackEntity.getData().getRouteType()) {
@@ -65,6 +66,7 @@ public class CallbackSymbolRecordController {
         SymbolGtcPendingUpdateCallbackEntity callbackEntity = JSON.parseObject(content, SymbolGtcPendingUpdateCallbackEntity.class);
         if (callbackEntity == null) {
             System.out.println("回调数据异常:" + content);
+            return;
         }
 //        SYMBOL_GTC_PENDING:pending信息维护
         switch (callbackEntity.getData().getRouteType()) {
@@ -86,6 +88,7 @@ public class CallbackSymbolRecordController {
         SymbolDateUpdateCallbackEntity callbackEntity = JSON.parseObject(content, SymbolDateUpdateCallbackEntity.class);
         if (callbackEntity == null) {
             System.out.println("回调数据异常:" + content);
+            return;
         }
 //        SYMBOL_TRADER_DATE:交易时间维护
         switch (callbackEntity.getData().getRouteType()) {
@@ -107,6 +110,7 @@ public class CallbackSymbolRecordController {
         SymbolDateUpdateCallbackEntity callbackEntity = JSON.parseObject(content, SymbolDateUpdateCallbackEntity.class);
         if (callbackEntity == null) {
             System.out.println("回调数据异常:" + content);
+            return;
         }
 //        SYMBOL_QUOTE_DATE:报价时间维护
         switch (callbackEntity.getData().getRouteType()) {
@@ -128,6 +132,7 @@ public class CallbackSymbolRecordController {
         SymbolCallbackEntity callbackEntity = JSON.parseObject(content, SymbolCallbackEntity.class);
         if (callbackEntity == null) {
             System.out.println("回调数据异常:" + content);
+            return;
         }
 //        DEMO_SYMBOL_UPDATE:品种修改
         switch (callbackEntity.getData().getRouteType()) {
@@ -149,6 +154,7 @@ public class CallbackSymbolRecordController {
         SymbolLeverageUpdateCallbackEntity callbackEntity = JSON.parseObject(content, SymbolLeverageUpdateCallbackEntity.class);
         if (callbackEntity == null) {
             System.out.println("回调数据异常:" + content);
+            return;
         }
 //        SYMBOL_LEVERAGE:多杠杆校验
         switch (callbackEntity.getData().getRouteType()) {

@@ -80,6 +80,7 @@ public class CallbackTradeTransController {
         FinanceCallbackEntity callbackEntity = JSON.parseObject(content, FinanceCallbackEntity.class);
         if (callbackEntity == null) {
             System.out.println("回调数据异常:" + content);
+            return;
         }
 //        TRADE_TRANS_INFO:资金调拨
 //        TRADE_TRANS_REVOKE_CREDIT_INFO:撤销重开
@@ -163,6 +164,7 @@ public class CallbackTradeTransController {
         FinanceCallbackEntity callbackEntity = JSON.parseObject(content, FinanceCallbackEntity.class);
         if (callbackEntity == null) {
             System.out.println("回调数据异常:" + content);
+            return;
         }
 //        DEMO_TRADE_TRANS_INFO:资金调拨
         if ("DEMO_TRADE_TRANS_INFO".equals(callbackEntity.getData().getRouteType())) {
@@ -182,6 +184,7 @@ public class CallbackTradeTransController {
         CloseTradeCallbackEntity callbackEntity = JSON.parseObject(content, CloseTradeCallbackEntity.class);
         if (callbackEntity == null) {
             System.out.println("回调数据异常:" + content);
+            return;
         }
 //        CLOSE_USER_TRADES:批量平仓审核
         if ("CLOSE_USER_TRADES".equals(callbackEntity.getData().getRouteType())) {
@@ -199,6 +202,7 @@ public class CallbackTradeTransController {
         AccountTradesVerifyCallbackEntity callbackEntity = JSON.parseObject(content, AccountTradesVerifyCallbackEntity.class);
         if (callbackEntity == null) {
             System.out.println("回调数据异常:" + content);
+            return;
         }
 //        USER_TRADES_VERIFY_CALLBACK:手数校验
         if ("USER_TRADES_VERIFY_CALLBACK".equals(callbackEntity.getData().getRouteType())) {

@@ -23,6 +23,8 @@ public interface TradeMapper {
      */
     Integer countNotCloseTradeByMt4(@Param("login") Long login);
 
+    Integer countNotCloseTradeByMt5(@Param("login") Long login);
+
     /**
      * Counts trades for a login whose comment matches on the given platform.
      */

@@ -115,6 +115,7 @@ public class AccountApplyDemoServiceImpl implements AccountApplyDemoService {
                 login = Long.parseLong(sysConfigTable.getValue());
             } catch (Exception e) {
                 e.printStackTrace();
+                throw ServiceException.exception("system_error");
             }
             // The counter holds the next free login. This application takes the stored value and
             // the counter moves one ahead; for example, 50001 is assigned and 50002 is stored.
@@ -147,8 +148,6 @@ public class AccountApplyDemoServiceImpl implements AccountApplyDemoService {
             accountApplyDemoTable.setApproveTime(new Date());
             accountApplyDemoTable.setApproveDesc("100");
             accountApplyDemoTable.setStatus(Constants.PASSED_STATUS);
-
-            accountApplyDemoTable.setInvestorPassword(GetRandom.getRandomPasswordString());
 
             accountApplyDemoRepository.save(accountApplyDemoTable);
 
@@ -550,8 +549,8 @@ public class AccountApplyDemoServiceImpl implements AccountApplyDemoService {
         }
 
         String templateName;
-        // The template depends only on the customer's country: Chinese for CN, English otherwise.
-        if (CountryUtil.isCN(customInfoTable.getCountry())) {
+        // The template follows the customer's language, else the country: Chinese for CN, English otherwise.
+        if (CountryUtil.isCN(lang)) {
             templateName = "ACCOUNT_DEMO_CREATE_COMPLETE_SEND_CN";
         } else {
             templateName = "ACCOUNT_DEMO_CREATE_COMPLETE_SEND_EN";

@@ -112,7 +112,7 @@ public class AccountApplyServiceImpl implements AccountApplyService {
                     SysConfigTable sysConfigTable = getLoginConfig(accountApplyTable);
 
                     if (sysConfigTable == null) {
-                        return;
+                        continue;
                     }
 
                     long login = getLogin(sysConfigTable);
@@ -126,7 +126,7 @@ public class AccountApplyServiceImpl implements AccountApplyService {
                         accountApplyTable.setStatus(Constants.REJECTED_STATUS);
                         accountApplyTable.setOperationType(1);
                         accountApplyRepository.save(accountApplyTable);
-                        return;
+                        continue;
                     }
 
                     accountApplyTable.setLogin(login);
@@ -179,7 +179,7 @@ public class AccountApplyServiceImpl implements AccountApplyService {
                     accountApplyTable.setGroupCode(null);
                     accountApplyTable.setStatus(Constants.REJECTED_STATUS);
                     accountApplyRepository.save(accountApplyTable);
-                    return;
+                    continue;
                 }
 
                 AccountToManagerEntity accountToManagerEntity = new AccountToManagerEntity();
@@ -202,7 +202,7 @@ public class AccountApplyServiceImpl implements AccountApplyService {
                     accountApplyTable.setGroupCode(null);
                     accountApplyTable.setStatus(Constants.REJECTED_STATUS);
                     accountApplyRepository.save(accountApplyTable);
-                    return;
+                    continue;
                 }
 
                 // if do not get group code ,get group code.
@@ -215,7 +215,7 @@ public class AccountApplyServiceImpl implements AccountApplyService {
                         accountApplyTable.setStatus(Constants.REJECTED_STATUS);
                         accountApplyTable.setOperationType(1);
                         accountApplyRepository.save(accountApplyTable);
-                        return;
+                        continue;
                     }
 
                     accountApplyTable.setGroupCode(group);
@@ -275,6 +275,10 @@ public class AccountApplyServiceImpl implements AccountApplyService {
         if (callbackEntity != null && callbackEntity.getCode() == 200 && callbackEntity.getData() != null) {
             callbackEntity.getData().setStatus(Constants.MANAGER_COMPLETED_STATUS);
         } else {
+            if (callbackEntity == null || callbackEntity.getData() == null) {
+                System.out.println("创建交易账户manager异常,callback data:" + callbackEntity);
+                return;
+            }
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("创建交易账户manager异常,callback data:" + callbackEntity);
         }
@@ -532,7 +536,7 @@ public class AccountApplyServiceImpl implements AccountApplyService {
             lang = customInfoTable.getCountry();
         }
         String templateName;
-        if (CountryUtil.isCN(customInfoTable.getCountry())) {
+        if (CountryUtil.isCN(lang)) {
             templateName = "ACCOUNT_CREATE_COMPLETE_SEND_CN";
         } else {
             templateName = "ACCOUNT_CREATE_COMPLETE_SEND_EN";

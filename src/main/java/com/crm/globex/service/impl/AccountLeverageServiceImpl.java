@@ -209,6 +209,10 @@ public class AccountLeverageServiceImpl implements AccountLeverageService {
         if (callbackEntity != null && callbackEntity.getCode() == 200 && callbackEntity.getData() != null) {
             callbackEntity.getData().setStatus(Constants.MANAGER_COMPLETED_STATUS);
         } else {
+            if (callbackEntity == null || callbackEntity.getData() == null) {
+                System.out.println("修改交易账户杠杆(组别)manager异常,callback data:" + callbackEntity);
+                return;
+            }
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("修改交易账户杠杆(组别)manager异常,callback data:" + callbackEntity);
         }
@@ -281,7 +285,7 @@ public class AccountLeverageServiceImpl implements AccountLeverageService {
             lang = customInfoTable.getCountry();
         }
         String templateName;
-        if (CountryUtil.isCN(customInfoTable.getCountry())) {
+        if (CountryUtil.isCN(lang)) {
             templateName = "ACCOUNT_LEVERAGE_UPDATE_COMPLETE_SEND_CN";
         } else {
             templateName = "ACCOUNT_LEVERAGE_UPDATE_COMPLETE_SEND_EN";

@@ -93,6 +93,10 @@ public class AccountPasswordVerifyServiceImpl implements AccountPasswordVerifySe
         if (callbackEntity != null && callbackEntity.getCode() == 200 && callbackEntity.getData() != null) {
             callbackEntity.getData().setStatus(Constants.MANAGER_COMPLETED_STATUS);
         } else {
+            if (callbackEntity == null || callbackEntity.getData() == null) {
+                System.out.println("修改交易账户主密码manager异常,callback data:" + callbackEntity);
+                return;
+            }
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             // 回调数据含主密码，只输出code和serial
             System.out.println("修改交易账户主密码manager异常,callback code:" + callbackEntity.getCode()

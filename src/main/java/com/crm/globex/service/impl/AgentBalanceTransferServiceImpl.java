@@ -19,7 +19,6 @@ import com.crm.rely.backend.core.pojo.table.SysConfigTable;
 import com.crm.rely.backend.exception.ServiceException;
 import com.crm.rely.backend.service.MqSendService;
 
-import java.math.BigDecimal;
 
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -71,7 +70,6 @@ public class AgentBalanceTransferServiceImpl implements AgentBalanceTransferServ
         } catch (Exception e) {
             e.printStackTrace();
         }
-        automaticDeposit = 0;
         if (automaticDeposit > 0) {
             //1、获取当前用户未完成入金的信息
 
@@ -116,14 +114,18 @@ public class AgentBalanceTransferServiceImpl implements AgentBalanceTransferServ
     }
 
     /**
-     * Maps the callback onto a status. Code 200 with data means completed; anything else puts the
-     * transfer back to pending so the schedule picks it up again.
+     * Maps the callback onto a status. Code 200 with data means completed; anything else with data puts
+     * the transfer back to pending so the schedule picks it up again. One without data is only logged.
      */
     @Override
     @Transactional(rollbackFor = Exception.class)
     public void callbackAutomaticAmount(FinanceCallbackEntity callbackEntity) throws ServiceException {
         // 判断是入金成功，还是失败
         if (callbackEntity == null || callbackEntity.getCode() != 200 || callbackEntity.getData() == null) {
+            if (callbackEntity == null || callbackEntity.getData() == null) {
+                System.out.println("内转manager异常,callback data:" + callbackEntity);
+                return;
+            }
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("内转manager异常,callback data:" + callbackEntity);
         } else {
@@ -182,7 +184,7 @@ public class AgentBalanceTransferServiceImpl implements AgentBalanceTransferServ
         }
         CustomActivityTwoPercentGiveMqAddEntity entity = new CustomActivityTwoPercentGiveMqAddEntity();
         entity.setLogin(table.getTo());
-        entity.setAmount(new BigDecimal(table.getAmount().floatValue()));
+        entity.setAmount(table.getAmount());
         mqSendService.send("CUSTOM_ACTIVITY_TWO_PERCENT_GIVE_DEPOSIT", entity);
     }
 
@@ -195,7 +197,7 @@ public class AgentBalanceTransferServiceImpl implements AgentBalanceTransferServ
         }
         CustomActivityGiveMqAddEntity entity = new CustomActivityGiveMqAddEntity();
         entity.setLogin(table.getTo());
-        entity.setAmount(new BigDecimal(table.getAmount().floatValue()));
+        entity.setAmount(table.getAmount());
         entity.setSerialTime(table.getAddTime());
         entity.setSerial(table.getSerial());
         // The give message is sent with a delay of 60000 ms, one minute.

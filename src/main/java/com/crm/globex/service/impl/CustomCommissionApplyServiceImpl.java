@@ -98,13 +98,18 @@ public class CustomCommissionApplyServiceImpl implements CustomCommissionApplySe
     }
 
     /**
-     * Code 200 with data marks the check completed; anything else marks it pending.
+     * Code 200 with data marks the check completed; anything else with data marks it pending. One
+     * without data is only logged.
      */
     @Override
     @Transactional(rollbackFor = Exception.class)
     public void callbackAutomaticAccountTraderVerify(AccountTradesVerifyCallbackEntity callbackEntity) throws ServiceException {
         // 判断是验证成功，还是失败
         if (callbackEntity == null || callbackEntity.getCode() != 200 || callbackEntity.getData() == null) {
+            if (callbackEntity == null || callbackEntity.getData() == null) {
+                System.out.println("验证交易账户持仓manager异常,callback data:" + callbackEntity);
+                return;
+            }
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("验证交易账户持仓manager异常,callback data:" + callbackEntity);
         } else {

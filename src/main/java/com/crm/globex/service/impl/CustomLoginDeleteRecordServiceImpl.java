@@ -59,7 +59,7 @@ public class CustomLoginDeleteRecordServiceImpl implements CustomLoginDeleteReco
                 table.setDelStatus(Constants.MANAGER_COMPLETED_STATUS);
                 // mq回调
                 sendCallbackMq(table);
-                break;
+                continue;
             } else {
                 // Processing status keeps the record out of the pending query of the next run
                 // until a manager callback arrives.
@@ -93,11 +93,15 @@ public class CustomLoginDeleteRecordServiceImpl implements CustomLoginDeleteReco
     @Override
     @Transactional(rollbackFor = Exception.class)
     public void callbackAutomaticAccount(UserDeleteCallbackEntity callbackEntity) throws Exception {
-        // Only code 200 with data counts as completed; any other result sets the data back to
-        // pending.
+        // Only code 200 with data counts as completed; any other result with data sets the data back
+        // to pending, and one without data is only logged.
         if (callbackEntity != null && callbackEntity.getCode() == 200 && callbackEntity.getData() != null) {
             callbackEntity.getData().setStatus(Constants.MANAGER_COMPLETED_STATUS);
         } else {
+            if (callbackEntity == null || callbackEntity.getData() == null) {
+                System.out.println("manager异常,callback data:" + callbackEntity);
+                return;
+            }
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("manager异常,callback data:" + callbackEntity);
         }

@@ -149,10 +149,15 @@ public class CustomLoginDemoServiceImpl implements CustomLoginDemoService {
     @Override
     @Transactional(rollbackFor = Exception.class)
     public void callbackAutomaticAccount(AccountUpdateCallbackEntity callbackEntity) throws ServiceException {
-        // Only code 200 with data counts as completed; any other result sets the data to pending.
+        // Only code 200 with data counts as completed; any other result with data sets the data to
+        // pending, and one without data is only logged.
         if (callbackEntity != null && callbackEntity.getCode() == 200 && callbackEntity.getData() != null) {
             callbackEntity.getData().setStatus(Constants.MANAGER_COMPLETED_STATUS);
         } else {
+            if (callbackEntity == null || callbackEntity.getData() == null) {
+                System.out.println("修改交易账户manager异常,callback data:" + callbackEntity);
+                return;
+            }
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("修改交易账户manager异常,callback data:" + callbackEntity);
         }

@@ -131,12 +131,17 @@ public class CustomLoginServiceImpl implements CustomLoginService {
         }
 
         // The row is saved only when a non-null group code or leverage differs from the stored
-        // one; once it is saved, copyProperties copies every matching property, null values
-        // included.
+        // one; a null group code or leverage keeps the stored value.
         if (((entity.getGroupCode() != null && !entity.getGroupCode().equals(customLoginTable.getGroupCode())) || (entity.getLeverage() != null && !entity.getLeverage().equals(customLoginTable.getLeverage())))) {
             // The id is put on the entity first, so copyProperties keeps the row's id instead of
             // writing the entity's own value over it.
             entity.setId(customLoginTable.getId());
+            if (entity.getGroupCode() == null) {
+                entity.setGroupCode(customLoginTable.getGroupCode());
+            }
+            if (entity.getLeverage() == null) {
+                entity.setLeverage(customLoginTable.getLeverage());
+            }
             BeanUtils.copyProperties(entity, customLoginTable);
             customLoginRepository.save(customLoginTable);
         }
@@ -554,11 +559,15 @@ public class CustomLoginServiceImpl implements CustomLoginService {
     @Transactional(rollbackFor = Exception.class)
     @Override
     public void callbackAutomaticAccount(AccountUpdateCallbackEntity callbackEntity) throws ServiceException {
-        // A status of completed needs code 200 and data; any other case sends the account back to
-        // pending.
+        // A status of completed needs code 200 and data; any other case with data sends the account
+        // back to pending, and one without data is only logged.
         if (callbackEntity != null && callbackEntity.getCode() == 200 && callbackEntity.getData() != null) {
             callbackEntity.getData().setStatus(Constants.MANAGER_COMPLETED_STATUS);
         } else {
+            if (callbackEntity == null || callbackEntity.getData() == null) {
+                System.out.println("修改交易账户manager异常,callback data:" + callbackEntity);
+                return;
+            }
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("修改交易账户manager异常,callback data:" + callbackEntity);
         }

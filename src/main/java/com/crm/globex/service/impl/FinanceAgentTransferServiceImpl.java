@@ -115,7 +115,7 @@ public class FinanceAgentTransferServiceImpl implements FinanceAgentTransferServ
                     return;
                 }
                 // Rejects when balance plus floating would drop below zero after the withdraw
-                // amount. The subtraction uses float, so amounts are compared with float
+                // amount. The sum is taken in floating point, so amounts are compared with that
                 // precision.
                 if (accountInfoView.getBalance() + accountInfoView.getFloating()
                         - table.getWithdrawAmount().floatValue() < 0) {
@@ -189,6 +189,14 @@ public class FinanceAgentTransferServiceImpl implements FinanceAgentTransferServ
                     financeTransferTable.getWithdrawLogin(),
                     financeTransferTable.getWithdrawPlatform()
             );
+            if (accountInfoView == null) {
+                financeTransferTable.setApproveUser(-1L);
+                financeTransferTable.setStatus(Constants.REJECTED_STATUS);
+                financeTransferTable.setApproveTime(new Date());
+                financeTransferTable.setApproveDesc("103");
+                repository.save(financeTransferTable);
+                return;
+            }
             FinanceBalanceToManagerEntity financeBalanceToManagerEntity = new FinanceBalanceToManagerEntity();
             // The withdraw amount is sent negated. The callback relies on this sign to tell the
             // withdraw leg from the deposit leg.
@@ -200,7 +208,7 @@ public class FinanceAgentTransferServiceImpl implements FinanceAgentTransferServ
             financeBalanceToManagerEntity.setLogin(financeTransferTable.getWithdrawLogin());
             financeBalanceToManagerEntity.setRouteType("TRADE_TRANS_AGENT_TRANSFER_CUSTOM_INFO");
             financeBalanceToManagerEntity.setFloating(
-                    new BigDecimal(accountInfoView.getFloating().floatValue())
+                    BigDecimal.valueOf(accountInfoView.getFloating())
             );
             if ("MT4".equals(financeTransferTable.getWithdrawPlatform())) {
                 mqSendService.send("MT4_TRADE_TRANS_INFO", JSON.toJSONString(financeBalanceToManagerEntity));

@@ -57,12 +57,12 @@ public class FinanceBalancePayServiceImpl implements FinanceBalancePayService {
             AccountInfoView accountView = accountInfoMapper.getAccountByLoginAndPlatform(financeBalance.getLogin(),
                     financeBalance.getPlatform());
             if (accountView == null) {
-                // The callback is serialized before the status and note change below, so its JSON
-                // still carries the pending status.
-                this.sendCallbackMq(financeBalance);
                 //	本地不存在账号
                 financeBalance.setTradeStatus(Constants.MANAGER_FAIL_STATUS);
                 financeBalance.setErrNote("103");
+                // The callback is serialized after the status and note change, so its JSON
+                // carries the failure.
+                this.sendCallbackMq(financeBalance);
                 repository.save(financeBalance);
                 return;
             }
@@ -94,6 +94,10 @@ public class FinanceBalancePayServiceImpl implements FinanceBalancePayService {
     @Transactional(rollbackFor = Exception.class)
     public void callbackAutomaticAmount(FinanceCallbackEntity callbackEntity) throws Exception {
         if (callbackEntity == null || callbackEntity.getCode() != 200 || callbackEntity.getData() == null) {
+            if (callbackEntity == null || callbackEntity.getData() == null) {
+                System.out.println("manager异常,callback data:" + callbackEntity);
+                return;
+            }
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("manager异常,callback data:" + callbackEntity);
         } else {

@@ -351,7 +351,7 @@ public class FinanceBalanceServiceImpl implements FinanceBalanceService {
             financeBalanceToManagerEntity.setMargin(accountInfoView.getMargin() * Constants.MARGIN_SCALE);
             financeBalanceToManagerEntity.setLogin(financeWithdrawTable.getLogin());
             financeBalanceToManagerEntity.setRouteType("TRADE_TRANS_INFO");
-            financeBalanceToManagerEntity.setFloating(new BigDecimal(accountInfoView.getFloating().floatValue()));
+            financeBalanceToManagerEntity.setFloating(BigDecimal.valueOf(accountInfoView.getFloating()));
             if ("MT4".equals(financeWithdrawTable.getPlatform())) {
                 mqSendService.send("MT4_TRADE_TRANS_INFO" + StringUtil.getEmpty(financeWithdrawTable.getServer()),
                     JSON.toJSONString(financeBalanceToManagerEntity));
@@ -368,9 +368,13 @@ public class FinanceBalanceServiceImpl implements FinanceBalanceService {
     @Override
     @Transactional(rollbackFor = Exception.class)
     public void callbackAutomaticAmount(FinanceCallbackEntity callbackEntity) throws ServiceException {
-        // Only code 200 with data counts as completed. Every other answer marks the data pending
-        // so that it is reported as a manager error.
+        // Only code 200 with data counts as completed. Every other answer with data marks the data
+        // pending so that it is reported as a manager error; one without data is only logged.
         if (callbackEntity == null || callbackEntity.getCode() != 200 || callbackEntity.getData() == null) {
+            if (callbackEntity == null || callbackEntity.getData() == null) {
+                System.out.println("入金manager异常,callback data:" + callbackEntity);
+                return;
+            }
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("入金manager异常,callback data:" + callbackEntity);
         } else {
@@ -515,7 +519,7 @@ public class FinanceBalanceServiceImpl implements FinanceBalanceService {
             financeBalanceToManagerEntity.setMargin(accountInfoView.getMargin() * Constants.MARGIN_SCALE);
             financeBalanceToManagerEntity.setLogin(financeTransferTable.getWithdrawLogin());
             financeBalanceToManagerEntity.setRouteType("TRADE_TRANS_TRANSFER_INFO");
-            financeBalanceToManagerEntity.setFloating(new BigDecimal(accountInfoView.getFloating().floatValue()));
+            financeBalanceToManagerEntity.setFloating(BigDecimal.valueOf(accountInfoView.getFloating()));
             if ("MT4".equals(financeTransferTable.getWithdrawPlatform())) {
                 mqSendService.send("MT4_TRADE_TRANS_INFO", JSON.toJSONString(financeBalanceToManagerEntity));
             } else if ("MT5".equals(financeTransferTable.getWithdrawPlatform())) {
@@ -533,6 +537,10 @@ public class FinanceBalanceServiceImpl implements FinanceBalanceService {
         // Same rule as the deposit and withdraw callback: only code 200 with data is treated as
         // completed.
         if (callbackEntity == null || callbackEntity.getCode() != 200 || callbackEntity.getData() == null) {
+            if (callbackEntity == null || callbackEntity.getData() == null) {
+                System.out.println("入金manager异常,callback data:" + callbackEntity);
+                return;
+            }
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("入金manager异常,callback data:" + callbackEntity);
         } else {

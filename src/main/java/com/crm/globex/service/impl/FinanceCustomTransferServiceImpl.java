@@ -99,12 +99,13 @@ public class FinanceCustomTransferServiceImpl implements FinanceCustomTransferSe
                     .getAccountByLoginAndPlatform(customTransfer.getLogin(), customTransfer.getPlatform());
             if (accountView == null) {
                 // A rejection here leaves the trade status unset, so scheduleAutomaticTransfer
-                // never sends it and no balance is added back.
+                // never sends it; the amount is added back to the customer balance.
                 customTransfer.setApproveUser(-1L);
                 customTransfer.setStatus(Constants.REJECTED_STATUS);
                 customTransfer.setApproveTime(new Date());
                 customTransfer.setApproveDesc("103");
                 repository.save(customTransfer);
+                this.updateFollowWalletAddBalance(customTransfer);
                 return;
             }
             customTransfer.setApproveUser(-1L);
@@ -148,6 +149,10 @@ public class FinanceCustomTransferServiceImpl implements FinanceCustomTransferSe
     @Transactional(rollbackFor = Exception.class)
     public void callbackAutomaticTransferAmount(FinanceCallbackEntity callbackEntity) throws Exception {
         if (callbackEntity == null || callbackEntity.getCode() != 200 || callbackEntity.getData() == null) {
+            if (callbackEntity == null || callbackEntity.getData() == null) {
+                System.out.println("入金manager异常,callback data:" + callbackEntity);
+                return;
+            }
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("入金manager异常,callback data:" + callbackEntity);
         } else {
@@ -330,7 +335,7 @@ public class FinanceCustomTransferServiceImpl implements FinanceCustomTransferSe
         }
     }
 
-    private void updateFollowWalletAddBalance(FinanceCustomTransferTable data) throws Exception {
+    private void updateFollowWalletAddBalance(FinanceCustomTransferTable data) throws ServiceException {
         CustomInfoTable customInfo = this.customInfoRepository.findFirstById(data.getCustomId());
         // A null balance counts as zero, so adding 250.00 gives 250.00.
         if (customInfo.getBalance() == null) {

@@ -121,10 +121,12 @@ public class FinanceDepositGiveServiceImpl implements FinanceDepositGiveService 
                 financeBalanceToManagerEntity.setRouteType("TRADE_TRANS_ACTIVITY_GIVE_INFO");
                 financeBalanceToManagerEntity.setCreditLimit(getLimitAmount(financeDepositGiveTable));
                 // A negative balance entry also carries the account margin, scaled by
-                // MARGIN_SCALE. The lookup result is used without a null check.
+                // MARGIN_SCALE, when the account is found.
                 if(Constants.MANAGER_BALANCE.equals(financeDepositGiveTable.getType()) && financeBalanceToManagerEntity.getAmount().compareTo(BigDecimal.ZERO)<0){
                     AccountInfoView accountInfoView= accountInfoMapper.getAccountByLoginAndPlatform(financeDepositGiveTable.getLogin(),financeDepositGiveTable.getPlatform());
-                    financeBalanceToManagerEntity.setMargin(accountInfoView.getMargin()*Constants.MARGIN_SCALE);
+                    if (accountInfoView != null) {
+                        financeBalanceToManagerEntity.setMargin(accountInfoView.getMargin()*Constants.MARGIN_SCALE);
+                    }
                 }
                 // Platforms other than MT4 and MT5 send nothing, yet the record still moves to
                 // processing.
@@ -137,7 +139,7 @@ public class FinanceDepositGiveServiceImpl implements FinanceDepositGiveService 
                 // again.
                 financeDepositGiveTable.setDepositStatus(Constants.MANAGER_PROCESSING_STATUS);//处理中
             } else {
-                financeDepositGiveTable.setDepositTicket(String.valueOf(order));
+                financeDepositGiveTable.setDepositTicket(order == null ? null : String.valueOf(order));
                 financeDepositGiveTable.setDepositStatus(Constants.MANAGER_COMPLETED_STATUS);
             }
             financeDepositGiveRepository.save(financeDepositGiveTable);
@@ -148,11 +150,15 @@ public class FinanceDepositGiveServiceImpl implements FinanceDepositGiveService 
     @Override
     @Transactional(rollbackFor = Exception.class)
     public void callbackAutomaticAmount(FinanceCallbackEntity callbackEntity) throws ServiceException {
-        // Code 200 with data marks the data completed; any other outcome marks it pending. The
-        // overload then decides the final status.
+        // Code 200 with data marks the data completed; any other outcome with data marks it pending,
+        // and one without data is only logged. The overload then decides the final status.
         if (callbackEntity != null && callbackEntity.getCode() == 200 && callbackEntity.getData() != null) {
             callbackEntity.getData().setStatus(Constants.MANAGER_COMPLETED_STATUS);
         } else {
+            if (callbackEntity == null || callbackEntity.getData() == null) {
+                System.out.println("赠金manager异常,callback data:" + callbackEntity);
+                return;
+            }
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("赠金manager异常,callback data:"+callbackEntity);
         }

@@ -66,7 +66,7 @@ public class FinanceFollowWithdrawServiceImpl implements FinanceFollowWithdrawSe
             financeBalanceToManagerEntity.setMargin(accountInfoView.getMargin() * Constants.MARGIN_SCALE);
             financeBalanceToManagerEntity.setLogin(table.getLogin());
             financeBalanceToManagerEntity.setRouteType("TRADE_TRANS_FOLLOW_WITHDRAW_INFO");
-            financeBalanceToManagerEntity.setFloating(new BigDecimal(accountInfoView.getFloating().floatValue()));
+            financeBalanceToManagerEntity.setFloating(BigDecimal.valueOf(accountInfoView.getFloating()));
             if ("MT4".equals(table.getPlatform())) {
                 mqSendService.send("MT4_TRADE_TRANS_INFO", JSON.toJSONString(financeBalanceToManagerEntity));
             } else if ("MT5".equals(table.getPlatform())) {

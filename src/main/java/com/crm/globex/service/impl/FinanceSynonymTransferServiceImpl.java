@@ -128,7 +128,7 @@ public class FinanceSynonymTransferServiceImpl implements FinanceSynonymTransfer
             financeBalanceToManagerEntity.setMargin(accountInfoView.getMargin() * Constants.MARGIN_SCALE);
             financeBalanceToManagerEntity.setLogin(table.getWithdrawLogin());
             financeBalanceToManagerEntity.setRouteType("TRADE_TRANS_SYNONYM_TRANSFER_INFO");
-            financeBalanceToManagerEntity.setFloating(new BigDecimal(accountInfoView.getFloating().floatValue()));
+            financeBalanceToManagerEntity.setFloating(BigDecimal.valueOf(accountInfoView.getFloating()));
             if ("MT4".equals(table.getWithdrawPlatform())) {
                 mqSendService.send("MT4_TRADE_TRANS_INFO", JSON.toJSONString(financeBalanceToManagerEntity));
             } else if ("MT5".equals(table.getWithdrawPlatform())) {

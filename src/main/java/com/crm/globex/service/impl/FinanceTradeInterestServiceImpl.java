@@ -66,7 +66,7 @@ public class FinanceTradeInterestServiceImpl implements FinanceTradeInterestServ
             financeBalanceToManagerEntity.setRouteType("TRADE_TRANS_INTEREST_INFO");
             if (table.getAmount().compareTo(BigDecimal.ZERO) < 0) {
                 financeBalanceToManagerEntity.setMargin(accountInfoView.getMargin() * Constants.MARGIN_SCALE);
-                financeBalanceToManagerEntity.setFloating(new BigDecimal(accountInfoView.getFloating().floatValue()));
+                financeBalanceToManagerEntity.setFloating(BigDecimal.valueOf(accountInfoView.getFloating()));
             }
             if ("MT4".equals(table.getPlatform())) {
                 mqSendService.send("MT4_TRADE_TRANS_INFO", JSON.toJSONString(financeBalanceToManagerEntity));

@@ -77,10 +77,15 @@ public class MerchantTransferServiceImpl implements MerchantTransferService {
                 Constants.MANAGER_PENDING_STATUS,
                 Constants.PASSED_STATUS);
         if (FinanceTransferTable != null) {
-            // A missing account makes the floating lookup below throw. That rolls back this
-            // transaction and leaves the row pending.
+            // A missing account rejects the row with "103", as nothing has been sent yet.
             AccountInfoView accountInfoView = accountInfoMapper.getAccountByLoginAndPlatform(FinanceTransferTable.getWithdrawLogin(),
                     FinanceTransferTable.getWithdrawPlatform());
+            if (accountInfoView == null) {
+                FinanceTransferTable.setStatus(Constants.REJECTED_STATUS);
+                FinanceTransferTable.setApproveDesc("103");
+                merchantTransferRepository.save(FinanceTransferTable);
+                return;
+            }
             FinanceBalanceToManagerEntity financeBalanceToManagerEntity = new FinanceBalanceToManagerEntity();
             // The withdraw is sent as a negative amount, e.g. 100 becomes -100. The callback uses
             // this sign to tell which leg it answers.
@@ -90,7 +95,7 @@ public class MerchantTransferServiceImpl implements MerchantTransferService {
             financeBalanceToManagerEntity.setType(1);
             financeBalanceToManagerEntity.setLogin(FinanceTransferTable.getWithdrawLogin());
             financeBalanceToManagerEntity.setRouteType("MERCHANT_TRANS_TRANSFER_INFO");
-            financeBalanceToManagerEntity.setFloating(new BigDecimal(accountInfoView.getFloating().floatValue()));
+            financeBalanceToManagerEntity.setFloating(BigDecimal.valueOf(accountInfoView.getFloating()));
 
             if ("MT4".equals(FinanceTransferTable.getWithdrawPlatform())) {
                 mqSendService.send("MT4_TRADE_TRANS_INFO", JSON.toJSONString(financeBalanceToManagerEntity));

@@ -205,8 +205,8 @@ public class RiskCloseTradeRecordServiceImpl implements RiskCloseTradeRecordServ
             }
         } else {
             AccountAmountView amountView = accountInfoMapper.getAccountAmountByLoginAndPlatform(recordTable.getLogin(), recordTable.getPlatform());
-            // A null floating value is treated the same as zero.
-            if (amountView.getFloating() == null || (amountView.getFloating().compareTo(0.00001F) <= 0 && amountView.getFloating().compareTo(-0.00001F) >= 0))
+            // A missing account or a null floating value is treated the same as zero.
+            if (amountView == null || amountView.getFloating() == null || (amountView.getFloating().compareTo(0.00001F) <= 0 && amountView.getFloating().compareTo(-0.00001F) >= 0))
                 isPushMq = false;
         }
 
@@ -230,12 +230,15 @@ public class RiskCloseTradeRecordServiceImpl implements RiskCloseTradeRecordServ
     @Transactional(rollbackFor = Exception.class)
     public void callback(CloseTradeCallbackEntity callbackEntity) throws ServiceException {
         CloseTradeToManagerEntity entity = null;
-        // Only code 200 with data marks the callback completed; any other result is set to
-        // pending.
+        // Only code 200 with data marks the callback completed; any other result with data is set
+        // to pending, and one without data is dropped.
         if (callbackEntity != null && callbackEntity.getCode() == 200 && callbackEntity.getData() != null) {
             entity = callbackEntity.getData();
             entity.setStatus(Constants.MANAGER_COMPLETED_STATUS);
         } else {
+            if (callbackEntity == null || callbackEntity.getData() == null) {
+                return;
+            }
             entity = callbackEntity.getData();
             entity.setStatus(Constants.MANAGER_PENDING_STATUS);
         }
@@ -255,7 +258,8 @@ public class RiskCloseTradeRecordServiceImpl implements RiskCloseTradeRecordServ
             // trades left. Otherwise the error goes to the error component and the record keeps
             // the status from the callback.
             if (!Constants.MANAGER_COMPLETED_STATUS.equals(entity.getStatus())) {
-                Integer count = tradeMapper.countNotCloseTradeByMt4(table.getLogin());
+                Integer count = "MT5".equals(table.getPlatform()) ? tradeMapper.countNotCloseTradeByMt5(table.getLogin())
+                        : tradeMapper.countNotCloseTradeByMt4(table.getLogin());
                 if (count == null || count <= 0) {
                     //已经完成
                     table.setCloseTradeStatus(Constants.MANAGER_COMPLETED_STATUS);

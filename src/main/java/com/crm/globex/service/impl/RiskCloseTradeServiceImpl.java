@@ -25,7 +25,6 @@ public class RiskCloseTradeServiceImpl implements RiskCloseTradeService {
     @Autowired
     private RiskCloseTradeRecordService riskCloseTradeRecordService;
     @Override
-    @Autowired
     @Transactional(rollbackFor = Exception.class)
     public void scheduleCloseTrade() throws ServiceException {
         List<RiskCloseTradeView> views = mapper.getRiskCloseTradeView();

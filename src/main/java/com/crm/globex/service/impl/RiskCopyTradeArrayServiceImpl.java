@@ -170,12 +170,16 @@ public class RiskCopyTradeArrayServiceImpl implements RiskCopyTradeArrayService 
     @Transactional(rollbackFor = Exception.class)
     public void callbackImportTradeArrayOpen(ImportTradeCallbackEntity callbackEntity) throws ServiceException {
         ImportTradeToManagerEntity entity = null;
-        // Code 200 with data counts as completed. Anything else is set to pending so the open can
-        // be sent again.
+        // Code 200 with data counts as completed. Anything else with data is set to pending so the
+        // open can be sent again; without data it is only logged.
         if (callbackEntity != null && callbackEntity.getCode() == 200 && callbackEntity.getData() != null) {
             entity = callbackEntity.getData();
             entity.setStatus(Constants.MANAGER_COMPLETED_STATUS);
         } else {
+            if (callbackEntity == null || callbackEntity.getData() == null) {
+                System.out.println("manager异常,callback data:" + callbackEntity);
+                return;
+            }
             entity = callbackEntity.getData();
             entity.setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("manager异常,callback data:" + callbackEntity);
@@ -231,12 +235,16 @@ public class RiskCopyTradeArrayServiceImpl implements RiskCopyTradeArrayService 
     @Transactional(rollbackFor = Exception.class)
     public void callbackImportTradeArrayClose(ImportTradeCallbackEntity callbackEntity) throws ServiceException {
         ImportTradeToManagerEntity entity = null;
-        // Code 200 with data counts as completed. Anything else is set to pending so the close can
-        // be sent again.
+        // Code 200 with data counts as completed. Anything else with data is set to pending so the
+        // close can be sent again; without data it is only logged.
         if (callbackEntity != null && callbackEntity.getCode() == 200 && callbackEntity.getData() != null) {
             entity = callbackEntity.getData();
             entity.setStatus(Constants.MANAGER_COMPLETED_STATUS);
         } else {
+            if (callbackEntity == null || callbackEntity.getData() == null) {
+                System.out.println("manager异常,callback data:" + callbackEntity);
+                return;
+            }
             entity = callbackEntity.getData();
             entity.setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("manager异常,callback data:" + callbackEntity);

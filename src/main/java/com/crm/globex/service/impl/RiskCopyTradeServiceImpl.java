@@ -143,11 +143,15 @@ public class RiskCopyTradeServiceImpl implements RiskCopyTradeService {
     @Override
     @Transactional(rollbackFor = Exception.class)
     public void callbackImportTradeOpen(ImportTradeCallbackEntity callbackEntity) throws ServiceException {
-        // Completed requires code 200 and non-null data. Anything else sets pending, so the
-        // scheduler sends the record again.
+        // Completed requires code 200 and non-null data. Anything else with data sets pending, so
+        // the scheduler sends the record again; without data it is only logged.
         if (callbackEntity != null && callbackEntity.getCode() == 200 && callbackEntity.getData() != null) {
             callbackEntity.getData().setStatus(Constants.MANAGER_COMPLETED_STATUS);
         } else {
+            if (callbackEntity == null || callbackEntity.getData() == null) {
+                System.out.println("manager异常,callback data:" + callbackEntity);
+                return;
+            }
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("manager异常,callback data:" + callbackEntity);
         }
@@ -184,6 +188,10 @@ public class RiskCopyTradeServiceImpl implements RiskCopyTradeService {
         if (callbackEntity != null && callbackEntity.getCode() == 200 && callbackEntity.getData() != null) {
             callbackEntity.getData().setStatus(Constants.MANAGER_COMPLETED_STATUS);
         } else {
+            if (callbackEntity == null || callbackEntity.getData() == null) {
+                System.out.println("manager异常,callback data:" + callbackEntity);
+                return;
+            }
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("manager异常,callback data:" + callbackEntity);
         }

@@ -286,6 +286,12 @@ public class RiskGroupLeverageServiceImpl implements RiskGroupLeverageService{
             }
         }
 
+        // Each language's mail goes to the manager, which answers on EMAIL_SEND_CALLBACK.
+        for(SendMailToManagerEntity managerEntity : mailToManagerEntities) {
+            managerEntity.setRouteType("EMAIL_SEND");
+            mqSendService.send(table.getPlatform() + "_EMAIL_SEND", JSON.toJSONString(managerEntity));
+        }
+
         // Runs only when notices were not already queued; the cid maps are empty in that case
         // anyway.
         if(!webNoticeStats) {

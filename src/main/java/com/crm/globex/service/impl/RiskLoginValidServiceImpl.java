@@ -102,10 +102,15 @@ public class RiskLoginValidServiceImpl implements RiskLoginValidService {
     @Override
     @Transactional(rollbackFor = Exception.class)
     public void callback(AccountUpdateCallbackEntity callbackEntity) throws ServiceException {
-        // Code 200 with data completes the record; anything else sends it back to pending.
+        // Code 200 with data completes the record; anything else with data sends it back to pending.
+        // One without data is only logged.
         if (callbackEntity != null && callbackEntity.getCode() == 200 && callbackEntity.getData() != null) {
             callbackEntity.getData().setStatus(Constants.MANAGER_COMPLETED_STATUS);
         } else {
+            if (callbackEntity == null || callbackEntity.getData() == null) {
+                System.out.println("账户只读manager异常,callback data:" + callbackEntity);
+                return;
+            }
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("账户只读manager异常,callback data:" + callbackEntity);
         }

@@ -105,10 +105,15 @@ public class RiskRevokeCreditRecordServiceImpl implements RiskRevokeCreditRecord
     @Override
     @Transactional(rollbackFor = Exception.class)
     public void callbackRevoke(FinanceCallbackEntity callbackEntity) throws ServiceException {
-        // Code 200 with data completes the record; anything else sends it back to pending.
+        // Code 200 with data completes the record; anything else with data sends it back to pending.
+        // One without data is only logged.
         if (callbackEntity != null && callbackEntity.getCode() == 200 && callbackEntity.getData() != null) {
             callbackEntity.getData().setStatus(Constants.MANAGER_COMPLETED_STATUS);
         } else {
+            if (callbackEntity == null || callbackEntity.getData() == null) {
+                System.out.println("撤销信用manager异常,callback data:" + callbackEntity);
+                return;
+            }
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("撤销信用manager异常,callback data:" + callbackEntity);
         }

@@ -50,10 +50,15 @@ public class RiskSymbolGtcPendingServiceImpl implements RiskSymbolGtcPendingServ
     @Override
     @Transactional(rollbackFor = Exception.class)
     public void callbackSymbolGtcPendingUpdate(SymbolGtcPendingUpdateCallbackEntity callbackEntity) throws ServiceException {
-        // Code 200 with data completes the row; anything else puts it back to pending for the next run.
+        // Code 200 with data completes the row; anything else with data puts it back to pending for the
+        // next run. One without data is only logged.
         if (callbackEntity != null && callbackEntity.getCode() == 200 && callbackEntity.getData() != null) {
             callbackEntity.getData().setStatus(Constants.MANAGER_COMPLETED_STATUS);
         } else {
+            if (callbackEntity == null || callbackEntity.getData() == null) {
+                System.out.println("manager异常,callback data:" + callbackEntity);
+                return;
+            }
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("manager异常,callback data:" + callbackEntity);
         }

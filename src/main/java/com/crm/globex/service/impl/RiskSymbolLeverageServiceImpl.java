@@ -76,10 +76,14 @@ public class RiskSymbolLeverageServiceImpl implements RiskSymbolLeverageService 
     @Transactional(rollbackFor = Exception.class)
     public void callbackSymbolLeverageUpdate(SymbolLeverageUpdateCallbackEntity callbackEntity)
         throws ServiceException{
-        // Any code other than 200, or missing data, puts the phase back to pending.
+        // Any code other than 200 puts the phase back to pending; missing data is only logged.
         if (callbackEntity != null && callbackEntity.getCode() == 200 && callbackEntity.getData() != null) {
             callbackEntity.getData().setStatus(Constants.MANAGER_COMPLETED_STATUS);
         } else {
+            if (callbackEntity == null || callbackEntity.getData() == null) {
+                System.out.println("manager异常,callback data:" + callbackEntity);
+                return;
+            }
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("manager异常,callback data:" + callbackEntity);
         }
@@ -111,7 +115,7 @@ public class RiskSymbolLeverageServiceImpl implements RiskSymbolLeverageService 
             if (!Constants.MANAGER_COMPLETED_STATUS.equals(entity.getStatus())) {
                 this.toManagerErrorService.addErrorInfo(
                     code, "GROUP_LEVERAGE", 
-                    "MT4", entity.getSerial(), entity);
+                    table.getPlatform(), entity.getSerial(), entity);
             }
 			repository.save(table);
         }));

@@ -85,11 +85,15 @@ public class RiskSymbolQuoteDateServiceImpl implements RiskSymbolQuoteDateServic
     @Transactional(rollbackFor = Exception.class)
     public void callbackSymbolQuoteDateUpdate(SymbolDateUpdateCallbackEntity callbackEntity)
         throws ServiceException{
-        // A code other than 200, or missing data, resets the status to pending, and the schedule
-        // picks up pending rows again on its next run.
+        // A code other than 200 resets the status to pending, and the schedule picks up pending
+        // rows again on its next run. Missing data is only logged.
         if (callbackEntity != null && callbackEntity.getCode() == 200 && callbackEntity.getData() != null) {
             callbackEntity.getData().setStatus(Constants.MANAGER_COMPLETED_STATUS);
         } else {
+            if (callbackEntity == null || callbackEntity.getData() == null) {
+                System.out.println("manager异常,callback data:" + callbackEntity);
+                return;
+            }
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("manager异常,callback data:" + callbackEntity);
         }

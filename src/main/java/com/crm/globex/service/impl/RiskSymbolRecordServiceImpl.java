@@ -62,8 +62,9 @@ public class RiskSymbolRecordServiceImpl implements RiskSymbolRecordService {
     }
 
     /**
-     * A 200 code with data marks the record completed. Any other outcome sets it back to pending,
-     * so the next scheduleSymbol run, which selects pending records, picks it up again.
+     * A 200 code with data marks the record completed. Any other outcome with data sets it back to
+     * pending, so the next scheduleSymbol run, which selects pending records, picks it up again.
+     * One without data is only logged.
      */
     @Override
     @Transactional(rollbackFor = Exception.class)
@@ -72,6 +73,10 @@ public class RiskSymbolRecordServiceImpl implements RiskSymbolRecordService {
         if (callbackEntity != null && callbackEntity.getCode() == 200 && callbackEntity.getData() != null) {
             callbackEntity.getData().setStatus(Constants.MANAGER_COMPLETED_STATUS);
         } else {
+            if (callbackEntity == null || callbackEntity.getData() == null) {
+                System.out.println("manager异常,callback data:" + callbackEntity);
+                return;
+            }
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("manager异常,callback data:" + callbackEntity);
         }

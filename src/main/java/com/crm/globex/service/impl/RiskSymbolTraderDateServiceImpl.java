@@ -82,8 +82,8 @@ public class RiskSymbolTraderDateServiceImpl implements RiskSymbolTraderDateServ
     }
 
     /**
-     * A 200 code with data means completed. Anything else reverts to pending so the scheduler
-     * retries it.
+     * A 200 code with data means completed. Anything else with data reverts to pending so the
+     * scheduler retries it; one without data is only logged.
      */
     @Override
     @Transactional(rollbackFor = Exception.class)
@@ -92,6 +92,10 @@ public class RiskSymbolTraderDateServiceImpl implements RiskSymbolTraderDateServ
             callbackEntity.getData().setStatus(Constants.MANAGER_COMPLETED_STATUS);
         } else {
             //未知异常。还是应该重试。1.手动重试，有提示，2.触发重试
+            if (callbackEntity == null || callbackEntity.getData() == null) {
+                System.out.println("manager异常,callback data:" + callbackEntity);
+                return;
+            }
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("manager异常,callback data:" + callbackEntity);
         }

@@ -98,6 +98,16 @@ class AccountApplyDemoJobTest extends ApplyJobSupport {
     }
 
     @Test
+    void aBadLoginCounterHoldsTheApplication() throws Exception {
+        config("AUTOMATIC_LOGON_LOGIN_MT4_DEMO_NEXT", "abc");
+        apply("DEMO-K", 21, "MT4", 1, "USD", null, null, null, null);
+        controller.scheduleUpdateAccount();
+        assertNull(apply("DEMO-K").get("operation_type"));
+        assertNull(apply("DEMO-K").get("login"));
+        assertEquals("abc", setting("AUTOMATIC_LOGON_LOGIN_MT4_DEMO_NEXT"));
+    }
+
+    @Test
     void failedAnswersRetryOrReject() throws Exception {
         config("AUTOMATIC_LOGON_LOGIN_MT4_DEMO_NEXT", "600900");
         // a created account with nothing to fund (first in line): the manager refuses an empty amount

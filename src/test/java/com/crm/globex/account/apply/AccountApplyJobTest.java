@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.crm.globex.controller.AccountApplyController;
+import com.crm.globex.service.AccountApplyService;
+import com.crm.rely.backend.core.entity.manager.callback.AccountCallbackEntity;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -21,6 +23,9 @@ class AccountApplyJobTest extends ApplyJobSupport {
 
     @Autowired
     private AccountApplyController controller;
+
+    @Autowired
+    private AccountApplyService service;
 
     @BeforeEach
     void rows() throws Exception {
@@ -70,10 +75,8 @@ class AccountApplyJobTest extends ApplyJobSupport {
         assertNull(apply("LIVE-A").get("operation_type"), "switched off");
 
         config("AUTOMATIC_CREATE_ACCOUNT_CONFIG", "1");
-        // a rejected row ends a pass (return), so the rest waits for the next passes
-        for (int i = 0; i < 4; i++) {
-            controller.scheduleUpdateAccount();
-        }
+        // one pass takes every row: a rejected row does not hold back the rest
+        controller.scheduleUpdateAccount();
         await("both accounts opened", () -> Integer.valueOf(3).equals(accountStatus("LIVE-A"))
                 && Integer.valueOf(3).equals(accountStatus("LIVE-B")));
 
@@ -135,5 +138,9 @@ class AccountApplyJobTest extends ApplyJobSupport {
         assertTrue(managerError("USER_RECORD_CREATE", -65, "LIVE-G"));
         assertEquals(0, value(Long.class, "select count(*) from custom_login"));
         assertEquals(0, mail.getReceivedMessages().length);
+
+        // an answer without data names no application: it is only logged
+        service.callbackAutomaticAccount(null);
+        service.callbackAutomaticAccount(noData(AccountCallbackEntity.class));
     }
 }

@@ -8,7 +8,13 @@ import com.crm.globex.configuration.MangerErrorSendEmailComponent;
 import com.crm.globex.controller.CustomLoginController;
 import com.crm.globex.controller.CustomLoginDeleteRecordController;
 import com.crm.globex.controller.CustomLoginDemoController;
+import com.crm.globex.service.CustomLoginDeleteRecordService;
+import com.crm.globex.service.CustomLoginDemoService;
+import com.crm.globex.service.CustomLoginService;
+import com.crm.rely.backend.core.entity.manager.callback.AccountUpdateCallbackEntity;
+import com.crm.rely.backend.core.entity.manager.callback.UserDeleteCallbackEntity;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -27,6 +33,15 @@ class CustomLoginJobTest extends ApplyJobSupport {
 
     @Autowired
     private CustomLoginDeleteRecordController deleteController;
+
+    @Autowired
+    private CustomLoginService loginService;
+
+    @Autowired
+    private CustomLoginDemoService demoService;
+
+    @Autowired
+    private CustomLoginDeleteRecordService deleteService;
 
     @BeforeEach
     void rows() {
@@ -147,10 +162,8 @@ class CustomLoginJobTest extends ApplyJobSupport {
         jdbc.update(insert, 84005, "MT4", "DEL-5", 1);
 
         deleteController.schedule();
-        // the gone account is done at once and ends the pass (break): 84003 waits for the next one
+        // the gone account is done at once and the pass goes on with the rest
         assertEquals(3, value(Integer.class, "select del_status from custom_login_delete_record where login = 84002"));
-        assertEquals(0, value(Integer.class, "select del_status from custom_login_delete_record where login = 84003"));
-        deleteController.schedule();
         await("deleted on the manager", () -> Integer.valueOf(2).equals(value(Integer.class,
                 "select count(*) from custom_login_delete_record where login in (84001, 84003) and del_status = 3")));
         assertSent("A1_DELETED", "84001", "84002", "84003");
@@ -162,5 +175,15 @@ class CustomLoginJobTest extends ApplyJobSupport {
         await("refused, pending again", () -> Integer.valueOf(0).equals(value(Integer.class,
                 "select del_status from custom_login_delete_record where login = 84005")));
         assertNull(value(Integer.class, "select del_status from custom_login_delete_record where login = 84004"));
+    }
+
+    @Test
+    void answersWithoutDataAreOnlyLogged() throws Exception {
+        for (AccountUpdateCallbackEntity answer : Arrays.asList(null, noData(AccountUpdateCallbackEntity.class))) {
+            loginService.callbackAutomaticAccount(answer);
+            demoService.callbackAutomaticAccount(answer);
+        }
+        deleteService.callbackAutomaticAccount(null);
+        deleteService.callbackAutomaticAccount(noData(UserDeleteCallbackEntity.class));
     }
 }

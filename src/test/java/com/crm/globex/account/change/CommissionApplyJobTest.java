@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.crm.globex.JobTestBase;
 import com.crm.globex.controller.CustomCommissionApplyController;
+import com.crm.globex.service.CustomCommissionApplyService;
+import com.crm.rely.backend.core.entity.manager.callback.AccountTradesVerifyCallbackEntity;
 
 import java.util.Map;
 
@@ -16,6 +18,9 @@ class CommissionApplyJobTest extends JobTestBase {
 
     @Autowired
     private CustomCommissionApplyController controller;
+
+    @Autowired
+    private CustomCommissionApplyService service;
 
     private Map<String, Object> apply(long id) {
         return jdbc.queryForMap("select * from custom_commission_apply where id = ?", id);
@@ -60,5 +65,9 @@ class CommissionApplyJobTest extends JobTestBase {
         await("refused one pending", () -> Integer.valueOf(0).equals(apply(noLogin).get("trader_status")));
         assertEquals(1, apply(noLogin).get("status"));
         assertNull(apply(noLogin).get("approve_time"));
+
+        // an answer without data names no application: it is only logged
+        service.callbackAutomaticAccountTraderVerify(null);
+        service.callbackAutomaticAccountTraderVerify(noData(AccountTradesVerifyCallbackEntity.class));
     }
 }

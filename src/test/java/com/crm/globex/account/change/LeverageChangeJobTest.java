@@ -7,6 +7,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.crm.globex.JobTestBase;
 import com.crm.globex.controller.AccountLeverageController;
+import com.crm.globex.service.AccountLeverageService;
+import com.crm.globex.service.CustomLoginService;
+import com.crm.rely.backend.core.entity.custom.login.CustomLoginUpdateLeverageByLoginEntity;
+import com.crm.rely.backend.core.entity.manager.callback.AccountUpdateCallbackEntity;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 import java.util.HashMap;
@@ -25,6 +29,12 @@ class LeverageChangeJobTest extends JobTestBase {
 
     @Autowired
     private AccountLeverageController controller;
+
+    @Autowired
+    private AccountLeverageService service;
+
+    @Autowired
+    private CustomLoginService customLoginService;
 
     private Map<String, Object> change(String serial) {
         return row("account_leverage_change", serial);
@@ -113,5 +123,15 @@ class LeverageChangeJobTest extends JobTestBase {
         await("change back to pending", () -> Integer.valueOf(0).equals(change("LEV-5").get("leverage_status")));
         assertEquals(Map.of("leverage", 200, "group_code", "G4-200"), account(7101));
         assertEquals(2, mail.getReceivedMessages().length);
+        // an answer without data names no change: it is only logged
+        service.callbackAutomaticLeverage(null);
+        service.callbackAutomaticLeverage(noData(AccountUpdateCallbackEntity.class));
+
+        // a new leverage alone keeps the account's group
+        CustomLoginUpdateLeverageByLoginEntity leverageOnly = new CustomLoginUpdateLeverageByLoginEntity();
+        leverageOnly.setLogin(7101L);
+        leverageOnly.setLeverage(300);
+        customLoginService.update(leverageOnly);
+        assertEquals(Map.of("leverage", 300, "group_code", "G4-200"), account(7101));
     }
 }

@@ -4,17 +4,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.alibaba.fastjson.JSONObject;
 import com.crm.globex.configuration.MangerErrorSendEmailComponent;
+import com.crm.globex.controller.AgentBalanceTransferController;
+import com.crm.globex.service.AgentBalanceTransferService;
+import com.crm.rely.backend.core.entity.manager.callback.FinanceCallbackEntity;
 
 import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * J98: the manager's answer to an agent balance transfer. Its sender J15 is switched off in its own code
- * (automaticDeposit = 0), so the rows are set up as J15 would leave them: passed, deposit processing.
+ * J15 sends a passed agent balance transfer for deposit; J98 is the manager's answer (here also set up as J15
+ * leaves the rows: passed, deposit processing).
  */
 class AgentBalanceTransferCallbackTest extends TransferTestBase {
+
+    @Autowired
+    private AgentBalanceTransferController controller;
+
+    @Autowired
+    private AgentBalanceTransferService service;
 
     private void transfer(String serial, long to) {
         jdbc.update("insert into agent_balance_transfer (serial, `to`, platform, amount, deposit_amount, status, "
@@ -24,6 +34,22 @@ class AgentBalanceTransferCallbackTest extends TransferTestBase {
 
     private String column(String column, String serial) {
         return text("agent_balance_transfer", column, serial);
+    }
+
+    @Test
+    void sendsPassedTransfersForDeposit() throws Exception {
+        drain("CUSTOM_ACTIVITY_GIVE_DEPOSIT");
+        customer(96, 960, 9601, "MT4", "c96@example.com", null);
+        transfer("AB0", 9601);
+        jdbc.update("update agent_balance_transfer set amount = 60.10, deposit_amount = 60.10, deposit_status = 0");
+        controller.scheduleAutomaticDeposit();
+        await("AB0 done", () -> "3".equals(column("deposit_status", "AB0")));
+        // the gift is for the exact amount
+        assertEquals(new BigDecimal("60.10"), collect("CUSTOM_ACTIVITY_GIVE_DEPOSIT", 1).get(0).getBigDecimal("amount"));
+
+        // an answer without data names no transfer: it is only logged
+        service.callbackAutomaticAmount(null);
+        service.callbackAutomaticAmount(noData(FinanceCallbackEntity.class));
     }
 
     @Test

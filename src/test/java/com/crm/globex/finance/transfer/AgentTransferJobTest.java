@@ -100,4 +100,13 @@ class AgentTransferJobTest extends TransferTestBase {
         assertEquals(2, MangerErrorSendEmailComponent.errorManagerQueue.size());
         assertEquals(0, mail.getReceivedMessages().length);
     }
+
+    @Test
+    void aPassedTransferWhoseWithdrawAccountIsGoneIsRejected() throws Exception {
+        transfer("AT7", 8299, "MT4", 8202, "MT4", "20");
+        jdbc.update("update finance_agent_transfer set operation_type = 1, status = 1, deposit_status = 0");
+        controller.scheduleUpdateTransfer();
+        assertEquals("2", column("status", "AT7"));
+        assertEquals("103", column("approve_desc", "AT7"));
+    }
 }

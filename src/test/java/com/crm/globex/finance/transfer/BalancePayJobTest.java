@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.alibaba.fastjson.JSONObject;
 import com.crm.globex.controller.FinanceBalanceController;
+import com.crm.globex.service.FinanceBalancePayService;
+import com.crm.rely.backend.core.entity.manager.callback.FinanceCallbackEntity;
 
 import java.util.List;
 import java.util.Map;
@@ -18,6 +20,9 @@ class BalancePayJobTest extends TransferTestBase {
 
     @Autowired
     private FinanceBalanceController controller;
+
+    @Autowired
+    private FinanceBalancePayService service;
 
     @BeforeEach
     void clearPayments() throws Exception {
@@ -43,13 +48,14 @@ class BalancePayJobTest extends TransferTestBase {
 
         drive("payments settled", controller::schedule,
                 () -> "3".equals(column("trade_status", "BP1")) && "3".equals(column("trade_status", "BP3")));
-        // an unknown login fails at once; the caller hears of it with the row as it was
+        // an unknown login fails at once, and the caller hears of the failure
         assertEquals("4", column("trade_status", "BP2"));
         assertEquals("103", column("err_note", "BP2"));
         Map<String, JSONObject> answers = collect("PAY_DONE", 3).stream()
                 .collect(Collectors.toMap(a -> a.getString("serial"), a -> a));
         assertEquals(3, answers.size());
-        assertEquals(0, answers.get("BP2").getIntValue("tradeStatus"));
+        assertEquals(4, answers.get("BP2").getIntValue("tradeStatus"));
+        assertEquals("103", answers.get("BP2").getString("errNote"));
         assertEquals(3, answers.get("BP1").getIntValue("tradeStatus"));
         assertEquals(column("ticket", "BP1"), answers.get("BP1").getString("ticket"));
     }
@@ -69,5 +75,9 @@ class BalancePayJobTest extends TransferTestBase {
         List<JSONObject> sent = drain("PAY_DONE");
         assertEquals(1, sent.size());
         assertEquals("BP5", sent.get(0).getString("serial"));
+
+        // an answer without data names no payment: it is only logged
+        service.callbackAutomaticAmount(null);
+        service.callbackAutomaticAmount(noData(FinanceCallbackEntity.class));
     }
 }

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.crm.globex.controller.FinanceBalanceController;
+import com.crm.globex.service.FinanceCustomTransferService;
+import com.crm.rely.backend.core.entity.manager.callback.FinanceCallbackEntity;
+
+import java.math.BigDecimal;
 
 import javax.mail.internet.MimeMessage;
 
@@ -16,6 +20,9 @@ class CustomTransferJobTest extends TransferTestBase {
 
     @Autowired
     private FinanceBalanceController controller;
+
+    @Autowired
+    private FinanceCustomTransferService service;
 
     @BeforeEach
     void clearTransfers() throws Exception {
@@ -51,10 +58,11 @@ class CustomTransferJobTest extends TransferTestBase {
         }
         assertEquals("1", column("status", "CT1"));
         assertEquals("0", column("trade_status", "CT2"));
-        // an unknown login is rejected and never sent
+        // an unknown login is rejected and never sent; the amount goes back to the customer's balance
         assertEquals("2", column("status", "CT3"));
         assertEquals("103", column("approve_desc", "CT3"));
         assertNull(column("trade_status", "CT3"));
+        assertEquals(new BigDecimal("5.00"), value(BigDecimal.class, "select balance from custom_info where id = 61"));
 
         drive("both transfers done", controller::schedule,
                 () -> "3".equals(column("trade_status", "CT1")) && "3".equals(column("trade_status", "CT2")));
@@ -90,5 +98,9 @@ class CustomTransferJobTest extends TransferTestBase {
         await("CT5 done", () -> "3".equals(column("trade_status", "CT5")));
         assertEquals("555", column("ticket", "CT5"));
         assertEquals("1", column("status", "CT4"));
+
+        // an answer without data names no transfer: it is only logged
+        service.callbackAutomaticTransferAmount(null);
+        service.callbackAutomaticTransferAmount(noData(FinanceCallbackEntity.class));
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.alibaba.fastjson.JSONObject;
 import com.crm.globex.controller.FinanceDepositGiveController;
+import com.crm.globex.service.FinanceDepositGiveService;
+import com.crm.rely.backend.core.entity.manager.callback.FinanceCallbackEntity;
 import com.crm.rely.backend.exception.ServiceException;
 
 import java.math.BigDecimal;
@@ -19,6 +21,9 @@ class DepositGiveJobTest extends TransferTestBase {
 
     @Autowired
     private FinanceDepositGiveController controller;
+
+    @Autowired
+    private FinanceDepositGiveService service;
 
     @BeforeEach
     void clearGifts() throws Exception {
@@ -82,5 +87,16 @@ class DepositGiveJobTest extends TransferTestBase {
         assertEquals(1, notes.size());
         assertEquals("G4", notes.get(0).getString("serial"));
         assertEquals(1, value(Integer.class, "select count(*) from custom_login_operate_record where type = 13"));
+
+        // an answer without data names no gift: it is only logged
+        service.callbackAutomaticAmount(null);
+        service.callbackAutomaticAmount(noData(FinanceCallbackEntity.class));
+    }
+
+    @Test
+    void takesBackAGiftFromALoginWithoutAccountRow() throws Exception {
+        gift("G7", 9507, "MT4", 1, "-20", "USD", 0);
+        controller.scheduleAutomaticDeposit();
+        assertEquals("1", column("deposit_status", "G7"));
     }
 }

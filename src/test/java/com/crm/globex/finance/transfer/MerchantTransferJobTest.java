@@ -27,15 +27,17 @@ class MerchantTransferJobTest extends TransferTestBase {
 
     @Test
     void movesWithdrawThenDeposit() throws Exception {
-        mt4(9101, 500, 0, 500, 5);
+        mt4(9101, 0, 0, 12.34, 5);
         mt5(9103, 500, 0, 0, 0, 0);
         transfer("MT1", 9101, "MT4", 9102, "MT5", "70");
         transfer("MT2", 9103, "MT5", 9104, "MT4", "80");
-        // an unknown withdraw account stops its own row only
+        // an unknown withdraw account rejects its own row only
         transfer("MT3", 9199, "MT4", 9102, "MT5", "90");
 
-        drive("both transfers done", controller::scheduleAutomaticTransfer, () -> "3".equals(column("deposit_status", "MT1"))
-                && "3".equals(column("deposit_status", "MT2")));
+        String seen = seenByManager(() -> drive("both transfers done", controller::scheduleAutomaticTransfer,
+                () -> "3".equals(column("deposit_status", "MT1")) && "3".equals(column("deposit_status", "MT2"))));
+        // the floating profit goes out exactly
+        assertTrue(seen.contains("\"floating\":12.34,"), seen);
         for (String serial : new String[] {"MT1", "MT2"}) {
             assertEquals("3", column("withdraw_status", serial));
             assertTrue(Long.parseLong(column("withdraw_ticket", serial)) > 0);
@@ -43,6 +45,8 @@ class MerchantTransferJobTest extends TransferTestBase {
         }
         assertEquals("0", column("withdraw_status", "MT3"));
         assertEquals("0", column("deposit_status", "MT3"));
+        assertEquals("2", column("status", "MT3"));
+        assertEquals("103", column("approve_desc", "MT3"));
     }
 
     @Test

@@ -10,6 +10,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.crm.globex.JobTestBase;
 import com.crm.globex.controller.RiskCloseTradeController;
+import com.crm.globex.service.RiskCloseTradeRecordService;
+import com.crm.rely.backend.core.entity.manager.callback.CloseTradeCallbackEntity;
 import com.crm.rely.backend.core.entity.risk.close.trade.record.RiskCloseTradeRecordAddEntity;
 
 import java.util.List;
@@ -30,12 +32,15 @@ class RiskCloseTradeJobTest extends JobTestBase {
     private RiskCloseTradeController controller;
 
     @Autowired
+    private RiskCloseTradeRecordService service;
+
+    @Autowired
     private WebApplicationContext web;
 
     @BeforeEach
     void setUp() {
         clear("risk_close_trade", "risk_close_trade_record", "risk_login_valid", "custom_login", "custom_info",
-                "mt4_users", "mt4_trades", "mt5_users", "mt5_accounts", "sys_email_template");
+                "mt4_users", "mt4_trades", "mt5_users", "mt5_accounts", "mt5_positions", "sys_email_template");
         template("RISK_CLOSE_TRADE_SUCCESS_EN", "Positions closed", "Dear V_NAME_V, closed at V_DATE_TIME_V");
         template("RISK_CLOSE_TRADE_SUCCESS_CN", "CN positions closed", "V_NAME_V V_DATE_TIME_V");
     }
@@ -106,6 +111,7 @@ class RiskCloseTradeJobTest extends JobTestBase {
     /** J48: one pending record per run; without open positions it completes at once (no mail), else the manager closes them. */
     @Test
     void finishesPendingRecords() throws Exception {
+        pending(7200, "MT5", null);   // no account on the platform: nothing to close
         pending(7201, "MT4", "CLOSE_NOTE_7201");
         customer(7201, "MT4", 1L, "GB");
         openTrade(7201001, 7201, 2, "1970-01-01 00:00:00");   // a pending order is no position
@@ -119,11 +125,11 @@ class RiskCloseTradeJobTest extends JobTestBase {
         pending(7204, "MT5", null);
         mt5(7204, 103, 0, 100, 10, -3);
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 5; i++) {
             controller.schedule();
         }
 
-        await("all done", () -> DONE.equals(record(7201)) && DONE.equals(record(7202))
+        await("all done", () -> DONE.equals(record(7200)) && DONE.equals(record(7201)) && DONE.equals(record(7202))
                 && DONE.equals(record(7203)) && DONE.equals(record(7204)));
         for (long login : new long[] {7201, 7202, 7203}) {
             assertTrue(receive("CLOSE_NOTE_" + login).contains("S" + login));
@@ -172,17 +178,25 @@ class RiskCloseTradeJobTest extends JobTestBase {
     @Test
     void handlesRefusedCloses() throws Exception {
         jdbc.update("insert into risk_close_trade_record (serial, login, platform, close_trade_status, note) values "
-                + "('S7401', 7401, 'MT4', ?, 'CLOSE_NOTE_7401'), ('S7402', 7402, 'MT4', ?, 'CLOSE_NOTE_7402')", PROC, PROC);
+                + "('S7401', 7401, 'MT4', ?, 'CLOSE_NOTE_7401'), ('S7402', 7402, 'MT4', ?, 'CLOSE_NOTE_7402'), "
+                + "('S7403', 7403, 'MT5', ?, 'CLOSE_NOTE_7403')", PROC, PROC, PROC);
         openTrade(7401001, 7401, 0, "1970-01-01 00:00:00");
         customer(7402, "MT4", 1L, "GB");
-        for (String serial : new String[] {"S7401", "S7402", "S7499"}) {
+        jdbc.update("insert into mt5_positions (position, login, symbol) values (7403001, 7403, 'EURUSD')");
+        for (String serial : new String[] {"S7401", "S7402", "S7403", "S7499"}) {
             answer("CLOSE_USER_TRADES_CALLBACK", 500, "{\"serial\":\"" + serial + "\",\"login\":" + serial.substring(1)
                     + ",\"routeType\":\"CLOSE_USER_TRADES\"}");
         }
 
-        await("refused", () -> PEND.equals(record(7401)) && DONE.equals(record(7402)));
+        await("refused", () -> PEND.equals(record(7401)) && DONE.equals(record(7402)) && PEND.equals(record(7403)));
         assertTrue(managerError("CLOSE_USER_TRADES", 500, "S7401"));
+        assertTrue(managerError("CLOSE_USER_TRADES", 500, "S7403"));
         assertTrue(receive("CLOSE_NOTE_7402").contains("S7402"));
         assertEquals(List.of(), drain("CLOSE_NOTE_7401"));
+        assertEquals(List.of(), drain("CLOSE_NOTE_7403"));
+
+        // an answer without data names no record: it is dropped
+        service.callback(null);
+        service.callback(noData(CloseTradeCallbackEntity.class));
     }
 }

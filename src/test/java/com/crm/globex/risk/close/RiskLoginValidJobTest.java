@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.crm.globex.JobTestBase;
 import com.crm.globex.controller.RiskLoginValidController;
+import com.crm.globex.service.RiskLoginValidService;
+import com.crm.rely.backend.core.entity.manager.callback.AccountUpdateCallbackEntity;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -15,6 +17,9 @@ class RiskLoginValidJobTest extends JobTestBase {
 
     @Autowired
     private RiskLoginValidController controller;
+
+    @Autowired
+    private RiskLoginValidService service;
 
     private Integer status(String serial) {
         return value(Integer.class, "select status from risk_login_valid where serial = ?", serial);
@@ -43,5 +48,12 @@ class RiskLoginValidJobTest extends JobTestBase {
         // one already sent is not sent again
         assertEquals(PROC, status("V7504"));
         assertFalse(requests.contains("V7504"));
+    }
+
+    /** An answer without data names no row: it is only logged. */
+    @Test
+    void answersWithoutDataAreOnlyLogged() throws Exception {
+        service.callback(null);
+        service.callback(noData(AccountUpdateCallbackEntity.class));
     }
 }

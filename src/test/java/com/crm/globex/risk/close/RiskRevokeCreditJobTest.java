@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.crm.globex.JobTestBase;
 import com.crm.globex.controller.RiskRevokeCreditRecordController;
 import com.crm.globex.controller.RiskRevokeCreditRuleController;
+import com.crm.globex.service.RiskRevokeCreditRecordService;
+import com.crm.rely.backend.core.entity.manager.callback.FinanceCallbackEntity;
 
 import java.math.BigDecimal;
 
@@ -19,6 +21,9 @@ class RiskRevokeCreditJobTest extends JobTestBase {
 
     @Autowired
     private RiskRevokeCreditRuleController ruleController;
+
+    @Autowired
+    private RiskRevokeCreditRecordService service;
 
     @Autowired
     private RiskRevokeCreditRecordController recordController;
@@ -93,5 +98,12 @@ class RiskRevokeCreditJobTest extends JobTestBase {
                 + "\"routeType\":\"TRADE_TRANS_REVOKE_CREDIT_INFO\"}");
         await("refused", () -> PEND.equals(status(7703)));
         assertTrue(managerError("TRADE_TRANS_REVOKE_CREDIT_INFO", 500, "R7703"));
+    }
+
+    /** An answer without data names no row: it is only logged. */
+    @Test
+    void answersWithoutDataAreOnlyLogged() throws Exception {
+        service.callbackRevoke(null);
+        service.callbackRevoke(noData(FinanceCallbackEntity.class));
     }
 }

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Group leverage: J55 (mails prepared, notices sent), J56/J57 with J81, J88. */
+/** Group leverage: J55 (mails to the manager, notices sent), J56/J57 with J81, J88. */
 class GroupLeverageJobTest extends JobTestBase {
 
     private static final long MIN = 60_000L;
@@ -162,7 +162,14 @@ class GroupLeverageJobTest extends JobTestBase {
         login(6005, "MT5", "G-N", 65L, "Japan");
         login(6101, "MT4", "G-O", 71L, "Japan");
 
-        controller.scheduleGroupLeverageSendEmail();
+        String seen = seenByManager(() -> {
+            controller.scheduleGroupLeverageSendEmail();
+            Thread.sleep(1500);
+        });
+        // one mail per language with receivers goes to the manager
+        for (String serial : new String[] {"GL6_cn", "GL6_en", "GL8_en"}) {
+            assertTrue(Pattern.compile("<- MT4_EMAIL_SEND \\{[^\n]*\"" + serial + "\"").matcher(seen).find(), serial + " in " + seen);
+        }
 
         Map<String, Object> gl6 = row("risk_group_leverage", "GL6");
         assertEquals(DONE, gl6.get("email_delivery"));

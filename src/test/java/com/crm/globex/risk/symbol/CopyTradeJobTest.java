@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.crm.globex.controller.RiskCopyTradeArrayController;
 import com.crm.globex.controller.RiskCopyTradeController;
+import com.crm.globex.service.RiskCopyTradeArrayService;
+import com.crm.globex.service.RiskCopyTradeService;
+import com.crm.rely.backend.core.entity.manager.callback.ImportTradeCallbackEntity;
 
 import java.sql.Timestamp;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -23,6 +27,12 @@ class CopyTradeJobTest extends RiskJobTest {
 
     @Autowired
     private RiskCopyTradeController copy;
+
+    @Autowired
+    private RiskCopyTradeService copyService;
+
+    @Autowired
+    private RiskCopyTradeArrayService arrayService;
 
     @Autowired
     private RiskCopyTradeArrayController array;
@@ -89,5 +99,16 @@ class CopyTradeJobTest extends RiskJobTest {
         assertEquals(500, error("C4", "close_status", t, PEND).getErrorCode());
         assertEquals("3/3", state(t, "C3"));
         closesC1(t, run);
+    }
+
+    /** An answer without data names no row: it is only logged. */
+    @Test
+    void answersWithoutDataAreOnlyLogged() throws Exception {
+        for (ImportTradeCallbackEntity answer : Arrays.asList(null, noData(ImportTradeCallbackEntity.class))) {
+            copyService.callbackImportTradeOpen(answer);
+            copyService.callbackImportTradeClose(answer);
+            arrayService.callbackImportTradeArrayOpen(answer);
+            arrayService.callbackImportTradeArrayClose(answer);
+        }
     }
 }

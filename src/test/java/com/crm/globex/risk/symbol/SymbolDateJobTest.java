@@ -6,6 +6,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.crm.globex.controller.RiskSymbolQuoteDateController;
 import com.crm.globex.controller.RiskSymbolTraderDateController;
+import com.crm.globex.service.RiskSymbolQuoteDateService;
+import com.crm.globex.service.RiskSymbolTraderDateService;
+import com.crm.rely.backend.core.entity.manager.callback.SymbolDateUpdateCallbackEntity;
+
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -22,6 +27,12 @@ class SymbolDateJobTest extends RiskJobTest {
 
     @Autowired
     private RiskSymbolQuoteDateController quoteDate;
+
+    @Autowired
+    private RiskSymbolQuoteDateService quoteDateService;
+
+    @Autowired
+    private RiskSymbolTraderDateService traderDateService;
 
     @Autowired
     private RiskSymbolTraderDateController traderDate;
@@ -93,5 +104,14 @@ class SymbolDateJobTest extends RiskJobTest {
         assertEquals(FAIL, number(T, "trader_date_status", "T3"));
         JSONObject sent = JSON.parseObject(error("T4", "trader_date_status", T, PEND).getContent());
         assertEquals("2:1000-1115 0:0000-0000 1:0000-0000", day(sent, "conSessions3"));
+    }
+
+    /** An answer without data names no row: it is only logged. */
+    @Test
+    void answersWithoutDataAreOnlyLogged() throws Exception {
+        for (SymbolDateUpdateCallbackEntity answer : Arrays.asList(null, noData(SymbolDateUpdateCallbackEntity.class))) {
+            quoteDateService.callbackSymbolQuoteDateUpdate(answer);
+            traderDateService.callbackSymbolTraderDateUpdate(answer);
+        }
     }
 }

@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.crm.globex.controller.RiskSymbolGtcPendingController;
 import com.crm.globex.controller.RiskSymbolLeverageController;
 import com.crm.rely.backend.core.entity.manager.ErrorManager;
+import com.crm.globex.service.RiskSymbolGtcPendingService;
+import com.crm.globex.service.RiskSymbolLeverageService;
+import com.crm.rely.backend.core.entity.manager.callback.SymbolGtcPendingUpdateCallbackEntity;
+import com.crm.rely.backend.core.entity.manager.callback.SymbolLeverageUpdateCallbackEntity;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -18,6 +22,12 @@ class SymbolLeverageJobTest extends RiskJobTest {
 
     @Autowired
     private RiskSymbolLeverageController leverage;
+
+    @Autowired
+    private RiskSymbolLeverageService leverageService;
+
+    @Autowired
+    private RiskSymbolGtcPendingService gtcPendingService;
 
     @Autowired
     private RiskSymbolGtcPendingController gtcPending;
@@ -73,5 +83,14 @@ class SymbolLeverageJobTest extends RiskJobTest {
         assertEquals("MT5", error.getPlatform());
         assertEquals(PEND, number(G, "gtc_pending_status", "G3"));
         assertEquals(PROC, number(G, "gtc_pending_status", "G5"));
+    }
+
+    /** An answer without data names no row: it is only logged. */
+    @Test
+    void answersWithoutDataAreOnlyLogged() throws Exception {
+        leverageService.callbackSymbolLeverageUpdate(null);
+        leverageService.callbackSymbolLeverageUpdate(noData(SymbolLeverageUpdateCallbackEntity.class));
+        gtcPendingService.callbackSymbolGtcPendingUpdate(null);
+        gtcPendingService.callbackSymbolGtcPendingUpdate(noData(SymbolGtcPendingUpdateCallbackEntity.class));
     }
 }

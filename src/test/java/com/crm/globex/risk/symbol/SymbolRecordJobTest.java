@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.crm.globex.controller.RiskSymbolRecordController;
 import com.crm.rely.backend.core.entity.manager.ErrorManager;
+import com.crm.globex.service.RiskSymbolRecordService;
+import com.crm.rely.backend.core.entity.manager.callback.SymbolCallbackEntity;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -17,6 +19,9 @@ class SymbolRecordJobTest extends RiskJobTest {
 
     @Autowired
     private RiskSymbolRecordController controller;
+
+    @Autowired
+    private RiskSymbolRecordService service;
 
     private Integer status(String serial) {
         return number(T, "status", serial);
@@ -44,5 +49,12 @@ class SymbolRecordJobTest extends RiskJobTest {
         assertEquals(PEND, status("S3"));
         // no queue for an unknown platform: nothing is sent, the row stays processing
         assertEquals(PROC, status("S5"));
+    }
+
+    /** An answer without data names no row: it is only logged. */
+    @Test
+    void answersWithoutDataAreOnlyLogged() throws Exception {
+        service.callbackSymbol(null);
+        service.callbackSymbol(noData(SymbolCallbackEntity.class));
     }
 }

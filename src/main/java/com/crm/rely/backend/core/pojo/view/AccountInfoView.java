@@ -8,5 +8,5 @@ public class AccountInfoView {
     private Float balance;
     private Float equity;
     private Float margin;
-    private Float floating;
+    private Double floating;
 }
