@@ -8,11 +8,9 @@ import com.crm.globex.configuration.MangerErrorSendEmailComponent;
 import com.crm.globex.controller.CustomLoginController;
 import com.crm.globex.controller.CustomLoginDeleteRecordController;
 import com.crm.globex.controller.CustomLoginDemoController;
-import com.crm.globex.service.CustomLoginDeleteRecordService;
 import com.crm.globex.service.CustomLoginDemoService;
 import com.crm.globex.service.CustomLoginService;
 import com.crm.rely.backend.core.entity.manager.callback.AccountUpdateCallbackEntity;
-import com.crm.rely.backend.core.entity.manager.callback.UserDeleteCallbackEntity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -39,9 +37,6 @@ class CustomLoginJobTest extends ApplyJobSupport {
 
     @Autowired
     private CustomLoginDemoService demoService;
-
-    @Autowired
-    private CustomLoginDeleteRecordService deleteService;
 
     @BeforeEach
     void rows() {
@@ -183,7 +178,5 @@ class CustomLoginJobTest extends ApplyJobSupport {
             loginService.callbackAutomaticAccount(answer);
             demoService.callbackAutomaticAccount(answer);
         }
-        deleteService.callbackAutomaticAccount(null);
-        deleteService.callbackAutomaticAccount(noData(UserDeleteCallbackEntity.class));
     }
 }

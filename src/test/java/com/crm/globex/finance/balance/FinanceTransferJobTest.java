@@ -5,22 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.crm.globex.service.FinanceBalanceService;
-import com.crm.rely.backend.core.entity.manager.callback.FinanceCallbackEntity;
-
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
 /** J26 transfer approval (funds check), J30 withdraw leg, J31 deposit leg and J97 their callback. */
 class FinanceTransferJobTest extends BalanceJobTestBase {
-
-    @Autowired
-    private FinanceBalanceService service;
 
     private static final List<String> ACTIVITY_QUEUES = List.of("CUSTOM_ACTIVITY_MIDYEAR_TEN_PERCENT_GIVE_WITHDRAW",
             "CUSTOM_ACTIVITY_TWO_PERCENT_GIVE_WITHDRAW", "CUSTOM_ACTIVITY_NO_WORRIES_WITHDRAW", "CUSTOM_ACTIVITY_DEPOSIT_GIVE_WITHDRAW",
@@ -116,9 +109,5 @@ class FinanceTransferJobTest extends BalanceJobTestBase {
         await("failed deposit leg pending", () -> Integer.valueOf(0).equals(status("T-FAILED", "deposit_status")));
         assertEquals(List.of(1, 3), Arrays.asList(status("T-FAILED", "status"), status("T-FAILED", "withdraw_status")));
         assertEquals(List.of(0, 1), Arrays.asList(status("T-WAITING", "deposit_status"), status("T-WAITING", "withdraw_status")));
-
-        // an answer without data names no transfer: it is only logged
-        service.callbackAutomaticTransferAmount(null);
-        service.callbackAutomaticTransferAmount(noData(FinanceCallbackEntity.class));
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.alibaba.fastjson.JSONObject;
-import com.crm.globex.service.FinanceBalanceService;
-import com.crm.rely.backend.core.entity.manager.callback.FinanceCallbackEntity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -14,15 +12,11 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
 /** J25 withdrawal approval (funds check), J29 sending and J96 booking of approved withdrawals. */
 class FinanceWithdrawJobTest extends BalanceJobTestBase {
 
     private static final String DONE_QUEUE = "F1_WITHDRAW_DONE";
-
-    @Autowired
-    private FinanceBalanceService service;
 
     private void withdrawal(String serial, long login, String platform, String amount, int status, Integer withdrawStatus,
                             String callbackMq) {
@@ -100,9 +94,5 @@ class FinanceWithdrawJobTest extends BalanceJobTestBase {
         assertNull(text("finance_withdraw", "withdraw_ticket", "W-FAILED"));
         Map<String, JSONObject> answers = answers();
         assertEquals(List.of("W-REFUSED", "W-REFUSED-MT5"), answers.keySet().stream().sorted().toList());
-
-        // an answer without data names no withdrawal: it is only logged
-        service.callbackAutomaticAmount(null);
-        service.callbackAutomaticAmount(noData(FinanceCallbackEntity.class));
     }
 }

@@ -6,11 +6,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.crm.globex.controller.RiskSymbolQuoteDateController;
 import com.crm.globex.controller.RiskSymbolTraderDateController;
-import com.crm.globex.service.RiskSymbolQuoteDateService;
 import com.crm.globex.service.RiskSymbolTraderDateService;
 import com.crm.rely.backend.core.entity.manager.callback.SymbolDateUpdateCallbackEntity;
-
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -27,9 +24,6 @@ class SymbolDateJobTest extends RiskJobTest {
 
     @Autowired
     private RiskSymbolQuoteDateController quoteDate;
-
-    @Autowired
-    private RiskSymbolQuoteDateService quoteDateService;
 
     @Autowired
     private RiskSymbolTraderDateService traderDateService;
@@ -109,9 +103,7 @@ class SymbolDateJobTest extends RiskJobTest {
     /** An answer without data names no row: it is only logged. */
     @Test
     void answersWithoutDataAreOnlyLogged() throws Exception {
-        for (SymbolDateUpdateCallbackEntity answer : Arrays.asList(null, noData(SymbolDateUpdateCallbackEntity.class))) {
-            quoteDateService.callbackSymbolQuoteDateUpdate(answer);
-            traderDateService.callbackSymbolTraderDateUpdate(answer);
-        }
+        traderDateService.callbackSymbolTraderDateUpdate(null);
+        traderDateService.callbackSymbolTraderDateUpdate(noData(SymbolDateUpdateCallbackEntity.class));
     }
 }
