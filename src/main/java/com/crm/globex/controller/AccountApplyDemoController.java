@@ -12,7 +12,7 @@ import org.springframework.web.bind.annotation.RestController;
 public class AccountApplyDemoController {
 
     @Autowired
-    private AccountApplyDemoService accountApplyService;
+    private AccountApplyDemoService accountApplyDemoService;
 
     /**
      * 账户申请 定时任务扫描 10s
@@ -24,17 +24,17 @@ public class AccountApplyDemoController {
         // The three steps run in order, each in its own try. An exception is printed and the
         // remaining steps still run in this pass.
         try {
-            accountApplyService.scheduleUpdateAccountOperationType();
+            accountApplyDemoService.scheduleUpdateAccountOperationType();
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            accountApplyService.scheduleAutomaticAccount();
+            accountApplyDemoService.scheduleAutomaticAccount();
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            accountApplyService.scheduleAutomaticAccountBalance();
+            accountApplyDemoService.scheduleAutomaticAccountBalance();
         } catch (Exception e) {
             e.printStackTrace();
         }
