@@ -12,7 +12,7 @@ import org.springframework.web.bind.annotation.RestController;
 public class MerchantLoginUnsubscribeController {
 
     @Autowired
-    private MerchantLoginUnsubscribeService subscribeService;
+    private MerchantLoginUnsubscribeService unsubscribeService;
 
     /**
      * 操作交易账号退订
@@ -23,6 +23,6 @@ public class MerchantLoginUnsubscribeController {
     public void scheduleAutomaticDealChange() throws Exception {
         // Runs 60 s (1000 * 60) after the previous run ends. Any exception from scheduleRest goes
         // to the scheduler.
-        subscribeService.scheduleRest();
+        unsubscribeService.scheduleRest();
     }
 }
