@@ -15,11 +15,8 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 @RequestMapping("/callback/group/leverage/update")
 public class CallbackGroupLeverageUpdateController {
-    /**
-     * Despite its name, this field holds the group leverage service.
-     */
     @Autowired
-    private RiskGroupLeverageService riskLeverageRecordService;
+    private RiskGroupLeverageService riskGroupLeverageService;
 
     /**
      * 分组杠杆修改回调
@@ -36,7 +33,7 @@ public class CallbackGroupLeverageUpdateController {
         // Only GROUP_LEVERAGE is handled. Any other route type returns without action.
         switch (callbackEntity.getData().getRouteType()) {
             case "GROUP_LEVERAGE":
-                riskLeverageRecordService.callbackGroupLeverageUpdate(callbackEntity);
+                riskGroupLeverageService.callbackGroupLeverageUpdate(callbackEntity);
                 break;
         }
     }
