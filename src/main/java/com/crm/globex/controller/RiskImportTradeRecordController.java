@@ -11,7 +11,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping("/risk/import/trade")
 public class RiskImportTradeRecordController {
 
-  @Autowired private RiskImportTradeRecordService riskSymbolRecordService;
+  @Autowired private RiskImportTradeRecordService riskImportTradeRecordService;
 
   /**
    * 导入交易
@@ -22,6 +22,6 @@ public class RiskImportTradeRecordController {
   public void scheduleImportTrade() throws Exception {
     // Runs 60 s after the previous run ends. Exceptions are not caught here and go to the
     // scheduler.
-    riskSymbolRecordService.scheduleImportTrade();
+    riskImportTradeRecordService.scheduleImportTrade();
   }
 }

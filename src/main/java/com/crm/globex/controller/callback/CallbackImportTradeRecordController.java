@@ -17,11 +17,8 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 @RequestMapping("/callback/risk/symbol/record")
 public class CallbackImportTradeRecordController {
-    /**
-     * This field holds the import trade record service, not a symbol service.
-     */
     @Autowired
-    private RiskImportTradeRecordService riskSymbolRecordService;
+    private RiskImportTradeRecordService riskImportTradeRecordService;
     @Autowired
     private RiskCopyTradeService riskCopyTradeService;
     @Autowired
@@ -48,7 +45,7 @@ public class CallbackImportTradeRecordController {
             // One queue carries five route types for three services. Each string must equal the
             // sender's value exactly, and unmatched types do nothing.
             case "IMPORT_TRSDE":
-                riskSymbolRecordService.callbackImportTrade(callbackEntity);
+                riskImportTradeRecordService.callbackImportTrade(callbackEntity);
                 break;
             // Plain copy-trade open and close go to two methods of one service. Array copy-trades
             // use a separate service.
@@ -84,7 +81,7 @@ public class CallbackImportTradeRecordController {
             // Demo imports reuse the live callbackImportTrade method, so that method receives both
             // live and demo entities. Only the route type string differs.
             case "DEMO_IMPORT_TRSDE":
-                riskSymbolRecordService.callbackImportTrade(callbackEntity);
+                riskImportTradeRecordService.callbackImportTrade(callbackEntity);
                 break;
         }
     }
