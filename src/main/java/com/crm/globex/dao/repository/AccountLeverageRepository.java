@@ -17,12 +17,8 @@ public interface AccountLeverageRepository extends BaseRepository<AccountLeverag
     @Lock(LockModeType.PESSIMISTIC_WRITE)
     AccountLeverageChangeTable findFirstByOperationTypeIsNullAndStatus(Integer status);
 
-    /**
-     * Parameters bind by position, so reviewStatus is compared with the leverage status column
-     * whatever its name.
-     */
     @Lock(LockModeType.PESSIMISTIC_WRITE)
-    AccountLeverageChangeTable findFirstByOperationTypeAndLeverageStatusAndStatus(Integer operationType, Integer reviewStatus, Integer status);
+    AccountLeverageChangeTable findFirstByOperationTypeAndLeverageStatusAndStatus(Integer operationType, Integer leverageStatus, Integer status);
 
     @Lock(LockModeType.PESSIMISTIC_WRITE)
     AccountLeverageChangeTable findFirstBySerial(String serial);
