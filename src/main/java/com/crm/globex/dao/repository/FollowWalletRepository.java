@@ -13,11 +13,8 @@ public interface FollowWalletRepository extends BaseRepository<FollowWalletTable
     @Lock(LockModeType.PESSIMISTIC_WRITE)
     FollowWalletTable findFirstById(Long id);
 
-    /**
-     * The parameter named id is matched against customId, not the primary key.
-     */
     @Lock(LockModeType.PESSIMISTIC_WRITE)
-    FollowWalletTable findFirstByCustomId(Long id);
+    FollowWalletTable findFirstByCustomId(Long customId);
 
     /**
      * Same lookup as findFirstById but without taking a lock.
