@@ -21,11 +21,11 @@ public interface RiskGroupLeverageRepository extends BaseRepository<RiskGroupLev
      * matches are locked.
      */
     @Lock(LockModeType.PESSIMISTIC_WRITE)
-    List<RiskGroupLeverageTable> findAllByStartTimeLessThanEqualAndStartStatus(Date midnight, Integer startStatus);
+    List<RiskGroupLeverageTable> findAllByStartTimeLessThanEqualAndStartStatus(Date time, Integer startStatus);
 
     /**
      * Same inclusive bound, applied to the end time.
      */
     @Lock(LockModeType.PESSIMISTIC_WRITE)
-    List<RiskGroupLeverageTable> findAllByEndTimeLessThanEqualAndStartStatusAndEndStatus(Date midnight, Integer startStatus, Integer endStatus);
+    List<RiskGroupLeverageTable> findAllByEndTimeLessThanEqualAndStartStatusAndEndStatus(Date time, Integer startStatus, Integer endStatus);
 }

@@ -19,5 +19,5 @@ public interface RiskSymbolGtcPendingRepository extends BaseRepository<RiskSymbo
     /**
      * Not locked, unlike findFirstBySerial; start times equal to the given time are included.
      */
-    List<RiskSymbolGtcPendingTable> findAllByStartTimeLessThanEqualAndGtcPendingStatus(Date midnight, Integer gtcPendingStatus);
+    List<RiskSymbolGtcPendingTable> findAllByStartTimeLessThanEqualAndGtcPendingStatus(Date time, Integer gtcPendingStatus);
 }

@@ -20,7 +20,7 @@ public interface RiskSymbolLeverageRepository extends BaseRepository<RiskSymbolL
      * These two time queries read without locking; both time bounds are inclusive, so values equal
      * to the given time match.
      */
-    List<RiskSymbolLeverageTable> findAllByStartTimeLessThanEqualAndStartStatus(Date midnight, Integer startStatus);
+    List<RiskSymbolLeverageTable> findAllByStartTimeLessThanEqualAndStartStatus(Date time, Integer startStatus);
 
-    List<RiskSymbolLeverageTable> findAllByEndTimeLessThanEqualAndStartStatusAndEndStatus(Date midnight, Integer startStatus, Integer endStatus);
+    List<RiskSymbolLeverageTable> findAllByEndTimeLessThanEqualAndStartStatusAndEndStatus(Date time, Integer startStatus, Integer endStatus);
 }
