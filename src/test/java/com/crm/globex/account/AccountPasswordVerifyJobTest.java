@@ -13,7 +13,7 @@ import com.crm.rely.backend.core.entity.manager.callback.AccountPasswordVerifyCa
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J77 USER_PASSWORD_VERIFY_ADD, J14 accountPasswordVerify, J118 USER_PASSWORD_VERIFY_CALLBACK. */
+/** USER_PASSWORD_VERIFY_ADD, accountPasswordVerify, USER_PASSWORD_VERIFY_CALLBACK. */
 class AccountPasswordVerifyJobTest extends JobTestBase {
 
     @Autowired

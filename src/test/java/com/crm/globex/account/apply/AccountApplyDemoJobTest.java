@@ -18,7 +18,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Demo accounts: J3 approve and number, J4 create (J80 closes it), J5 fund (J110 closes it). */
+/**
+ * Demo accounts: scheduleUpdateAccountOperationType approve and number, scheduleAutomaticAccount create
+ * (callbackAutomaticAccount closes it), scheduleAutomaticAccountBalance fund (callbackAutomaticAccountBalance closes it).
+ */
 class AccountApplyDemoJobTest extends ApplyJobSupport {
 
     @Autowired

@@ -18,7 +18,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Live accounts: J1 approve and number, J2 send to the manager, J78 relay, J79 the closing callback. */
+/**
+ * Live accounts: scheduleUpdateAccountOperationType approve and number, scheduleAutomaticAccount send to the
+ * manager, USER_RECORD_CREATE_CALLBACK relay, callbackAutomaticAccount the closing callback.
+ */
 class AccountApplyJobTest extends ApplyJobSupport {
 
     @Autowired

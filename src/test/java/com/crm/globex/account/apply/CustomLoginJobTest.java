@@ -20,7 +20,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Trading accounts: J18 update (J119 closes it), J20 demo update (J123), J19 delete (J122). */
+/**
+ * Trading accounts: scheduleAutomaticLogin update (USER_RECORD_UPDATE closes it), demo scheduleAutomaticLogin update
+ * (DEMO_USER_RECORD_UPDATE), scheduleAutomatic delete (USER_RECORD_DELETE_INFO_CALLBACK).
+ */
 class CustomLoginJobTest extends ApplyJobSupport {
 
     @Autowired

@@ -13,7 +13,10 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J17 sends approved applications to MT4|5_USER_TRADES_VERIFY; J112 passes those without open positions. */
+/**
+ * schedule sends approved applications to MT4|5_USER_TRADES_VERIFY; callbackAutomaticAccountTraderVerify passes those
+ * without open positions.
+ */
 class CommissionApplyJobTest extends JobTestBase {
 
     @Autowired

@@ -24,7 +24,10 @@ import javax.mail.internet.MimeMessage;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J12 approval, J13 send to MT4|5_USER_RECORD_UPDATE, J120 USER_RECORD_LEVERAGE_UPDATE callback (account, mail, notice). */
+/**
+ * scheduleUpdateLeverageOperationType approval, scheduleAutomaticLeverage send to MT4|5_USER_RECORD_UPDATE,
+ * USER_RECORD_LEVERAGE_UPDATE callback (account, mail, notice).
+ */
 class LeverageChangeJobTest extends JobTestBase {
 
     @Autowired

@@ -20,8 +20,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Password changes sent to the manager on MT4|5_USER_RECORD_PASSWORD_UPDATE and closed on
- * USER_RECORD_PASSWORD_UPDATE_CALLBACK: J6/J7/J113 deal change, J8/J9/J114 deal reset,
- * J10/J11/J115 investor change, J43/J116 merchant subscribe, J44/J117 merchant unsubscribe.
+ * USER_RECORD_PASSWORD_UPDATE_CALLBACK: deal change, deal reset, investor change, merchant subscribe,
+ * merchant unsubscribe.
  */
 class PasswordChangeJobTest extends JobTestBase {
 
@@ -97,7 +97,7 @@ class PasswordChangeJobTest extends JobTestBase {
                 investorChange::scheduleUpdateInvestorPasswordChange);
     }
 
-    /** J113, J7: a refused answer puts the row back to pending, reported without the password; the next run resends it. */
+    /** A refused answer puts the row back to pending, reported without the password; the next run resends it. */
     @Test
     void refusedAnswerIsRetried() throws Exception {
         String table = "account_deal_password_change";
