@@ -9,15 +9,15 @@ public interface CustomGroupDemoService {
 
     CustomGroupDemoTable getGroupByAccountApply(AccountApplyDemoTable entity) throws ServiceException;
 
-    CustomGroupDemoTable getGroupByCustomLogin(CustomLoginDemoTable accountApplyTables) throws ServiceException;
+    CustomGroupDemoTable getGroupByCustomLogin(CustomLoginDemoTable customLoginDemoTable) throws ServiceException;
 
     /**
      * Returns only the group code, whereas getGroupByCustomLogin returns the whole row.
      */
-    String getGroupCodeByCustomLogin(CustomLoginDemoTable accountApplyTables) throws ServiceException;
+    String getGroupCodeByCustomLogin(CustomLoginDemoTable customLoginDemoTable) throws ServiceException;
 
     /**
      * Declares no checked exception, unlike the three lookups above.
      */
-    CustomGroupDemoTable getGroup(String platform, Long customId, String currency, Integer groupType);
+    CustomGroupDemoTable getGroup(String platform, Long type, String currency, Integer leverage);
 }

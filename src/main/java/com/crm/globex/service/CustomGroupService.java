@@ -7,18 +7,18 @@ public interface CustomGroupService {
 
     String getGroupByAccountApply(AccountApplyTable entity);
 
-    String getGroupByCustomLogin(CustomLoginTable accountApplyTables);
+    String getGroupByCustomLogin(CustomLoginTable customLoginTable);
 
     /**
-     * Eight positional parameters with repeated boxed types. Swapping groupType, partner or
-     * dealType still compiles.
+     * Eight positional parameters with repeated boxed types. Swapping pos, hide or leverage
+     * still compiles.
      */
     String getGroup(String platform,
-                    Long customId,
-                    Float leverage,
-                    Integer groupType,
-                    Integer partner,
+                    Long type,
+                    Float comPoint,
+                    Integer pos,
+                    Integer hide,
                     String currency,
-                    Integer dealType,
-                    Long tier);
+                    Integer leverage,
+                    Long groupType);
 }

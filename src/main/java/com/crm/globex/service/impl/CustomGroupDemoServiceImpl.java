@@ -30,8 +30,8 @@ public class CustomGroupDemoServiceImpl implements CustomGroupDemoService {
     }
 
     @Override
-    public CustomGroupDemoTable getGroupByCustomLogin(CustomLoginDemoTable customLoginTable) throws ServiceException {
-        return this.getGroup(customLoginTable.getPlatform(), customLoginTable.getType(), customLoginTable.getCurrency(), customLoginTable.getLeverage());
+    public CustomGroupDemoTable getGroupByCustomLogin(CustomLoginDemoTable customLoginDemoTable) throws ServiceException {
+        return this.getGroup(customLoginDemoTable.getPlatform(), customLoginDemoTable.getType(), customLoginDemoTable.getCurrency(), customLoginDemoTable.getLeverage());
     }
 
     /**
@@ -39,8 +39,8 @@ public class CustomGroupDemoServiceImpl implements CustomGroupDemoService {
      */
     @Override
     public String getGroupCodeByCustomLogin(CustomLoginDemoTable customLoginDemoTable) throws ServiceException {
-        CustomGroupDemoTable customGroupTable = this.getGroupByCustomLogin(customLoginDemoTable);
-        return customGroupTable == null ? null : customGroupTable.getCode();
+        CustomGroupDemoTable customGroupDemoTable = this.getGroupByCustomLogin(customLoginDemoTable);
+        return customGroupDemoTable == null ? null : customGroupDemoTable.getCode();
     }
 
     /**
@@ -48,10 +48,10 @@ public class CustomGroupDemoServiceImpl implements CustomGroupDemoService {
      */
     @Override
     public CustomGroupDemoTable getGroup(String platform, Long type, String currency, Integer leverage) {
-        CustomGroupDemoTable customGroupTable = this.customGroupDemoMapper.getCustomGroupTable(platform, type, currency, leverage);
-        if (customGroupTable == null) {
+        CustomGroupDemoTable customGroupDemoTable = this.customGroupDemoMapper.getCustomGroupTable(platform, type, currency, leverage);
+        if (customGroupDemoTable == null) {
             return null;
         }
-        return customGroupTable;
+        return customGroupDemoTable;
     }
 }
