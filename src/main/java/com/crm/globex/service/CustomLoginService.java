@@ -44,14 +44,14 @@ public interface CustomLoginService {
     void callbackAutomaticAccount(AccountUpdateCallbackEntity entity) throws ServiceException;
 
     /**
-     * Keyed by the table row id, not by the login number that the lookups above use.
+     * Keyed by the login number, like getByLogin.
      */
-    void updateCumulativeAmount(Long customLoginTableId, BigDecimal amount) throws ServiceException;
+    void updateCumulativeAmount(Long login, BigDecimal amount) throws ServiceException;
 
-    void updateCloseFunctions(Long customLoginTableId,String closeFunctions) throws ServiceException;
+    void updateCloseFunctions(Long login,String closeFunctions) throws ServiceException;
 
     /**
-     * Same as the overload above plus a state argument. Both are keyed by the table row id.
+     * Same as the overload above plus a state argument. Both are keyed by the login number.
      */
-    void updateCloseFunctions(Long customLoginTableId,String closeFunctions, Integer state) throws ServiceException;
+    void updateCloseFunctions(Long login,String closeFunctions, Integer state) throws ServiceException;
 }
