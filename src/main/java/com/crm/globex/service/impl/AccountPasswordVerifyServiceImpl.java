@@ -58,25 +58,25 @@ public class AccountPasswordVerifyServiceImpl implements AccountPasswordVerifySe
     @Override
     @Transactional(rollbackFor = Exception.class)
     public void accountPasswordVerify() throws ServiceException {
-        AccountPasswordVerifyTable firstByOperationTypeAndDealChangeStatusAndStatus = accountPasswordVerifyRepository.findFirstByPasswordStatus(Constants.MANAGER_PENDING_STATUS);
-        if (firstByOperationTypeAndDealChangeStatusAndStatus != null) {
+        AccountPasswordVerifyTable accountPasswordVerifyTable = accountPasswordVerifyRepository.findFirstByPasswordStatus(Constants.MANAGER_PENDING_STATUS);
+        if (accountPasswordVerifyTable != null) {
             //存在待验证记录
-            AccountPasswordVerifyToManagerEntity accountPasswordToManagerEntity = new AccountPasswordVerifyToManagerEntity();
-            accountPasswordToManagerEntity.setSerial(firstByOperationTypeAndDealChangeStatusAndStatus.getSerial());
-            accountPasswordToManagerEntity.setLogin(firstByOperationTypeAndDealChangeStatusAndStatus.getLogin());
-            accountPasswordToManagerEntity.setMasterPass(firstByOperationTypeAndDealChangeStatusAndStatus.getPassword());
-            accountPasswordToManagerEntity.setRouteType("USER_PASSWORD_VERIFY_CALLBACK");
-            if ("MT4".equals(firstByOperationTypeAndDealChangeStatusAndStatus.getPlatform())) {
+            AccountPasswordVerifyToManagerEntity accountPasswordVerifyToManagerEntity = new AccountPasswordVerifyToManagerEntity();
+            accountPasswordVerifyToManagerEntity.setSerial(accountPasswordVerifyTable.getSerial());
+            accountPasswordVerifyToManagerEntity.setLogin(accountPasswordVerifyTable.getLogin());
+            accountPasswordVerifyToManagerEntity.setMasterPass(accountPasswordVerifyTable.getPassword());
+            accountPasswordVerifyToManagerEntity.setRouteType("USER_PASSWORD_VERIFY_CALLBACK");
+            if ("MT4".equals(accountPasswordVerifyTable.getPlatform())) {
                 //MT4
                 mqSendService.send("MT4_USER_PASSWORD_VERIFY",
-                        JSON.toJSONString(accountPasswordToManagerEntity));
-            } else if ("MT5".equals(firstByOperationTypeAndDealChangeStatusAndStatus.getPlatform())) {
+                        JSON.toJSONString(accountPasswordVerifyToManagerEntity));
+            } else if ("MT5".equals(accountPasswordVerifyTable.getPlatform())) {
                 //MT5
                 mqSendService.send("MT5_USER_PASSWORD_VERIFY",
-                        JSON.toJSONString(accountPasswordToManagerEntity));
+                        JSON.toJSONString(accountPasswordVerifyToManagerEntity));
             }
-            firstByOperationTypeAndDealChangeStatusAndStatus.setPasswordStatus(Constants.MANAGER_PROCESSING_STATUS);
-            accountPasswordVerifyRepository.save(firstByOperationTypeAndDealChangeStatusAndStatus);
+            accountPasswordVerifyTable.setPasswordStatus(Constants.MANAGER_PROCESSING_STATUS);
+            accountPasswordVerifyRepository.save(accountPasswordVerifyTable);
         }
     }
 
