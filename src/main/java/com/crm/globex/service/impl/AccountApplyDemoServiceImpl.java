@@ -286,20 +286,20 @@ public class AccountApplyDemoServiceImpl implements AccountApplyDemoService {
         table.setAccountStatus(entity.getStatus());
 
         if (Constants.MANAGER_COMPLETED_STATUS.equals(entity.getStatus())) {
-            CustomLoginDemoAddEntity customLoginAddEntity = new CustomLoginDemoAddEntity();
+            CustomLoginDemoAddEntity customLoginDemoAddEntity = new CustomLoginDemoAddEntity();
             // Copies same-named properties from the application, then overrides the validity and
             // status fields with values from the callback.
-            BeanUtils.copyProperties(table, customLoginAddEntity);
-            customLoginAddEntity.setValid(entity.getValid());
-            customLoginAddEntity.setLoginStatus(Constants.MANAGER_COMPLETED_STATUS);
-            customLoginAddEntity.setAddIp(table.getAddIp());
-            customLoginAddEntity.setAddTime(new Date());
-            customLoginAddEntity.setAddUser(table.getAddUser());
+            BeanUtils.copyProperties(table, customLoginDemoAddEntity);
+            customLoginDemoAddEntity.setValid(entity.getValid());
+            customLoginDemoAddEntity.setLoginStatus(Constants.MANAGER_COMPLETED_STATUS);
+            customLoginDemoAddEntity.setAddIp(table.getAddIp());
+            customLoginDemoAddEntity.setAddTime(new Date());
+            customLoginDemoAddEntity.setAddUser(table.getAddUser());
 
             // The login record, email and notice are produced before the final save. An exception
             // from any of them rolls back the transaction, so the account status change is not
             // stored.
-            customLoginDemoService.add(customLoginAddEntity);
+            customLoginDemoService.add(customLoginDemoAddEntity);
 
             //发送邮件
             SysEmailSendEntity sysEmailSendEntity = this.createAccountCreateCompleteSysEmailEntity(table);
