@@ -106,7 +106,7 @@ public class CustomLoginDemoServiceImpl implements CustomLoginDemoService {
                 return;
             }
             customLoginDemoTable.setGroupCode(group);
-            AccountUpdateToManagerEntity accountToManagerEntity = new AccountUpdateToManagerEntity();
+            AccountUpdateToManagerEntity accountUpdateToManagerEntity = new AccountUpdateToManagerEntity();
             String name;
             // The English name is used only when it is non-blank after trimming; otherwise the
             // name from CustomInfoUtil.getName is converted through ChineseToSpell.getPingYin.
@@ -115,29 +115,29 @@ public class CustomLoginDemoServiceImpl implements CustomLoginDemoService {
             } else {
                 name = ChineseToSpell.getPingYin(CustomInfoUtil.getName(customInfoTable));
             }
-            accountToManagerEntity.setName(name);
-            accountToManagerEntity.setLogin(customLoginDemoTable.getLogin());
+            accountUpdateToManagerEntity.setName(name);
+            accountUpdateToManagerEntity.setLogin(customLoginDemoTable.getLogin());
             // Agent is always sent as 0.
-            accountToManagerEntity.setAgent(0L);
-            accountToManagerEntity.setEmail(customInfoTable.getEmail());
-            accountToManagerEntity.setPhone(customInfoTable.getPhone());
-            accountToManagerEntity.setCountry(customInfoTable.getCountryEnName());
-            accountToManagerEntity.setId(customInfoTable.getIdentity());
-            accountToManagerEntity.setOption(customLoginDemoTable.getType());
-            accountToManagerEntity.setLeverage(customLoginDemoTable.getLeverage());
-            accountToManagerEntity.setGroup(customLoginDemoTable.getGroupCode());
-            accountToManagerEntity.setCity(customInfoTable.getCity());
-            accountToManagerEntity.setTown(customInfoTable.getState());
-            accountToManagerEntity.setPostalCode(customInfoTable.getZipCode());
-            accountToManagerEntity.setAddressLine(customInfoTable.getAddressLine());
-            accountToManagerEntity.setGroup(customLoginDemoTable.getGroupCode());
-            accountToManagerEntity.setValid(customLoginDemoTable.getValid());
-            accountToManagerEntity.setRouteType("DEMO_USER_RECORD_UPDATE");
+            accountUpdateToManagerEntity.setAgent(0L);
+            accountUpdateToManagerEntity.setEmail(customInfoTable.getEmail());
+            accountUpdateToManagerEntity.setPhone(customInfoTable.getPhone());
+            accountUpdateToManagerEntity.setCountry(customInfoTable.getCountryEnName());
+            accountUpdateToManagerEntity.setId(customInfoTable.getIdentity());
+            accountUpdateToManagerEntity.setOption(customLoginDemoTable.getType());
+            accountUpdateToManagerEntity.setLeverage(customLoginDemoTable.getLeverage());
+            accountUpdateToManagerEntity.setGroup(customLoginDemoTable.getGroupCode());
+            accountUpdateToManagerEntity.setCity(customInfoTable.getCity());
+            accountUpdateToManagerEntity.setTown(customInfoTable.getState());
+            accountUpdateToManagerEntity.setPostalCode(customInfoTable.getZipCode());
+            accountUpdateToManagerEntity.setAddressLine(customInfoTable.getAddressLine());
+            accountUpdateToManagerEntity.setGroup(customLoginDemoTable.getGroupCode());
+            accountUpdateToManagerEntity.setValid(customLoginDemoTable.getValid());
+            accountUpdateToManagerEntity.setRouteType("DEMO_USER_RECORD_UPDATE");
             // 按平台发送到mt4或mt5
             if ("MT4".equals(customLoginDemoTable.getPlatform())) {
-                mqSendService.send("MT4_DEMO_USER_RECORD_UPDATE", JSON.toJSONString(accountToManagerEntity));
+                mqSendService.send("MT4_DEMO_USER_RECORD_UPDATE", JSON.toJSONString(accountUpdateToManagerEntity));
             } else if ("MT5".equals(customLoginDemoTable.getPlatform())) {
-                mqSendService.send("MT5_DEMO_USER_RECORD_UPDATE", JSON.toJSONString(accountToManagerEntity));
+                mqSendService.send("MT5_DEMO_USER_RECORD_UPDATE", JSON.toJSONString(accountUpdateToManagerEntity));
             }
             // Processing status keeps this record out of findFirstByLoginStatus on later runs
             // until the callback sets it again.
