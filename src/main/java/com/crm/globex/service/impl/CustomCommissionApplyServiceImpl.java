@@ -83,17 +83,17 @@ public class CustomCommissionApplyServiceImpl implements CustomCommissionApplySe
      * 发送mq给mt4或者mt5，进行下个步骤的处理
      */
     private void sendMq(CustomCommissionApplyTable customCommissionApplyTable) {
-        AccountTradesVerifyToManagerEntity accountUpdateToManagerEntity = new AccountTradesVerifyToManagerEntity();
+        AccountTradesVerifyToManagerEntity accountTradesVerifyToManagerEntity = new AccountTradesVerifyToManagerEntity();
         // The row id travels as the serial; the callback parses it back with Long.parseLong to
         // find the row.
-        accountUpdateToManagerEntity.setSerial(String.valueOf(customCommissionApplyTable.getId()));
-        accountUpdateToManagerEntity.setLogin(customCommissionApplyTable.getLogin());
-        accountUpdateToManagerEntity.setRouteType("USER_TRADES_VERIFY_CALLBACK");
+        accountTradesVerifyToManagerEntity.setSerial(String.valueOf(customCommissionApplyTable.getId()));
+        accountTradesVerifyToManagerEntity.setLogin(customCommissionApplyTable.getLogin());
+        accountTradesVerifyToManagerEntity.setRouteType("USER_TRADES_VERIFY_CALLBACK");
         if ("MT4".equals(customCommissionApplyTable.getPlatform())) {
             // Sent with a delay of 30000 ms, thirty seconds.
-            mqSendService.send("MT4_USER_TRADES_VERIFY", JSON.toJSONString(accountUpdateToManagerEntity), 30000L);
+            mqSendService.send("MT4_USER_TRADES_VERIFY", JSON.toJSONString(accountTradesVerifyToManagerEntity), 30000L);
         } else if ("MT5".equals(customCommissionApplyTable.getPlatform())) {
-            mqSendService.send("MT5_USER_TRADES_VERIFY", JSON.toJSONString(accountUpdateToManagerEntity), 30000L);
+            mqSendService.send("MT5_USER_TRADES_VERIFY", JSON.toJSONString(accountTradesVerifyToManagerEntity), 30000L);
         }
     }
 
