@@ -60,7 +60,7 @@ public class CustomCommissionApplyServiceImpl implements CustomCommissionApplySe
         }
         for (CustomCommissionApplyTable customCommissionApplyTable : customCommissionApplyTables) {
             try {
-                this.automaticLogin(customCommissionApplyTable);
+                this.automaticTradesVerify(customCommissionApplyTable);
                 // Set only after the send returns, so a failed row is retried next run.
                 customCommissionApplyTable.setTraderStatus(Constants.MANAGER_PROCESSING_STATUS);
             } catch (Exception e) {
@@ -71,7 +71,7 @@ public class CustomCommissionApplyServiceImpl implements CustomCommissionApplySe
     }
 
     @Transactional(rollbackFor = Exception.class)
-    public void automaticLogin(CustomCommissionApplyTable table) throws ServiceException {
+    public void automaticTradesVerify(CustomCommissionApplyTable table) throws ServiceException {
         if (table == null) {
             return;
         }
