@@ -158,12 +158,12 @@ public class PayValidateServiceImpl implements PayValidateService {
             String url = String.format(payProperty.getBaseUrl() + payProperty.getQueryOrdeUrlr(), requestId, clientId);
             Connection.Response response = HttpUtil.get(url, heardMap);
             log.info(String.format("url:%s,body:%s", url, response.body()));
-            JSONObject requestEntity = JSON.parseObject(response.body());
-            if (200 == response.statusCode() && requestEntity != null && requestEntity.size() != 0) {
+            JSONObject responseEntity = JSON.parseObject(response.body());
+            if (200 == response.statusCode() && responseEntity != null && responseEntity.size() != 0) {
                 // Only the first order in data is checked. An empty array throws and yields false.
-                JSONObject jsonData = JSONArray.parseArray(requestEntity.getString("data")).getJSONObject(0);
+                JSONObject jsonData = JSONArray.parseArray(responseEntity.getString("data")).getJSONObject(0);
                 if (jsonData == null) {
-                    log.error(String.format("pay3pay callbackValidate error,data:%s", requestEntity.toJSONString()));
+                    log.error(String.format("pay3pay callbackValidate error,data:%s", responseEntity.toJSONString()));
                     return false;
                 }
                 // A non-numeric amount throws and yields false.
@@ -174,11 +174,11 @@ public class PayValidateServiceImpl implements PayValidateService {
                         return true;
                     }
                     if ("FAILED".equals(jsonData.getString("orderStatus")) || "ABANDONED".equals(jsonData.getString("orderStatus"))) {
-                        log.error(String.format("pay3pay callbackValidate error,data:%s", requestEntity.toJSONString()));
+                        log.error(String.format("pay3pay callbackValidate error,data:%s", responseEntity.toJSONString()));
                         return false;
                     }
                 } else {
-                    log.error(String.format("pay3pay receivedAmount is null,data:%s", requestEntity.toJSONString()));
+                    log.error(String.format("pay3pay receivedAmount is null,data:%s", responseEntity.toJSONString()));
                     return false;
                 }
             } else {
