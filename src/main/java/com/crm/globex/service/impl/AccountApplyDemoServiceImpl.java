@@ -337,7 +337,7 @@ public class AccountApplyDemoServiceImpl implements AccountApplyDemoService {
             financeBalanceToManagerEntity.setAmount(accountApplyDemoTable.getBalance());
             financeBalanceToManagerEntity.setComment(accountApplyDemoTable.getSerial());
             financeBalanceToManagerEntity.setSerial(accountApplyDemoTable.getSerial());
-            financeBalanceToManagerEntity.setType(1);
+            financeBalanceToManagerEntity.setType(Constants.MANAGER_BALANCE);
             financeBalanceToManagerEntity.setLogin(accountApplyDemoTable.getLogin());
 
             financeBalanceToManagerEntity.setRouteType("DEMO_TRADE_TRANS_INFO");

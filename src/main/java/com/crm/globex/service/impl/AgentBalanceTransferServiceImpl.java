@@ -93,9 +93,9 @@ public class AgentBalanceTransferServiceImpl implements AgentBalanceTransferServ
                 // queried with it, and the callback finds this row by it.
                 financeBalanceToManagerEntity.setComment(agentBalanceTransferTable.getSerial());
                 financeBalanceToManagerEntity.setSerial(agentBalanceTransferTable.getSerial());
-                // Type 1 is what the callback compares with Constants.MANAGER_BALANCE before
+                // The callback compares this type with Constants.MANAGER_BALANCE before
                 // adding to the cumulative amount.
-                financeBalanceToManagerEntity.setType(1);
+                financeBalanceToManagerEntity.setType(Constants.MANAGER_BALANCE);
                 financeBalanceToManagerEntity.setLogin(agentBalanceTransferTable.getTo());
                 financeBalanceToManagerEntity.setRouteType("TRADE_TRANS_AGENT_TRANSFER_INFO");
 

@@ -54,7 +54,7 @@ public class CustomCommissionApplyServiceImpl implements CustomCommissionApplySe
     @Transactional(rollbackFor = Exception.class)
     public void schedule() throws ServiceException {
 
-        List<CustomCommissionApplyTable> customCommissionApplyTables = customCommissionApplyRepository.findAllByStatus(1, Constants.MANAGER_PENDING_STATUS);
+        List<CustomCommissionApplyTable> customCommissionApplyTables = customCommissionApplyRepository.findAllByStatus(Constants.PASSED_STATUS, Constants.MANAGER_PENDING_STATUS);
         if (customCommissionApplyTables == null || customCommissionApplyTables.size() <= 0) {
             return;
         }
