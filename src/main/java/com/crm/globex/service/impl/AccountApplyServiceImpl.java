@@ -283,7 +283,7 @@ public class AccountApplyServiceImpl implements AccountApplyService {
             System.out.println("创建交易账户manager异常,callback data:" + callbackEntity);
         }
 
-        callbackAutomaticAccount(Integer.valueOf(callbackEntity.getCode()), callbackEntity.getData());
+        callbackAutomaticAccount(callbackEntity.getCode(), callbackEntity.getData());
 
     }
 

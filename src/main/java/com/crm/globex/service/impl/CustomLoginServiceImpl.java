@@ -339,7 +339,7 @@ public class CustomLoginServiceImpl implements CustomLoginService {
         // The values are split on commas without trimming, so " 4" does not match "4".
         List<String> closeFunctionList = Arrays.asList(closeFunctions.split(","));
         // 如果包含密码功能，就更新
-        if (closeFunctionList.contains(String.valueOf("4"))) {
+        if (closeFunctionList.contains("4")) {
             customLoginTable.setLoginStatus(Constants.MANAGER_PENDING_STATUS);
         }
 
@@ -382,7 +382,7 @@ public class CustomLoginServiceImpl implements CustomLoginService {
 
         List<String> closeFunctionList = Arrays.asList(closeFunctions.split(","));
         // 如果包含密码功能，就更新
-        if (closeFunctionList.contains(String.valueOf("4"))) {
+        if (closeFunctionList.contains("4")) {
             customLoginTable.setLoginStatus(Constants.MANAGER_PENDING_STATUS);
         }
 
@@ -518,7 +518,7 @@ public class CustomLoginServiceImpl implements CustomLoginService {
                 name = ChineseToSpell.getPingYin(CustomInfoUtil.getName(customInfoTable));
             }
             if (!Strings.isNullOrEmpty(customLoginTable.getCloseFunctions())
-                    && Arrays.asList(customLoginTable.getCloseFunctions().split(",")).contains(String.valueOf("4"))) {
+                    && Arrays.asList(customLoginTable.getCloseFunctions().split(",")).contains("4")) {
                 // Code "4" in the stored closed functions sends updatePassword 0; the default of 1
                 // is set further down only when this branch left it unset.
                 accountUpdateToManagerEntity.setUpdatePassword(0);

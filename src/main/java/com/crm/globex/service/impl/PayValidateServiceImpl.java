@@ -132,7 +132,7 @@ public class PayValidateServiceImpl implements PayValidateService {
             // empty requestId.
             String requestId = claims.get("requestId").toString();
             String type = claims.get("type").toString();
-            Pay3PayCallbackEntity callDataEntity = JSON.parseObject(JSON.toJSONString(claims.get("data")).toString(), Pay3PayCallbackEntity.class);
+            Pay3PayCallbackEntity callDataEntity = JSON.parseObject(JSON.toJSONString(claims.get("data")), Pay3PayCallbackEntity.class);
             log.info(String.format(" callbackValidate pay3pay callback data:%s", JSON.toJSONString(callDataEntity)));
             if (Strings.isNullOrEmpty(requestId) || !"pay3-sdk-transaction-status".equals(type)) {
                 log.error(String.format("pay3pay callbackValidate error,requestId:%s,type:%s", requestId, type));
