@@ -241,8 +241,7 @@ public class AccountApplyServiceImpl implements AccountApplyService {
                 accountToManagerEntity.setTown(customInfoTable.getState());
                 accountToManagerEntity.setPostalCode(customInfoTable.getZipCode());
                 // 地址
-                String addressLind = customInfoTable.getAddressLine();
-                accountToManagerEntity.setAddressLine(addressLind);
+                accountToManagerEntity.setAddressLine(customInfoTable.getAddressLine());
                 accountToManagerEntity.setRouteType(ROUTE_TYPE);
                 if (accountApplyTable.getDefaultLoginValid() == null) {
                     accountApplyTable.setDefaultLoginValid(1);
@@ -458,9 +457,7 @@ public class AccountApplyServiceImpl implements AccountApplyService {
             }
         }
 
-        SysConfigTable sysConfigTable = sysConfigService.getByCode(code);
-
-        return sysConfigTable;
+        return sysConfigService.getByCode(code);
 
     }
 

@@ -199,7 +199,6 @@ public class AccountPasswordVerifyServiceImpl implements AccountPasswordVerifySe
      * @return
      */
     private String getSerial() {
-        String serial = GetRandom.getOrderNo("ACV");
-        return serial;
+        return GetRandom.getOrderNo("ACV");
     }
 }

@@ -48,10 +48,6 @@ public class CustomGroupDemoServiceImpl implements CustomGroupDemoService {
      */
     @Override
     public CustomGroupDemoTable getGroup(String platform, Long type, String currency, Integer leverage) {
-        CustomGroupDemoTable customGroupDemoTable = this.customGroupDemoMapper.getCustomGroupTable(platform, type, currency, leverage);
-        if (customGroupDemoTable == null) {
-            return null;
-        }
-        return customGroupDemoTable;
+        return this.customGroupDemoMapper.getCustomGroupTable(platform, type, currency, leverage);
     }
 }

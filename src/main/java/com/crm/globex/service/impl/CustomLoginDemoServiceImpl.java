@@ -195,8 +195,7 @@ public class CustomLoginDemoServiceImpl implements CustomLoginDemoService {
      * @throws ServiceException
      */
     private void existLogin(CustomLoginDemoAddEntity entity) throws ServiceException {
-        boolean bl = customLoginDemoRepository.existsByLoginAndPlatform(entity.getLogin(), entity.getPlatform());
-        if (bl) {
+        if (customLoginDemoRepository.existsByLoginAndPlatform(entity.getLogin(), entity.getPlatform())) {
             throw ServiceException.exception("system_error");
         }
     }

@@ -537,9 +537,8 @@ public class CustomLoginServiceImpl implements CustomLoginService {
         accountUpdateToManagerEntity.setCity(customInfoTable.getCity());
         accountUpdateToManagerEntity.setTown(customInfoTable.getState());
         accountUpdateToManagerEntity.setPostalCode(customInfoTable.getZipCode());
-        String addressLind = customInfoTable.getAddressLine();
         accountUpdateToManagerEntity.setColor(customLoginTable.getColor());
-        accountUpdateToManagerEntity.setAddressLine(addressLind);
+        accountUpdateToManagerEntity.setAddressLine(customInfoTable.getAddressLine());
         accountUpdateToManagerEntity.setGroup(customLoginTable.getGroupCode());
         accountUpdateToManagerEntity.setValid(customLoginTable.getValid());
         accountUpdateToManagerEntity.setRouteType("USER_RECORD_UPDATE");

@@ -69,8 +69,7 @@ public class PayValidateServiceImpl implements PayValidateService {
         log.info("respose--code:" + tokenResponse.statusCode());
 
         JSONObject jsonObject = JSONObject.parseObject(tokensStr);
-        String accessToken = jsonObject.getString("accessToken");
-        return accessToken;
+        return jsonObject.getString("accessToken");
 
     }
 
