@@ -26,7 +26,10 @@ import org.junit.jupiter.api.Test;
 
 import stubs.Pay3StandIn;
 
-/** J24 deposit approval (with the PAY3 order check), J28 sending and J96 booking of approved deposits. */
+/**
+ * Deposit approval (scheduleUpdateDepositOperationType, with the PAY3 order check), sending (scheduleAutomaticDeposit)
+ * and booking of approved deposits (callbackAutomaticAmount).
+ */
 class FinanceDepositJobTest extends BalanceJobTestBase {
 
     private static final String SECRET = "f1-pay3-api-secret-32-bytes-long";

@@ -12,7 +12,10 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J26 transfer approval (funds check), J30 withdraw leg, J31 deposit leg and J97 their callback. */
+/**
+ * Transfer approval (scheduleUpdateTransferOperationType, funds check), withdraw leg (scheduleAutomaticTransferWithdraw),
+ * deposit leg (scheduleAutomaticTransferDeposit) and their callback (callbackAutomaticTransferAmount).
+ */
 class FinanceTransferJobTest extends BalanceJobTestBase {
 
     private static final List<String> ACTIVITY_QUEUES = List.of("CUSTOM_ACTIVITY_MIDYEAR_TEN_PERCENT_GIVE_WITHDRAW",

@@ -13,7 +13,10 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** J25 withdrawal approval (funds check), J29 sending and J96 booking of approved withdrawals. */
+/**
+ * Withdrawal approval (scheduleUpdateWithdrawOperationType, funds check), sending (scheduleAutomaticWithdraw) and
+ * booking of approved withdrawals (callbackAutomaticAmount).
+ */
 class FinanceWithdrawJobTest extends BalanceJobTestBase {
 
     private static final String DONE_QUEUE = "F1_WITHDRAW_DONE";

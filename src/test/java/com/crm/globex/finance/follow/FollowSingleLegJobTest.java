@@ -17,7 +17,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * One pending row per run, sent on MT4|5_TRADE_TRANS_INFO and closed by its callback:
- * J42 + J99 withdrawal refunds, J37 + J107 follow withdrawals, J41 + J106 trade interest.
+ * withdrawal refunds (scheduleAutomaticRefundWithdraw + callbackAutomaticAmount), follow withdrawals
+ * (scheduleAutomaticWithdraw + callbackAutomaticWithdrawAmount), trade interest (scheduleAutomaticTrade +
+ * callbackAutomaticTrade).
  */
 class FollowSingleLegJobTest extends JobTestBase {
 

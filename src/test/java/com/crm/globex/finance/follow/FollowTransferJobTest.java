@@ -12,7 +12,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J35 review, J36 send and J105 callback of follow transfers (FinanceFollowTransferController). */
+/**
+ * Review (scheduleUpdateTransferOperationType), send (scheduleAutomaticTransfer) and callback
+ * (callbackAutomaticTransferAmount) of follow transfers (FinanceFollowTransferController).
+ */
 class FollowTransferJobTest extends JobTestBase {
 
     private static final String TABLE = "finance_follow_transfer";

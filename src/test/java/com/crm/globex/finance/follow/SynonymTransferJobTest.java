@@ -14,7 +14,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * J38 review, J39 withdraw leg, J40 deposit leg and J104 callback of agent-to-agent transfers
+ * Review (scheduleUpdateTransferOperationType), withdraw leg (scheduleAutomaticTransferWithdraw), deposit leg
+ * (scheduleAutomaticTransferDeposit) and callback (callbackAutomaticTransferAmount) of agent-to-agent transfers
  * (FinanceSynonymTransferController): the deposit leg goes only after the withdraw leg completed.
  */
 class SynonymTransferJobTest extends JobTestBase {

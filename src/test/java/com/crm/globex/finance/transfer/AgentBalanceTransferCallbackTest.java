@@ -15,8 +15,9 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * J15 sends a passed agent balance transfer for deposit; J98 is the manager's answer (here also set up as J15
- * leaves the rows: passed, deposit processing).
+ * scheduleAutomaticDeposit sends a passed agent balance transfer for deposit; callbackAutomaticAmount takes the
+ * manager's answer (TRADE_TRANS_AGENT_TRANSFER_INFO, here also set up as scheduleAutomaticDeposit leaves the rows:
+ * passed, deposit processing).
  */
 class AgentBalanceTransferCallbackTest extends TransferTestBase {
 

@@ -14,7 +14,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Agent transfers: J21 approval, J22 withdraw leg, J23 deposit leg, J103 callback. */
+/**
+ * Agent transfers: scheduleUpdateTransferOperationType approval, scheduleAutomaticTransferWithdraw withdraw leg,
+ * scheduleAutomaticTransferDeposit deposit leg, callbackAutomaticTransferAmount callback.
+ */
 class AgentTransferJobTest extends TransferTestBase {
 
     private static final String[] NOTICES = {"MIDYEAR_TEN_PERCENT_GIVE_WITHDRAW", "TWO_PERCENT_GIVE_WITHDRAW",

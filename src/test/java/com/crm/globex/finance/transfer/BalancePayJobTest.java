@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Balance payments: J33 send (through FinanceBalanceController.schedule), J109 callback. */
+/** Balance payments: scheduleAutomatic send (through FinanceBalanceController.schedule), callbackAutomaticAmount. */
 class BalancePayJobTest extends TransferTestBase {
 
     @Autowired

@@ -15,7 +15,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Channel (wallet) transfers: J27 approval, J32 send, J108 callback. */
+/**
+ * Channel (wallet) transfers: scheduleUpdateTransferOperationType approval, scheduleAutomaticTransfer send,
+ * callbackAutomaticTransferAmount callback.
+ */
 class CustomTransferJobTest extends TransferTestBase {
 
     @Autowired

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Deposit gifts: J34 send (rates from finance_rate), J100 callback. */
+/** Deposit gifts: scheduleAutomaticDeposit send (rates from finance_rate), callbackAutomaticAmount callback. */
 class DepositGiveJobTest extends TransferTestBase {
 
     @Autowired

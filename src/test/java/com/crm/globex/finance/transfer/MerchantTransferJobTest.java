@@ -9,7 +9,10 @@ import com.crm.globex.controller.MerchantTransferController;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Merchant transfers: J45 withdraw leg, J46 deposit leg, J102 callback. */
+/**
+ * Merchant transfers: scheduleAutomaticTransferWithdraw withdraw leg, scheduleAutomaticTransferDeposit deposit leg,
+ * callbackAutomaticTransferAmount callback.
+ */
 class MerchantTransferJobTest extends TransferTestBase {
 
     @Autowired
