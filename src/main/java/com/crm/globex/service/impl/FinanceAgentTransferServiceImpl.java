@@ -240,7 +240,7 @@ public class FinanceAgentTransferServiceImpl implements FinanceAgentTransferServ
             callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
             System.out.println("入金manager异常,callback data:" + callbackEntity);
         }
-        callbackAutomaticTransferAmount(Integer.valueOf(callbackEntity.getCode()), callbackEntity.getData());
+        callbackAutomaticTransferAmount(callbackEntity.getCode(), callbackEntity.getData());
     }
 
     /**

@@ -380,7 +380,7 @@ public class FinanceBalanceServiceImpl implements FinanceBalanceService {
         } else {
             callbackEntity.getData().setStatus(Constants.MANAGER_COMPLETED_STATUS);
         }
-        callbackAutomaticAmount(Integer.valueOf(callbackEntity.getCode()), callbackEntity.getData());
+        callbackAutomaticAmount(callbackEntity.getCode(), callbackEntity.getData());
     }
 
     /**
@@ -546,7 +546,7 @@ public class FinanceBalanceServiceImpl implements FinanceBalanceService {
         } else {
             callbackEntity.getData().setStatus(Constants.MANAGER_COMPLETED_STATUS);
         }
-        callbackAutomaticTransferAmount(Integer.valueOf(callbackEntity.getCode()), callbackEntity.getData());
+        callbackAutomaticTransferAmount(callbackEntity.getCode(), callbackEntity.getData());
     }
 
     /**

@@ -298,12 +298,12 @@ public class FinanceCustomTransferServiceImpl implements FinanceCustomTransferSe
         map.put("V_DEPOSIT_LOGIN_V", String.valueOf(flow.getLogin()));
         //入金金额
         map.put("V_DEPOSIT_AMOUNT_V",
-                flow.getAmount() == null ? "" : String.format("%.2f", Double.valueOf(flow.getAmount().doubleValue())));
+                flow.getAmount() == null ? "" : String.format("%.2f", flow.getAmount().doubleValue()));
         //出金账号
         map.put("V_WITHDRAW_LOGIN_V", "wallet");
         //出金金额
         map.put("V_WITHDRAW_AMOUNT_V",
-                flow.getAmount() == null ? "" : String.format("%.2f", Double.valueOf(flow.getAmount().doubleValue())));
+                flow.getAmount() == null ? "" : String.format("%.2f", flow.getAmount().doubleValue()));
         //当前时间
         map.put("V_DATE_TIME_V", DateUtil.formatTime());
         //执行发送邮件
