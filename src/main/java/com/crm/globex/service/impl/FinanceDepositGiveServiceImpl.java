@@ -238,13 +238,11 @@ public class FinanceDepositGiveServiceImpl implements FinanceDepositGiveService 
      * @throws ServiceException
      */
     private CustomLoginTable getCustomLogin(FinanceDepositGiveAddEntity entity) throws ServiceException {
-        CustomLoginTable customLoginTable = customLoginService.getByLogin(entity.getLogin());
-        return customLoginTable;
+        return customLoginService.getByLogin(entity.getLogin());
     }
 
     private CustomInfoTable getCustom(FinanceDepositGiveAddEntity entity) throws ServiceException {
-        CustomInfoTable customInfoTable = customInfoRepository.getFirstById(entity.getCustomId());
-        return customInfoTable;
+        return customInfoRepository.getFirstById(entity.getCustomId());
     }
 
     /**
@@ -315,7 +313,6 @@ public class FinanceDepositGiveServiceImpl implements FinanceDepositGiveService 
     }
 
     private String getOrderNo() {
-        String orderNo = GetRandom.getOrderNo("PDG");
-        return orderNo;
+        return GetRandom.getOrderNo("PDG");
     }
 }
