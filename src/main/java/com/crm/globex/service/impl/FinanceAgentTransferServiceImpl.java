@@ -156,7 +156,7 @@ public class FinanceAgentTransferServiceImpl implements FinanceAgentTransferServ
             financeBalanceToManagerEntity.setAmount(financeTransferTable.getDepositAmount());
             financeBalanceToManagerEntity.setComment(financeTransferTable.getSerial());
             financeBalanceToManagerEntity.setSerial(financeTransferTable.getSerial());
-            financeBalanceToManagerEntity.setType(1);
+            financeBalanceToManagerEntity.setType(Constants.MANAGER_BALANCE);
             financeBalanceToManagerEntity.setLogin(financeTransferTable.getDepositLogin());
             financeBalanceToManagerEntity.setRouteType("TRADE_TRANS_AGENT_TRANSFER_CUSTOM_INFO");
             // A platform other than MT4 or MT5 sends nothing, yet the row is still marked
@@ -203,7 +203,7 @@ public class FinanceAgentTransferServiceImpl implements FinanceAgentTransferServ
             financeBalanceToManagerEntity.setAmount(BigDecimal.ZERO.subtract(financeTransferTable.getWithdrawAmount()));
             financeBalanceToManagerEntity.setComment(financeTransferTable.getSerial());
             financeBalanceToManagerEntity.setSerial(financeTransferTable.getSerial());
-            financeBalanceToManagerEntity.setType(1);
+            financeBalanceToManagerEntity.setType(Constants.MANAGER_BALANCE);
             financeBalanceToManagerEntity.setMargin(accountInfoView.getMargin() * Constants.MARGIN_SCALE);
             financeBalanceToManagerEntity.setLogin(financeTransferTable.getWithdrawLogin());
             financeBalanceToManagerEntity.setRouteType("TRADE_TRANS_AGENT_TRANSFER_CUSTOM_INFO");

@@ -73,7 +73,7 @@ public class FinanceBalancePayServiceImpl implements FinanceBalancePayService {
             // lookup find the record by serial.
             financeBalanceToManagerEntity.setComment(financeBalance.getSerial());
             financeBalanceToManagerEntity.setSerial(financeBalance.getSerial());
-            financeBalanceToManagerEntity.setType(1);
+            financeBalanceToManagerEntity.setType(Constants.MANAGER_BALANCE);
             financeBalanceToManagerEntity.setLogin(financeBalance.getLogin());
             financeBalanceToManagerEntity.setRouteType("TRADE_TRANS_BALANCE_INFO");
             // Any other platform sends nothing, yet the record still moves to processing below.

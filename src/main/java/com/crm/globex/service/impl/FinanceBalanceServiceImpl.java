@@ -301,14 +301,14 @@ public class FinanceBalanceServiceImpl implements FinanceBalanceService {
     @Transactional(rollbackFor = Exception.class)
     public void scheduleAutomaticDeposit() throws ServiceException {
         FinanceDepositTable financeDepositTable = financeDepositRepository.findFirstByCallbackStatusAndOperationTypeAndDepositStatusAndStatus(
-            1, 1, Constants.MANAGER_PENDING_STATUS,
+            Constants.CALLBACE_SUCCESS_STATUS, 1, Constants.MANAGER_PENDING_STATUS,
             Constants.PASSED_STATUS);
         if (financeDepositTable != null) {
             FinanceBalanceToManagerEntity financeBalanceToManagerEntity = new FinanceBalanceToManagerEntity();
             financeBalanceToManagerEntity.setAmount(financeDepositTable.getDepositAmount());
             financeBalanceToManagerEntity.setComment(financeDepositTable.getSerial());
             financeBalanceToManagerEntity.setSerial(financeDepositTable.getSerial());
-            financeBalanceToManagerEntity.setType(1);
+            financeBalanceToManagerEntity.setType(Constants.MANAGER_BALANCE);
             financeBalanceToManagerEntity.setLogin(financeDepositTable.getLogin());
             financeBalanceToManagerEntity.setRouteType("TRADE_TRANS_INFO");
 
@@ -346,7 +346,7 @@ public class FinanceBalanceServiceImpl implements FinanceBalanceService {
             financeBalanceToManagerEntity.setAmount(BigDecimal.ZERO.subtract(financeWithdrawTable.getWithdrawAmount()));
             financeBalanceToManagerEntity.setComment(financeWithdrawTable.getSerial());
             financeBalanceToManagerEntity.setSerial(financeWithdrawTable.getSerial());
-            financeBalanceToManagerEntity.setType(1);
+            financeBalanceToManagerEntity.setType(Constants.MANAGER_BALANCE);
             // Margin is multiplied by Constants.MARGIN_SCALE before sending.
             financeBalanceToManagerEntity.setMargin(accountInfoView.getMargin() * Constants.MARGIN_SCALE);
             financeBalanceToManagerEntity.setLogin(financeWithdrawTable.getLogin());
@@ -481,7 +481,7 @@ public class FinanceBalanceServiceImpl implements FinanceBalanceService {
             financeBalanceToManagerEntity.setAmount(financeTransferTable.getDepositAmount());
             financeBalanceToManagerEntity.setComment(financeTransferTable.getSerial());
             financeBalanceToManagerEntity.setSerial(financeTransferTable.getSerial());
-            financeBalanceToManagerEntity.setType(1);
+            financeBalanceToManagerEntity.setType(Constants.MANAGER_BALANCE);
             financeBalanceToManagerEntity.setLogin(financeTransferTable.getDepositLogin());
             // Transfers use their own route type, and the callback for it is handled by
             // callbackAutomaticTransferAmount.
@@ -515,7 +515,7 @@ public class FinanceBalanceServiceImpl implements FinanceBalanceService {
             financeBalanceToManagerEntity.setAmount(BigDecimal.ZERO.subtract(financeTransferTable.getWithdrawAmount()));
             financeBalanceToManagerEntity.setComment(financeTransferTable.getSerial());
             financeBalanceToManagerEntity.setSerial(financeTransferTable.getSerial());
-            financeBalanceToManagerEntity.setType(1);
+            financeBalanceToManagerEntity.setType(Constants.MANAGER_BALANCE);
             financeBalanceToManagerEntity.setMargin(accountInfoView.getMargin() * Constants.MARGIN_SCALE);
             financeBalanceToManagerEntity.setLogin(financeTransferTable.getWithdrawLogin());
             financeBalanceToManagerEntity.setRouteType("TRADE_TRANS_TRANSFER_INFO");

@@ -130,7 +130,7 @@ public class FinanceCustomTransferServiceImpl implements FinanceCustomTransferSe
             financeBalanceToManagerEntity.setAmount(financeBalance.getAmount());
             financeBalanceToManagerEntity.setComment(financeBalance.getSerial());
             financeBalanceToManagerEntity.setSerial(financeBalance.getSerial());
-            financeBalanceToManagerEntity.setType(1);
+            financeBalanceToManagerEntity.setType(Constants.MANAGER_BALANCE);
             financeBalanceToManagerEntity.setLogin(financeBalance.getLogin());
             financeBalanceToManagerEntity.setRouteType("TRADE_TRANS_CUSTOM_WALLET_TRANSFER_INFO");
             if ("MT4".equals(financeBalance.getPlatform())) {

@@ -196,9 +196,9 @@ public class FinanceDepositGiveServiceImpl implements FinanceDepositGiveService 
                     // With no account row, the record is marked failed.
                     if(accountAmountView==null){
                         financeDepositGiveTable.setDepositStatus(Constants.MANAGER_FAIL_STATUS);//失败
-                    }else if(financeDepositGiveTable.getType().equals(2) && financeDepositGiveTable.getDepositAmount().compareTo(BigDecimal.ZERO)<0 && accountAmountView.getCredit().compareTo(0F)<=0){
+                    }else if(financeDepositGiveTable.getType().equals(Constants.MANAGER_CREDIT) && financeDepositGiveTable.getDepositAmount().compareTo(BigDecimal.ZERO)<0 && accountAmountView.getCredit().compareTo(0F)<=0){
                         financeDepositGiveTable.setDepositStatus(Constants.MANAGER_COMPLETED_STATUS);//完成
-                    }else if(financeDepositGiveTable.getType().equals(1) && financeDepositGiveTable.getDepositAmount().compareTo(BigDecimal.ZERO)<0  && accountAmountView.getBalance().compareTo(0F)<=0){
+                    }else if(financeDepositGiveTable.getType().equals(Constants.MANAGER_BALANCE) && financeDepositGiveTable.getDepositAmount().compareTo(BigDecimal.ZERO)<0  && accountAmountView.getBalance().compareTo(0F)<=0){
                         financeDepositGiveTable.setDepositStatus(Constants.MANAGER_COMPLETED_STATUS);//完成
                     }else{
                         // Going back to pending lets scheduleAutomaticDeposit resend it on a later

@@ -91,7 +91,7 @@ public class FinanceFollowTransferServiceImpl implements FinanceFollowTransferSe
             financeBalanceToManagerEntity.setAmount(table.getAmount());
             financeBalanceToManagerEntity.setComment(table.getSerial());
             financeBalanceToManagerEntity.setSerial(table.getSerial());
-            financeBalanceToManagerEntity.setType(1);
+            financeBalanceToManagerEntity.setType(Constants.MANAGER_BALANCE);
             financeBalanceToManagerEntity.setLogin(table.getLogin());
             financeBalanceToManagerEntity.setRouteType("TRADE_TRANS_FOLLOW_TRANSFER_INFO");
             if ("MT4".equals(table.getPlatform())) {

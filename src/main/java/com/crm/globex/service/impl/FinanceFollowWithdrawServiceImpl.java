@@ -62,7 +62,7 @@ public class FinanceFollowWithdrawServiceImpl implements FinanceFollowWithdrawSe
             financeBalanceToManagerEntity.setAmount(table.getAmount().abs().negate());
             financeBalanceToManagerEntity.setComment(table.getSerial());
             financeBalanceToManagerEntity.setSerial(table.getSerial());
-            financeBalanceToManagerEntity.setType(1);
+            financeBalanceToManagerEntity.setType(Constants.MANAGER_BALANCE);
             financeBalanceToManagerEntity.setMargin(accountInfoView.getMargin() * Constants.MARGIN_SCALE);
             financeBalanceToManagerEntity.setLogin(table.getLogin());
             financeBalanceToManagerEntity.setRouteType("TRADE_TRANS_FOLLOW_WITHDRAW_INFO");

@@ -97,7 +97,7 @@ public class FinanceSynonymTransferServiceImpl implements FinanceSynonymTransfer
             financeBalanceToManagerEntity.setAmount(table.getDepositAmount());
             financeBalanceToManagerEntity.setComment(table.getSerial());
             financeBalanceToManagerEntity.setSerial(table.getSerial());
-            financeBalanceToManagerEntity.setType(1);
+            financeBalanceToManagerEntity.setType(Constants.MANAGER_BALANCE);
             financeBalanceToManagerEntity.setLogin(table.getDepositLogin());
             financeBalanceToManagerEntity.setRouteType("TRADE_TRANS_SYNONYM_TRANSFER_INFO");
             if ("MT4".equals(table.getDepositPlatform())) {
@@ -124,7 +124,7 @@ public class FinanceSynonymTransferServiceImpl implements FinanceSynonymTransfer
             financeBalanceToManagerEntity.setAmount(BigDecimal.ZERO.subtract(table.getWithdrawAmount()));
             financeBalanceToManagerEntity.setComment(table.getSerial());
             financeBalanceToManagerEntity.setSerial(table.getSerial());
-            financeBalanceToManagerEntity.setType(1);
+            financeBalanceToManagerEntity.setType(Constants.MANAGER_BALANCE);
             financeBalanceToManagerEntity.setMargin(accountInfoView.getMargin() * Constants.MARGIN_SCALE);
             financeBalanceToManagerEntity.setLogin(table.getWithdrawLogin());
             financeBalanceToManagerEntity.setRouteType("TRADE_TRANS_SYNONYM_TRANSFER_INFO");

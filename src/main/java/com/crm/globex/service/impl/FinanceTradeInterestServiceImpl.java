@@ -61,7 +61,7 @@ public class FinanceTradeInterestServiceImpl implements FinanceTradeInterestServ
             financeBalanceToManagerEntity.setAmount(table.getAmount());
             financeBalanceToManagerEntity.setComment(table.getSerial());
             financeBalanceToManagerEntity.setSerial(table.getSerial());
-            financeBalanceToManagerEntity.setType(1);
+            financeBalanceToManagerEntity.setType(Constants.MANAGER_BALANCE);
             financeBalanceToManagerEntity.setLogin(table.getLogin());
             financeBalanceToManagerEntity.setRouteType("TRADE_TRANS_INTEREST_INFO");
             if (table.getAmount().compareTo(BigDecimal.ZERO) < 0) {

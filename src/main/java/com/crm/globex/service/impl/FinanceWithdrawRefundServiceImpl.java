@@ -61,7 +61,7 @@ public class FinanceWithdrawRefundServiceImpl implements FinanceWithdrawRefundSe
             financeBalanceToManagerEntity.setAmount(table.getAmount());
             financeBalanceToManagerEntity.setComment(table.getSerial());
             financeBalanceToManagerEntity.setSerial(table.getSerial());
-            financeBalanceToManagerEntity.setType(1);
+            financeBalanceToManagerEntity.setType(Constants.MANAGER_BALANCE);
             financeBalanceToManagerEntity.setLogin(table.getLogin());
             financeBalanceToManagerEntity.setRouteType("TRADE_TRANS_REFUND_INFO");
             if (table.getAmount().compareTo(BigDecimal.ZERO) < 0) {

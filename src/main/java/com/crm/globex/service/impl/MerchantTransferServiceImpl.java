@@ -50,7 +50,7 @@ public class MerchantTransferServiceImpl implements MerchantTransferService {
             financeBalanceToManagerEntity.setAmount(FinanceTransferTable.getDepositAmount());
             financeBalanceToManagerEntity.setComment(FinanceTransferTable.getSerial());
             financeBalanceToManagerEntity.setSerial(FinanceTransferTable.getSerial());
-            financeBalanceToManagerEntity.setType(1);
+            financeBalanceToManagerEntity.setType(Constants.MANAGER_BALANCE);
             financeBalanceToManagerEntity.setLogin(FinanceTransferTable.getDepositLogin());
             financeBalanceToManagerEntity.setRouteType("MERCHANT_TRANS_TRANSFER_INFO");
 
@@ -92,7 +92,7 @@ public class MerchantTransferServiceImpl implements MerchantTransferService {
             financeBalanceToManagerEntity.setAmount(BigDecimal.ZERO.subtract(FinanceTransferTable.getWithdrawAmount()));
             financeBalanceToManagerEntity.setComment(FinanceTransferTable.getSerial());
             financeBalanceToManagerEntity.setSerial(FinanceTransferTable.getSerial());
-            financeBalanceToManagerEntity.setType(1);
+            financeBalanceToManagerEntity.setType(Constants.MANAGER_BALANCE);
             financeBalanceToManagerEntity.setLogin(FinanceTransferTable.getWithdrawLogin());
             financeBalanceToManagerEntity.setRouteType("MERCHANT_TRANS_TRANSFER_INFO");
             financeBalanceToManagerEntity.setFloating(BigDecimal.valueOf(accountInfoView.getFloating()));
