@@ -41,29 +41,29 @@ public class MerchantTransferServiceImpl implements MerchantTransferService {
         // Only picks a transfer whose withdraw leg is completed and whose deposit leg is still
         // pending, so funds are credited only after the debit succeeded. At most one transfer is
         // handled per run.
-        MerchantTransferTable FinanceTransferTable = merchantTransferRepository.findFirstByDepositStatusAndWithdrawStatusAndStatus(
+        MerchantTransferTable merchantTransferTable = merchantTransferRepository.findFirstByDepositStatusAndWithdrawStatusAndStatus(
                 Constants.MANAGER_PENDING_STATUS,
                 Constants.MANAGER_COMPLETED_STATUS,
                 Constants.PASSED_STATUS);
-        if (FinanceTransferTable != null) {
+        if (merchantTransferTable != null) {
             FinanceBalanceToManagerEntity financeBalanceToManagerEntity = new FinanceBalanceToManagerEntity();
-            financeBalanceToManagerEntity.setAmount(FinanceTransferTable.getDepositAmount());
-            financeBalanceToManagerEntity.setComment(FinanceTransferTable.getSerial());
-            financeBalanceToManagerEntity.setSerial(FinanceTransferTable.getSerial());
+            financeBalanceToManagerEntity.setAmount(merchantTransferTable.getDepositAmount());
+            financeBalanceToManagerEntity.setComment(merchantTransferTable.getSerial());
+            financeBalanceToManagerEntity.setSerial(merchantTransferTable.getSerial());
             financeBalanceToManagerEntity.setType(Constants.MANAGER_BALANCE);
-            financeBalanceToManagerEntity.setLogin(FinanceTransferTable.getDepositLogin());
+            financeBalanceToManagerEntity.setLogin(merchantTransferTable.getDepositLogin());
             financeBalanceToManagerEntity.setRouteType("MERCHANT_TRANS_TRANSFER_INFO");
 
-            if ("MT4".equals(FinanceTransferTable.getDepositPlatform())) {
+            if ("MT4".equals(merchantTransferTable.getDepositPlatform())) {
                 mqSendService.send("MT4_TRADE_TRANS_INFO", JSON.toJSONString(financeBalanceToManagerEntity));
-            } else if ("MT5".equals(FinanceTransferTable.getDepositPlatform())) {
+            } else if ("MT5".equals(merchantTransferTable.getDepositPlatform())) {
                 mqSendService.send("MT5_TRADE_TRANS_INFO", JSON.toJSONString(financeBalanceToManagerEntity));
             }
 
             // The status moves to processing even when the platform is neither MT4 nor MT5 and no
             // message went out. The row then leaves the pending query until a callback changes it.
-            FinanceTransferTable.setDepositStatus(Constants.MANAGER_PROCESSING_STATUS);
-            merchantTransferRepository.save(FinanceTransferTable);
+            merchantTransferTable.setDepositStatus(Constants.MANAGER_PROCESSING_STATUS);
+            merchantTransferRepository.save(merchantTransferTable);
         }
     }
 
@@ -72,85 +72,85 @@ public class MerchantTransferServiceImpl implements MerchantTransferService {
     public void scheduleAutomaticTransferWithdraw() throws ServiceException {
         // Both legs pending means nothing has been sent yet, so the withdraw leg always goes
         // first.
-        MerchantTransferTable FinanceTransferTable = merchantTransferRepository.findFirstByDepositStatusAndWithdrawStatusAndStatus(
+        MerchantTransferTable merchantTransferTable = merchantTransferRepository.findFirstByDepositStatusAndWithdrawStatusAndStatus(
                 Constants.MANAGER_PENDING_STATUS,
                 Constants.MANAGER_PENDING_STATUS,
                 Constants.PASSED_STATUS);
-        if (FinanceTransferTable != null) {
+        if (merchantTransferTable != null) {
             // A missing account rejects the row with "103", as nothing has been sent yet.
-            AccountInfoView accountInfoView = accountInfoMapper.getAccountByLoginAndPlatform(FinanceTransferTable.getWithdrawLogin(),
-                    FinanceTransferTable.getWithdrawPlatform());
+            AccountInfoView accountInfoView = accountInfoMapper.getAccountByLoginAndPlatform(merchantTransferTable.getWithdrawLogin(),
+                    merchantTransferTable.getWithdrawPlatform());
             if (accountInfoView == null) {
-                FinanceTransferTable.setStatus(Constants.REJECTED_STATUS);
-                FinanceTransferTable.setApproveDesc("103");
-                merchantTransferRepository.save(FinanceTransferTable);
+                merchantTransferTable.setStatus(Constants.REJECTED_STATUS);
+                merchantTransferTable.setApproveDesc("103");
+                merchantTransferRepository.save(merchantTransferTable);
                 return;
             }
             FinanceBalanceToManagerEntity financeBalanceToManagerEntity = new FinanceBalanceToManagerEntity();
             // The withdraw is sent as a negative amount, e.g. 100 becomes -100. The callback uses
             // this sign to tell which leg it answers.
-            financeBalanceToManagerEntity.setAmount(BigDecimal.ZERO.subtract(FinanceTransferTable.getWithdrawAmount()));
-            financeBalanceToManagerEntity.setComment(FinanceTransferTable.getSerial());
-            financeBalanceToManagerEntity.setSerial(FinanceTransferTable.getSerial());
+            financeBalanceToManagerEntity.setAmount(BigDecimal.ZERO.subtract(merchantTransferTable.getWithdrawAmount()));
+            financeBalanceToManagerEntity.setComment(merchantTransferTable.getSerial());
+            financeBalanceToManagerEntity.setSerial(merchantTransferTable.getSerial());
             financeBalanceToManagerEntity.setType(Constants.MANAGER_BALANCE);
-            financeBalanceToManagerEntity.setLogin(FinanceTransferTable.getWithdrawLogin());
+            financeBalanceToManagerEntity.setLogin(merchantTransferTable.getWithdrawLogin());
             financeBalanceToManagerEntity.setRouteType("MERCHANT_TRANS_TRANSFER_INFO");
             financeBalanceToManagerEntity.setFloating(BigDecimal.valueOf(accountInfoView.getFloating()));
 
-            if ("MT4".equals(FinanceTransferTable.getWithdrawPlatform())) {
+            if ("MT4".equals(merchantTransferTable.getWithdrawPlatform())) {
                 mqSendService.send("MT4_TRADE_TRANS_INFO", JSON.toJSONString(financeBalanceToManagerEntity));
-            } else if ("MT5".equals(FinanceTransferTable.getWithdrawPlatform())) {
+            } else if ("MT5".equals(merchantTransferTable.getWithdrawPlatform())) {
                 mqSendService.send("MT5_TRADE_TRANS_INFO", JSON.toJSONString(financeBalanceToManagerEntity));
             }
-            FinanceTransferTable.setWithdrawStatus(Constants.MANAGER_PROCESSING_STATUS);
-            merchantTransferRepository.save(FinanceTransferTable);
+            merchantTransferTable.setWithdrawStatus(Constants.MANAGER_PROCESSING_STATUS);
+            merchantTransferRepository.save(merchantTransferTable);
         }
     }
 
     @Override
     @Transactional(rollbackFor = Exception.class)
-    public void callbackAutomaticTransferAmount(FinanceCallbackEntity financeCallbackDecryptEntity) throws ServiceException {
+    public void callbackAutomaticTransferAmount(FinanceCallbackEntity callbackEntity) throws ServiceException {
         // A non-200 code with data resets the leg to pending so the scheduler sends it again. A
         // missing entity or data is only logged, since there is no serial to find the row.
-        if (financeCallbackDecryptEntity == null
-                || financeCallbackDecryptEntity.getCode() != 200
-                || financeCallbackDecryptEntity.getData() == null) {
+        if (callbackEntity == null
+                || callbackEntity.getCode() != 200
+                || callbackEntity.getData() == null) {
             //失败
-            if (financeCallbackDecryptEntity == null || financeCallbackDecryptEntity.getData() == null) {
-                System.out.println("入金manager异常,callback data:" + financeCallbackDecryptEntity);
+            if (callbackEntity == null || callbackEntity.getData() == null) {
+                System.out.println("入金manager异常,callback data:" + callbackEntity);
                 return;
             }
-            financeCallbackDecryptEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
-            System.out.println("入金manager异常,callback data:" + financeCallbackDecryptEntity);
+            callbackEntity.getData().setStatus(Constants.MANAGER_PENDING_STATUS);
+            System.out.println("入金manager异常,callback data:" + callbackEntity);
         } else {
             //成功
-            financeCallbackDecryptEntity.getData().setStatus(Constants.MANAGER_COMPLETED_STATUS);
+            callbackEntity.getData().setStatus(Constants.MANAGER_COMPLETED_STATUS);
         }
 
         // Called on this instance, so it runs inside this method's transaction.
-        callbackAutomaticTransferAmount(financeCallbackDecryptEntity.getCode(), financeCallbackDecryptEntity.getData());
+        callbackAutomaticTransferAmount(callbackEntity.getCode(), callbackEntity.getData());
     }
 
     @Transactional(rollbackFor = Exception.class)
     public void callbackAutomaticTransferAmount(Integer code, FinanceBalanceToManagerEntity financeBalanceToManagerEntity) throws ServiceException {
-        MerchantTransferTable FinanceTransferTable = merchantTransferRepository.findFirstBySerial(financeBalanceToManagerEntity.getSerial());
-        if (FinanceTransferTable == null) return;
+        MerchantTransferTable merchantTransferTable = merchantTransferRepository.findFirstBySerial(financeBalanceToManagerEntity.getSerial());
+        if (merchantTransferTable == null) return;
         if (code != null && !code.equals(200)) {
             String platform = "";
             // An amount above zero is the deposit leg; zero or below is the withdraw leg.
             if (financeBalanceToManagerEntity.getAmount().compareTo(BigDecimal.ZERO) > 0) {
-                FinanceTransferTable.setDepositStatus(financeBalanceToManagerEntity.getStatus());
-                platform = FinanceTransferTable.getDepositPlatform();
+                merchantTransferTable.setDepositStatus(financeBalanceToManagerEntity.getStatus());
+                platform = merchantTransferTable.getDepositPlatform();
             } else if (financeBalanceToManagerEntity.getAmount().compareTo(BigDecimal.ZERO) <= 0) {
-                FinanceTransferTable.setWithdrawStatus(financeBalanceToManagerEntity.getStatus());
-                platform = FinanceTransferTable.getWithdrawPlatform();
+                merchantTransferTable.setWithdrawStatus(financeBalanceToManagerEntity.getStatus());
+                platform = merchantTransferTable.getWithdrawPlatform();
             }
             // The overload above always passes pending on failure, so every failed callback from
             // it reaches this branch.
             if (!Constants.MANAGER_COMPLETED_STATUS.equals(financeBalanceToManagerEntity.getStatus())) {
                 // Code -1000 rejects the whole transfer. Its status is then no longer passed, so
                 // neither scheduler picks it up again.
-                FinanceTransferTable = setStatus(FinanceTransferTable, platform, code);
+                merchantTransferTable = setStatus(merchantTransferTable, platform, code);
                 toManagerErrorService.addErrorInfo(code, "MERCHANT_TRANS_TRANSFER_INFO", platform, financeBalanceToManagerEntity.getSerial(), financeBalanceToManagerEntity);
             }
         } else {
@@ -158,16 +158,16 @@ public class MerchantTransferServiceImpl implements MerchantTransferService {
             // Order must be non-null here, or the update is rolled back.
             if (financeBalanceToManagerEntity.getAmount().compareTo(BigDecimal.ZERO) > 0) {
                 //正数为入金
-                FinanceTransferTable.setDepositStatus(financeBalanceToManagerEntity.getStatus());
-                FinanceTransferTable.setDepositTicket(financeBalanceToManagerEntity.getOrder().toString());
+                merchantTransferTable.setDepositStatus(financeBalanceToManagerEntity.getStatus());
+                merchantTransferTable.setDepositTicket(financeBalanceToManagerEntity.getOrder().toString());
             } else if (financeBalanceToManagerEntity.getAmount().compareTo(BigDecimal.ZERO) < 0) {
                 //负数为出金
-                FinanceTransferTable.setWithdrawStatus(financeBalanceToManagerEntity.getStatus());
-                FinanceTransferTable.setWithdrawTicket(financeBalanceToManagerEntity.getOrder().toString());
+                merchantTransferTable.setWithdrawStatus(financeBalanceToManagerEntity.getStatus());
+                merchantTransferTable.setWithdrawTicket(financeBalanceToManagerEntity.getOrder().toString());
             }
         }
 
-        merchantTransferRepository.save(FinanceTransferTable);
+        merchantTransferRepository.save(merchantTransferTable);
     }
 
 
@@ -175,41 +175,41 @@ public class MerchantTransferServiceImpl implements MerchantTransferService {
      * A null code counts as 0, which matches no case. Platforms other than MT4 and MT5 leave the
      * row unchanged.
      */
-    private MerchantTransferTable setStatus(MerchantTransferTable FinanceTransferTable,
+    private MerchantTransferTable setStatus(MerchantTransferTable merchantTransferTable,
                                          String platform,
                                          Integer code) throws ServiceException {
         if (code == null) code = 0;
         if ("MT4".equals(platform)) {
-            FinanceTransferTable = setMT4Status(FinanceTransferTable, code);
+            merchantTransferTable = setMT4Status(merchantTransferTable, code);
         } else if ("MT5".equals(platform)) {
-            FinanceTransferTable = setMT5Status(FinanceTransferTable, code);
+            merchantTransferTable = setMT5Status(merchantTransferTable, code);
         }
 
-        return FinanceTransferTable;
+        return merchantTransferTable;
     }
 
-    private MerchantTransferTable setMT5Status(MerchantTransferTable FinanceWithdrawTable, Integer code) throws ServiceException {
+    private MerchantTransferTable setMT5Status(MerchantTransferTable merchantTransferTable, Integer code) throws ServiceException {
         if (code == null) code = 0;
         // Only -1000 changes the row; every other code keeps what the caller set.
         switch (code) {
             case -1000:
-                FinanceWithdrawTable.setWithdrawStatus(null);
-                FinanceWithdrawTable.setStatus(Constants.REJECTED_STATUS);
-                FinanceWithdrawTable.setApproveDesc("104");
+                merchantTransferTable.setWithdrawStatus(null);
+                merchantTransferTable.setStatus(Constants.REJECTED_STATUS);
+                merchantTransferTable.setApproveDesc("104");
                 break;
         }
-        return FinanceWithdrawTable;
+        return merchantTransferTable;
     }
 
-    private MerchantTransferTable setMT4Status(MerchantTransferTable FinanceWithdrawTable, Integer code) throws ServiceException {
+    private MerchantTransferTable setMT4Status(MerchantTransferTable merchantTransferTable, Integer code) throws ServiceException {
         if (code == null) code = 0;
         switch (code) {
             case -1000:
-                FinanceWithdrawTable.setWithdrawStatus(null);
-                FinanceWithdrawTable.setStatus(Constants.REJECTED_STATUS);
-                FinanceWithdrawTable.setApproveDesc("104");
+                merchantTransferTable.setWithdrawStatus(null);
+                merchantTransferTable.setStatus(Constants.REJECTED_STATUS);
+                merchantTransferTable.setApproveDesc("104");
                 break;
         }
-        return FinanceWithdrawTable;
+        return merchantTransferTable;
     }
 }
