@@ -335,20 +335,20 @@ public class FinanceAgentTransferServiceImpl implements FinanceAgentTransferServ
     }
 
 
-    private FinanceAgentTransferTable setStatus(FinanceAgentTransferTable financeWithdrawTable,
+    private FinanceAgentTransferTable setStatus(FinanceAgentTransferTable financeTransferTable,
                                                 String platform, Integer code) throws ServiceException {
         if (code == null) {
             code = 0;
         }
         if ("MT4".equals(platform)) {
-            financeWithdrawTable = this.setMT4Status(financeWithdrawTable, code);
+            financeTransferTable = this.setMT4Status(financeTransferTable, code);
         } else if ("MT5".equals(platform)) {
-            financeWithdrawTable = this.setMT5Status(financeWithdrawTable, code);
+            financeTransferTable = this.setMT5Status(financeTransferTable, code);
         }
-        return financeWithdrawTable;
+        return financeTransferTable;
     }
 
-    private FinanceAgentTransferTable setMT5Status(FinanceAgentTransferTable financeWithdrawTable, Integer code)
+    private FinanceAgentTransferTable setMT5Status(FinanceAgentTransferTable financeTransferTable, Integer code)
             throws ServiceException {
         if (code == null) {
             code = 0;
@@ -359,31 +359,31 @@ public class FinanceAgentTransferServiceImpl implements FinanceAgentTransferServ
             case -1000:
                 // Clearing the withdraw status together with REJECTED means neither scheduled
                 // query matches this row again.
-                financeWithdrawTable.setWithdrawStatus(null);
-                financeWithdrawTable.setStatus(Constants.REJECTED_STATUS);
-                financeWithdrawTable.setApproveDesc("104");
+                financeTransferTable.setWithdrawStatus(null);
+                financeTransferTable.setStatus(Constants.REJECTED_STATUS);
+                financeTransferTable.setApproveDesc("104");
                 break;
             default:
                 break;
         }
-        return financeWithdrawTable;
+        return financeTransferTable;
     }
 
-    private FinanceAgentTransferTable setMT4Status(FinanceAgentTransferTable financeWithdrawTable, Integer code)
+    private FinanceAgentTransferTable setMT4Status(FinanceAgentTransferTable financeTransferTable, Integer code)
             throws ServiceException {
         if (code == null) {
             code = 0;
         }
         switch (code) {
             case -1000:
-                financeWithdrawTable.setWithdrawStatus(null);
-                financeWithdrawTable.setStatus(Constants.REJECTED_STATUS);
-                financeWithdrawTable.setApproveDesc("104");
+                financeTransferTable.setWithdrawStatus(null);
+                financeTransferTable.setStatus(Constants.REJECTED_STATUS);
+                financeTransferTable.setApproveDesc("104");
                 break;
             default:
                 break;
         }
-        return financeWithdrawTable;
+        return financeTransferTable;
     }
 
 
