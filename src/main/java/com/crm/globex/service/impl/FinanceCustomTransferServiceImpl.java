@@ -105,7 +105,7 @@ public class FinanceCustomTransferServiceImpl implements FinanceCustomTransferSe
                 customTransfer.setApproveTime(new Date());
                 customTransfer.setApproveDesc("103");
                 repository.save(customTransfer);
-                this.updateFollowWalletAddBalance(customTransfer);
+                this.updateWalletAddBalance(customTransfer);
                 return;
             }
             customTransfer.setApproveUser(-1L);
@@ -122,26 +122,26 @@ public class FinanceCustomTransferServiceImpl implements FinanceCustomTransferSe
     @Override
     @Transactional(rollbackFor = Exception.class)
     public void scheduleAutomaticTransfer() throws ServiceException {
-        FinanceCustomTransferTable financeBalance = repository.findFirstByOperationTypeAndTradeStatusAndStatus(1,
+        FinanceCustomTransferTable customTransfer = repository.findFirstByOperationTypeAndTradeStatusAndStatus(1,
                 Constants.MANAGER_PENDING_STATUS, Constants.PASSED_STATUS);
-        if (financeBalance != null) {
+        if (customTransfer != null) {
             //					手动增加入金
             FinanceBalanceToManagerEntity financeBalanceToManagerEntity = new FinanceBalanceToManagerEntity();
-            financeBalanceToManagerEntity.setAmount(financeBalance.getAmount());
-            financeBalanceToManagerEntity.setComment(financeBalance.getSerial());
-            financeBalanceToManagerEntity.setSerial(financeBalance.getSerial());
+            financeBalanceToManagerEntity.setAmount(customTransfer.getAmount());
+            financeBalanceToManagerEntity.setComment(customTransfer.getSerial());
+            financeBalanceToManagerEntity.setSerial(customTransfer.getSerial());
             financeBalanceToManagerEntity.setType(Constants.MANAGER_BALANCE);
-            financeBalanceToManagerEntity.setLogin(financeBalance.getLogin());
+            financeBalanceToManagerEntity.setLogin(customTransfer.getLogin());
             financeBalanceToManagerEntity.setRouteType("TRADE_TRANS_CUSTOM_WALLET_TRANSFER_INFO");
-            if ("MT4".equals(financeBalance.getPlatform())) {
+            if ("MT4".equals(customTransfer.getPlatform())) {
                 mqSendService.send("MT4_TRADE_TRANS_INFO", JSON.toJSONString(financeBalanceToManagerEntity));
-            } else if ("MT5".equals(financeBalance.getPlatform())) {
+            } else if ("MT5".equals(customTransfer.getPlatform())) {
                 mqSendService.send("MT5_TRADE_TRANS_INFO", JSON.toJSONString(financeBalanceToManagerEntity));
             }
             // Processing takes the request out of the pending query, so it is sent only once per
             // run.
-            financeBalance.setTradeStatus(Constants.MANAGER_PROCESSING_STATUS);
-            repository.save(financeBalance);
+            customTransfer.setTradeStatus(Constants.MANAGER_PROCESSING_STATUS);
+            repository.save(customTransfer);
         }
     }
 
@@ -212,7 +212,7 @@ public class FinanceCustomTransferServiceImpl implements FinanceCustomTransferSe
         if (Constants.REJECTED_STATUS.equals(table.getStatus())
                 || Constants.MANAGER_FAIL_STATUS.equals(table.getTradeStatus())) {
 //			更新本地wallet 添加余额
-            this.updateFollowWalletAddBalance(table);
+            this.updateWalletAddBalance(table);
         }
         if (Constants.MANAGER_COMPLETED_STATUS.equals(table.getTradeStatus())) {
 //            增加客户操作记录
@@ -226,56 +226,56 @@ public class FinanceCustomTransferServiceImpl implements FinanceCustomTransferSe
         }
     }
 
-    private FinanceCustomTransferTable setStatus(FinanceCustomTransferTable balance, String target, Integer code)
+    private FinanceCustomTransferTable setStatus(FinanceCustomTransferTable customTransfer, String target, Integer code)
             throws ServiceException {
         if (code == null) {
             code = 0;
         }
         if ("MT4".equals(target)) {
-            balance = this.setMT4Status(balance, code);
+            customTransfer = this.setMT4Status(customTransfer, code);
         } else if ("MT5".equals(target)) {
-            balance = this.setMT5Status(balance, code);
+            customTransfer = this.setMT5Status(customTransfer, code);
         }
 
-        return balance;
+        return customTransfer;
     }
 
     /**
      * Unlike the balance flow, -1000 also rejects the request, and that rejection triggers the
      * balance add-back in the callback.
      */
-    private FinanceCustomTransferTable setMT5Status(FinanceCustomTransferTable balance, Integer code)
+    private FinanceCustomTransferTable setMT5Status(FinanceCustomTransferTable customTransfer, Integer code)
             throws ServiceException {
         if (code == null) {
             code = 0;
         }
         switch (code) {
             case -1000:
-                balance.setTradeStatus(null);
-                balance.setStatus(Constants.REJECTED_STATUS);
-                balance.setApproveDesc("104");
+                customTransfer.setTradeStatus(null);
+                customTransfer.setStatus(Constants.REJECTED_STATUS);
+                customTransfer.setApproveDesc("104");
                 break;
             default:
                 break;
         }
-        return balance;
+        return customTransfer;
     }
 
-    private FinanceCustomTransferTable setMT4Status(FinanceCustomTransferTable balance, Integer code)
+    private FinanceCustomTransferTable setMT4Status(FinanceCustomTransferTable customTransfer, Integer code)
             throws ServiceException {
         if (code == null) {
             code = 0;
         }
         switch (code) {
             case -1000:
-                balance.setTradeStatus(null);
-                balance.setStatus(Constants.REJECTED_STATUS);
-                balance.setApproveDesc("104");
+                customTransfer.setTradeStatus(null);
+                customTransfer.setStatus(Constants.REJECTED_STATUS);
+                customTransfer.setApproveDesc("104");
                 break;
             default:
                 break;
         }
-        return balance;
+        return customTransfer;
     }
 
     /**
@@ -335,7 +335,7 @@ public class FinanceCustomTransferServiceImpl implements FinanceCustomTransferSe
         }
     }
 
-    private void updateFollowWalletAddBalance(FinanceCustomTransferTable data) throws ServiceException {
+    private void updateWalletAddBalance(FinanceCustomTransferTable data) throws ServiceException {
         CustomInfoTable customInfo = this.customInfoRepository.findFirstById(data.getCustomId());
         // A null balance counts as zero, so adding 250.00 gives 250.00.
         if (customInfo.getBalance() == null) {
