@@ -33,7 +33,7 @@ public class RiskImportTradeRecordServiceImpl implements RiskImportTradeRecordSe
     private MangerErrorSendEmailComponent toManagerErrorService;
 
     @Autowired
-    private RiskImportTradeRecordRepository riskSymbolRecordRepository;
+    private RiskImportTradeRecordRepository riskImportTradeRecordRepository;
 
     @Autowired
     private RiskImportTradeRecordMapper        riskImportTradeRecordMapper;
@@ -64,7 +64,7 @@ public class RiskImportTradeRecordServiceImpl implements RiskImportTradeRecordSe
                 riskImportTradeRecordTable.setStatus(Constants.MANAGER_PROCESSING_STATUS);
                 riskImportTradeRecordTables.add(riskImportTradeRecordTable);
             }
-            riskSymbolRecordRepository.save(riskImportTradeRecordTables);
+            riskImportTradeRecordRepository.save(riskImportTradeRecordTables);
         }
     }
 
@@ -99,7 +99,7 @@ public class RiskImportTradeRecordServiceImpl implements RiskImportTradeRecordSe
      */
     @Transactional(rollbackFor = Exception.class)
     public void callbackImportTrade(Integer code, ImportTradeToManagerEntity entity) throws ServiceException {
-        RiskImportTradeRecordTable table = this.riskSymbolRecordRepository
+        RiskImportTradeRecordTable table = this.riskImportTradeRecordRepository
                 .findFirstBySerial(entity.getSerial());
 
         if (table == null) {
@@ -114,7 +114,7 @@ public class RiskImportTradeRecordServiceImpl implements RiskImportTradeRecordSe
                     entity.getSerial(),
                     entity);
         }
-        this.riskSymbolRecordRepository.save(table);
+        this.riskImportTradeRecordRepository.save(table);
     }
 
     private  void    sendMq(RiskImportTradeRecordView riskImportTradeRecordView) throws ServiceException {
