@@ -51,10 +51,10 @@ public class RiskLeverageRuleServiceImpl implements RiskLeverageRuleService {
             // rows still get saved.
             futures.add(listeningExecutorService.submit(() -> {
                 try {
-                    RiskLeverageRuleRecordAddEntity riskRevokeCreditRecordAddEntity = createRiskLeverageRuleRecordAddEntity(view);
+                    RiskLeverageRuleRecordAddEntity riskLeverageRuleRecordAddEntity = createRiskLeverageRuleRecordAddEntity(view);
                     // The single-record add is used, so no email template is applied to these
                     // records.
-                    riskLeverageRecordService.add(riskRevokeCreditRecordAddEntity);
+                    riskLeverageRecordService.add(riskLeverageRuleRecordAddEntity);
                     return 200;
                 }catch (Exception e1) {
                     log.error(e1.getMessage());
