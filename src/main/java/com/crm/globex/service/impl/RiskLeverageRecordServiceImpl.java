@@ -151,11 +151,11 @@ public class RiskLeverageRecordServiceImpl implements RiskLeverageRecordService 
         time = DateUtil.operationMinute(time, -30);
 
         //将30分钟前状态为未完成或进行中的记录重置为未完成
-        List<Integer> leverageStatusNotIn = new ArrayList<>(2);
-        leverageStatusNotIn.add(Constants.MANAGER_PENDING_STATUS);
-        leverageStatusNotIn.add(Constants.MANAGER_PROCESSING_STATUS);
+        List<Integer> leverageStatusIn = new ArrayList<>(2);
+        leverageStatusIn.add(Constants.MANAGER_PENDING_STATUS);
+        leverageStatusIn.add(Constants.MANAGER_PROCESSING_STATUS);
 
-        List<RiskLeverageRecordTable> tables = repository.findAllByAddTimeLessThanEqualAndLeverageStatusIn(time, leverageStatusNotIn);
+        List<RiskLeverageRecordTable> tables = repository.findAllByAddTimeLessThanEqualAndLeverageStatusIn(time, leverageStatusIn);
         for (RiskLeverageRecordTable table : tables) {
             if (table == null) continue;
             // Refreshing addTime means a reset record becomes eligible for another reset only 30
