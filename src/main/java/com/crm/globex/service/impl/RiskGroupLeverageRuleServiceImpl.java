@@ -25,8 +25,7 @@ public class RiskGroupLeverageRuleServiceImpl implements RiskGroupLeverageRuleSe
     @Transactional(rollbackFor = Exception.class)
     public List<RiskGroupLeverageRuleTable> getAllByGroupLeverageId(Long groupLeverageId) throws ServiceException {
         // The repository list is returned unchanged, with no filtering or sorting here.
-        List<RiskGroupLeverageRuleTable> tables = repository.getAllByGroupLeverageId(groupLeverageId);
-        return tables;
+        return repository.getAllByGroupLeverageId(groupLeverageId);
     }
 
 }

@@ -476,8 +476,6 @@ public class RiskLeverageRecordServiceImpl implements RiskLeverageRecordService 
      */
     private String getOrderNo(Long login) {
         //生成订单号
-        String orderNo = String.format("%s_%s", GetRandom.getOrderNo("AL"), String.valueOf(login));
-
-        return orderNo;
+        return String.format("%s_%s", GetRandom.getOrderNo("AL"), String.valueOf(login));
     }
 }
