@@ -25,7 +25,7 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
-/** Closing all trades of a login: J47, J48, J75, J76, closed by J111. */
+/** Closing all trades of a login: scheduleCloseTrade, scheduleCloseTradeRecord, add over HTTP and RISK_CLOSE_TRADE_RECORD, closed by CLOSE_USER_TRADES_CALLBACK. */
 class RiskCloseTradeJobTest extends JobTestBase {
 
     @Autowired
@@ -72,7 +72,7 @@ class RiskCloseTradeJobTest extends JobTestBase {
         jdbc.update("update custom_login set group_type = ? where login = ?", groupType, login);
     }
 
-    /** J47: valid logins at or below a rule's margin level, of its platform and group type, are closed once. */
+    /** scheduleCloseTrade: valid logins at or below a rule's margin level, of its platform and group type, are closed once. */
     @Test
     void closesLoginsBelowTheMarginLevel() throws Exception {
         jdbc.update("insert into risk_close_trade (platform, group_type, margin_level) values ('MT4', null, 50), ('MT5', 2, 80)");
@@ -108,7 +108,7 @@ class RiskCloseTradeJobTest extends JobTestBase {
         assertEquals(0, mail.getReceivedMessages().length);
     }
 
-    /** J48: one pending record per run; without open positions it completes at once (no mail), else the manager closes them. */
+    /** scheduleCloseTradeRecord: one pending record per run; without open positions it completes at once (no mail), else the manager closes them. */
     @Test
     void finishesPendingRecords() throws Exception {
         pending(7200, "MT5", null);   // no account on the platform: nothing to close
@@ -141,7 +141,7 @@ class RiskCloseTradeJobTest extends JobTestBase {
         assertEquals("7202@example.com", message.getAllRecipients()[0].toString());
     }
 
-    /** J75 over HTTP and J76 over JMS: the login is made invalid, read-only is asked for, the manager closes. */
+    /** add over HTTP and over JMS (RISK_CLOSE_TRADE_RECORD): the login is made invalid, read-only is asked for, the manager closes. */
     @Test
     void addsRecordsByPostAndQueue() throws Exception {
         customer(7301, "MT4", 1L, "GB");
@@ -174,7 +174,7 @@ class RiskCloseTradeJobTest extends JobTestBase {
         assertEquals("Positions closed", mail.getReceivedMessages()[0].getSubject());
     }
 
-    /** J111: a refused close stays pending while positions are open, else it completes; unknown serials are ignored. */
+    /** CLOSE_USER_TRADES_CALLBACK: a refused close stays pending while positions are open, else it completes; unknown serials are ignored. */
     @Test
     void handlesRefusedCloses() throws Exception {
         jdbc.update("insert into risk_close_trade_record (serial, login, platform, close_trade_status, note) values "

@@ -12,7 +12,7 @@ import com.crm.rely.backend.core.entity.manager.callback.AccountUpdateCallbackEn
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Read-only after a risk close: J65 sends every pending request, J121 closes it. */
+/** Read-only after a risk close: scheduleLoginValid sends every pending request, the USER_ENABLE_READ_ONLY_UPDATE callback closes it. */
 class RiskLoginValidJobTest extends JobTestBase {
 
     @Autowired

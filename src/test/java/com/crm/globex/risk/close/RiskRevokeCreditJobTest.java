@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Revoking credit: J67 picks the logins, J66 sends one record per run, J101 closes it. */
+/** Revoking credit: scheduleRevokeCredit picks the logins, scheduleRevokeRecord sends one record per run, callbackRevoke closes it. */
 class RiskRevokeCreditJobTest extends JobTestBase {
 
     @Autowired

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Group leverage: J55 (mails to the manager, notices sent), J56/J57 with J81, J88. */
+/** Group leverage: scheduleGroupLeverageSendEmail (mails to the manager, notices sent), scheduleGroupLeverageStart/End with callbackGroupLeverageUpdate, callbackSendMail. */
 class GroupLeverageJobTest extends JobTestBase {
 
     private static final long MIN = 60_000L;
@@ -86,7 +86,7 @@ class GroupLeverageJobTest extends JobTestBase {
         return list;
     }
 
-    /** J56 sets the risk leverages for the logins holding ruled symbols, J57 restores the normal ones; J81 closes each phase. */
+    /** scheduleGroupLeverageStart sets the risk leverages for the logins holding ruled symbols, scheduleGroupLeverageEnd restores the normal ones; callbackGroupLeverageUpdate closes each phase. */
     @Test
     void appliesAndRestoresGroupLeverage() throws Exception {
         row("GL1", "MT4", "G-FX", in(-MIN), in(-MIN), PEND, DONE, DONE);
@@ -125,7 +125,7 @@ class GroupLeverageJobTest extends JobTestBase {
         assertEquals(PEND, get("GL2", "end_status"));
     }
 
-    /** J56 error paths: a request the manager rejects goes back to pending and is reported; no rules close the row; a future row waits. */
+    /** scheduleGroupLeverageStart error paths: a request the manager rejects goes back to pending and is reported; no rules close the row; a future row waits. */
     @Test
     void rejectedOrEmptyGroupLeverage() throws Exception {
         row("GL3", "MT4", "", in(-MIN), in(60 * MIN), PEND, DONE, DONE);
@@ -144,7 +144,7 @@ class GroupLeverageJobTest extends JobTestBase {
         assertEquals(PEND, get("GL5", "start_status"));
     }
 
-    /** J55: the mail text per language, the receivers, one notice per customer; rows far ahead, already noticed or without templates. */
+    /** scheduleGroupLeverageSendEmail: the mail text per language, the receivers, one notice per customer; rows far ahead, already noticed or without templates. */
     @Test
     void preparesMailsAndSendsNotices() throws Exception {
         template("UPDATE_MANAGER_GROUP_LEVERAGE_CN", "CN V_LOGIN_V", "V_START_TIME_V|V_CONTENT_V");
@@ -203,7 +203,7 @@ class GroupLeverageJobTest extends JobTestBase {
         assertEquals(List.of(), drain("WEB_NOTICE_PUT_RECORD"));
     }
 
-    /** J88: the manager's mail answers set the delivery of the language in the serial; a failure is reported. */
+    /** callbackSendMail: the manager's mail answers set the delivery of the language in the serial; a failure is reported. */
     @Test
     void mailAnswersSetTheDelivery() throws Exception {
         row("GLM", "MT5", "G-N", in(-MIN), in(60 * MIN), DONE, PROC, PROC);

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Group type rules: J58 per login, J59 per group; a changed login is left pending for the resend (J18). */
+/** Group type rules: scheduleGroupTypeRule per login, scheduleGroupTypeGroupRule per group; a changed login is left pending for the resend (scheduleAutomaticLogin). */
 class GroupTypeRuleJobTest extends JobTestBase {
 
     @Autowired

@@ -22,7 +22,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** Leverage rules and records: J64, J61, J62, J63, J124, J89, J16, and the error mail J74. */
+/** Leverage rules and records: scheduleLeverageRule, scheduleLeverageRecord, scheduleLeverageEndRecord, scheduleLeverageEmailRecord,
+ * callbackUpdateLeverage, callbackSendMail, scheduleRemoveRecord, and the error mail sendErrorEmail. */
 class LeverageRecordJobTest extends JobTestBase {
 
     private static final long MIN = 60_000L, DAY = 24 * 60 * MIN;
@@ -74,7 +75,7 @@ class LeverageRecordJobTest extends JobTestBase {
         return value(Integer.class, "select leverage_new from risk_leverage_record where login = ?", login);
     }
 
-    /** J64 picks the logins the rules catch (lowest leverage wins); J61 sends them grouped; J124 closes them. */
+    /** scheduleLeverageRule picks the logins the rules catch (lowest leverage wins); scheduleLeverageRecord sends them grouped; callbackUpdateLeverage closes them. */
     @Test
     void rulesLowerLeverageThroughTheManager() throws Exception {
         jdbc.update("insert into risk_leverage_rule (platform, login_type, min_equity, leverage) values"
@@ -108,7 +109,7 @@ class LeverageRecordJobTest extends JobTestBase {
         assertEquals(0, count("email_status <> 3"));
     }
 
-    /** J61 error paths: a rejected request goes back to pending and is reported (J124 -> J74); an unknown platform is never sent. */
+    /** scheduleLeverageRecord error paths: a rejected request goes back to pending and is reported (callbackUpdateLeverage -> sendErrorEmail); an unknown platform is never sent. */
     @Test
     void rejectedRequestsAreRetriedAndReported() throws Exception {
         record("R1", 4001, "MT4", 0, PEND, null, ago(MIN));
@@ -141,7 +142,7 @@ class LeverageRecordJobTest extends JobTestBase {
         assertTrue(MangerErrorSendEmailComponent.errorManagerQueue.isEmpty());
     }
 
-    /** J62 resets stale unfinished records, J61 then resends them; J63 closes one pending email per run. */
+    /** scheduleLeverageEndRecord resets stale unfinished records, scheduleLeverageRecord then resends them; scheduleLeverageEmailRecord closes one pending email per run. */
     @Test
     void resetsStaleRecordsAndClosesEmails() throws Exception {
         record("S1", 5001, "MT4", 100, PROC, DONE, ago(60 * MIN));
@@ -163,7 +164,7 @@ class LeverageRecordJobTest extends JobTestBase {
         assertEquals(0, count("email_status = 0"));
     }
 
-    /** J89: the manager's mail answers set the email status by serial; a failure is reported. */
+    /** callbackSendMail: the manager's mail answers set the email status by serial; a failure is reported. */
     @Test
     void mailAnswersSetTheEmailStatus() throws Exception {
         record("M1", 6001, "MT4", 100, DONE, PROC, ago(MIN));
@@ -182,7 +183,7 @@ class LeverageRecordJobTest extends JobTestBase {
         assertEquals(Integer.valueOf(500), error.getErrorCode());
     }
 
-    /** J16: records older than three months go (by add time, else modify time). */
+    /** scheduleRemoveRecord: records older than three months go (by add time, else modify time). */
     @Test
     void removesRecordsOlderThanThreeMonths() throws Exception {
         record("C1", 7001, "MT4", 100, DONE, DONE, ago(100 * DAY));

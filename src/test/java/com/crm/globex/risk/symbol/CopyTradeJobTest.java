@@ -17,8 +17,9 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Copy trading: J52 open, J53 close, J54 automatic close (callbacks J83, J84) one row per run;
- * array copy trading: J49, J50, J51 (callbacks J85, J86) all rows per run.
+ * Copy trading: scheduleAutomaticOpen, scheduleClose, scheduleAutomaticClose (callbacks callbackImportTradeOpen,
+ * callbackImportTradeClose) one row per run; array copy trading: scheduleAutomaticArrayOpen, scheduleArrayClose,
+ * scheduleAutomaticArrayClose (callbacks callbackImportTradeArrayOpen, callbackImportTradeArrayClose) all rows per run.
  */
 class CopyTradeJobTest extends RiskJobTest {
 

@@ -14,7 +14,7 @@ import java.sql.Timestamp;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J60 scheduleImportTrade (IMPORT_TRADE_TIME), closed by J82 (IMPORT_TRSDE) and J87 (DEMO_IMPORT_TRSDE). */
+/** scheduleImportTrade (IMPORT_TRADE_TIME), closed by IMPORT_TRSDE_CALLBACK and DEMO_IMPORT_TRSDE_CALLBACK. */
 class ImportTradeJobTest extends RiskJobTest {
 
     private static final String T = "risk_import_trade_record";

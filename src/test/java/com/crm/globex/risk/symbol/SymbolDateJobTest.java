@@ -12,7 +12,8 @@ import com.crm.rely.backend.core.entity.manager.callback.SymbolDateUpdateCallbac
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Quote sessions (J71, callback J93) and trade sessions (J73, callback J92) of symbols. */
+/** Quote sessions (scheduleSymbolQuoteDateStart, callbackSymbolQuoteDateUpdate) and trade sessions
+ * (scheduleSymbolTraderDateStart, callbackSymbolTraderDateUpdate) of symbols. */
 class SymbolDateJobTest extends RiskJobTest {
 
     private static final String Q = "risk_symbol_quote_date";

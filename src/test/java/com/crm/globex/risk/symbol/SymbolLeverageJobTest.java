@@ -14,7 +14,8 @@ import com.crm.rely.backend.core.entity.manager.callback.SymbolLeverageUpdateCal
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Symbol leverage (J69 start, J70 end, J95 callback) and GTC pending (J68 start, J91 callback). */
+/** Symbol leverage (scheduleSymbolLeverageStart, scheduleSymbolLeverageEnd, callbackSymbolLeverageUpdate)
+ * and GTC pending (scheduleSymbolGtcPendingStart, callbackSymbolGtcPendingUpdate). */
 class SymbolLeverageJobTest extends RiskJobTest {
 
     private static final String L = "risk_symbol_leverage";

@@ -11,7 +11,7 @@ import com.crm.rely.backend.core.entity.manager.callback.SymbolCallbackEntity;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J72 scheduleSymbol, closed by J90 (UPDATE_SYMBOL_CALLBACK) and J94 (DEMO_UPDATE_SYMBOL_CALLBACK). */
+/** scheduleSymbol, closed by UPDATE_SYMBOL_CALLBACK and DEMO_UPDATE_SYMBOL_CALLBACK. */
 class SymbolRecordJobTest extends RiskJobTest {
 
     private static final String T = "risk_symbol_record";
