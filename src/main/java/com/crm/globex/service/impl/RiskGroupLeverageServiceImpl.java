@@ -353,10 +353,10 @@ public class RiskGroupLeverageServiceImpl implements RiskGroupLeverageService{
     }
 
     /**
-     * With isTeture true, a status pair outside both phases returns null. With false, symbols are
+     * With requirePhase true, a status pair outside both phases returns null. With false, symbols are
      * still built, without a leverage, for the email text. Returns null when there are no rules.
      */
-    private List<GroupLeverageUpdateSymbol> getSymbols(RiskGroupLeverageTable table, boolean isTeture) throws ServiceException{
+    private List<GroupLeverageUpdateSymbol> getSymbols(RiskGroupLeverageTable table, boolean requirePhase) throws ServiceException{
         List<RiskGroupLeverageRuleTable> ruleTables = ruleService.getAllByGroupLeverageId(table.getId());
         if(ruleTables != null && ruleTables.size() > 0) {
             List<GroupLeverageUpdateSymbol> symbols = new ArrayList<>(ruleTables.size());
@@ -370,7 +370,7 @@ public class RiskGroupLeverageServiceImpl implements RiskGroupLeverageService{
                         Constants.MANAGER_PENDING_STATUS.equals(table.getEndStatus())) {
                     groupLeverageUpdateSymbol.setLeverage(ruleTable.getNormalLeverage());
                 } else {
-                    if(isTeture) {
+                    if(requirePhase) {
                         return null;
                     }
                 }
