@@ -30,7 +30,7 @@ public class AccountPasswordVerifyController {
      * @throws Exception
      */
     @Scheduled(fixedDelay = 1000 * 30)
-    public void scheduleUpdateDealChange() throws Exception {
+    public void scheduleAccountPasswordVerify() throws Exception {
         // Exceptions are printed and swallowed so the 30-second schedule keeps running.
         try {
             accountPasswordVerifyService.accountPasswordVerify();

@@ -17,7 +17,7 @@ public class RiskLoginValidController {
    * Calls scheduleLoginValid 60 s after the previous run ends. Exceptions go to the scheduler.
    */
   @Scheduled(fixedDelay = 1000 * 60)
-  public void scheduleCloseTradeRecord() throws Exception {
+  public void scheduleLoginValid() throws Exception {
     service.scheduleLoginValid();
   }
 }

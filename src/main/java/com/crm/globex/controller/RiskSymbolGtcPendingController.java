@@ -19,7 +19,7 @@ public class RiskSymbolGtcPendingController {
      * do not reach the scheduler.
      */
     @Scheduled(fixedDelay = 1000 * 30)
-    public void scheduleSymbolGtcPendingSendEmail() throws Exception {
+    public void scheduleSymbolGtcPendingStart() throws Exception {
         try {
             riskSymbolGtcPendingService.scheduleSymbolGtcPendingStart();
         } catch (Exception ex) {

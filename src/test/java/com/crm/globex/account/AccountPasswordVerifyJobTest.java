@@ -36,8 +36,8 @@ class AccountPasswordVerifyJobTest extends JobTestBase {
         await("both rows saved", () -> status(5001) != null && status(5002) != null);
         assertEquals(PEND, status(5001));
 
-        controller.scheduleUpdateDealChange();
-        controller.scheduleUpdateDealChange();
+        controller.scheduleAccountPasswordVerify();
+        controller.scheduleAccountPasswordVerify();
         await("MT4 row verified", () -> DONE.equals(status(5001)));
         // an empty password is refused by the manager with MT5's -3006
         await("MT5 row rejected", () -> REJ.equals(status(5002)));

@@ -36,7 +36,7 @@ class RiskLoginValidJobTest extends JobTestBase {
         }
 
         String requests = seenByManager(() -> {
-            controller.scheduleCloseTradeRecord();
+            controller.scheduleLoginValid();
             await("done", () -> DONE.equals(status("V7501"))
                     && DONE.equals(status("V7502"))
                     && value(Integer.class, "select count(*) from risk_login_valid where login > 7509 and status = 3") == 30);

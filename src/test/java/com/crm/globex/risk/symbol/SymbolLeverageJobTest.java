@@ -76,7 +76,7 @@ class SymbolLeverageJobTest extends RiskJobTest {
         insert(G, cols, "G4", "MT5", null, PAST, PEND);
         insert(G, cols, "G5", "MT6", "USDJPY", PAST, PEND);
 
-        gtcPending.scheduleSymbolGtcPendingSendEmail();
+        gtcPending.scheduleSymbolGtcPendingStart();
         await("due rows done", () -> DONE.equals(number(G, "gtc_pending_status", "G1"))
                 && DONE.equals(number(G, "gtc_pending_status", "G2")));
         ErrorManager error = error("G4", "gtc_pending_status", G, PEND);
